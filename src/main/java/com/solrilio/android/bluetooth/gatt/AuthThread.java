@@ -1,0 +1,29 @@
+package com.solrilio.android.bluetooth.gatt;
+
+import android.util.Log;
+
+final class AuthThread extends Thread {
+	final GattCallback owner;
+
+	AuthThread(GattCallback owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Waits 200 ms before authenticating; a result of 0 means success. If authenticate
+			// throws, no message is posted.
+			Thread.sleep(200);
+			owner.owner.sendCount = BtkGattSmartIO.authenticate(owner.owner);
+			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + owner.owner.sendCount);
+			BtkGattSmartIO.onAuthenticated(owner.owner);
+			owner.owner.handler.sendEmptyMessageDelayed(0, 10);
+		} catch (Exception e) {
+			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: "
+					+ e.getMessage());
+		}
+	}
+
+}

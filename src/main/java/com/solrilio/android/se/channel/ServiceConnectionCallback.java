@@ -1,0 +1,48 @@
+package com.solrilio.android.se.channel;
+
+import android.util.Log;
+
+import com.nxp.nfceeapi.SEService;
+import com.nxp.nfceeapi.SEService.CallBack;
+
+/**
+ * Bridges the SEService connection to the owner. onConnected is reported only when openChannel
+ * returns true.
+ */
+public final class ServiceConnectionCallback implements CallBack {
+	final NxpLogicalChannel2 owner;
+	SmartIoCallback callback = null;
+	
+	public ServiceConnectionCallback(NxpLogicalChannel2 owner,SmartIoCallback smartIoCallback) {
+		this.owner = owner;
+		callback = null;
+		callback = smartIoCallback;
+		
+	}
+	
+
+    @Override
+    public final void serviceConnected(SEService service) {
+        Log.d(NxpLogicalChannel2.logTag, "service Connected.");
+        // A null service reports nothing, neither onConnected nor onError.
+        if (service != null) {
+        	NxpLogicalChannel2 of = owner;
+        	try {
+	    		if (of.openChannel(service)) {
+	    			Log.d(NxpLogicalChannel2.logTag, "Session opened.");
+		    		if (null != callback) {
+		    			callback.onConnected(of);
+		    		}
+	    		}
+        	} catch(Exception e) {
+        		// On failure the owner's channel, session and service are released before onError
+        		// is called.
+        		Log.e(NxpLogicalChannel2.logTag, "Failed to open session or channel, destory SEService.");
+        		owner.close();
+        		if (null != callback) {
+        			callback. onError(e);
+        		}
+        	}
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.solrilio.android.tsm2.service;
+
+import android.content.Intent;
+import android.util.Log;
+import com.card.io.core.transport.channel.SeiChannel;
+import com.solrilio.android.se.channel.SmartIoCallback;
+import com.solrilio.ota.session.OtaHandlerFactory;
+
+final class LogicalChannelNotifyListener implements SmartIoCallback {
+
+	// The inner class hold outer class reference
+	final RHGSPTSM2RemoteService service;
+
+	private final Intent intent;
+
+	LogicalChannelNotifyListener(final RHGSPTSM2RemoteService serviceArg,
+			final Intent intentArg) {
+		this.intent = intentArg;
+		this.service = serviceArg;
+	}
+
+	@Override
+	public final void onConnected(final SeiChannel smartIo) {
+		Log.i(RHGSPTSM2RemoteService.logTag,
+				"logical channel connected");
+		// Built over service.smartIo rather than the argument; clients are notified once the
+		// handler exists.
+		service.spClient = OtaHandlerFactory.create(service.otaClient,
+				service.smartIo, WearableConstants.hexValue,
+				service.apkVersion);
+		RHGSPTSM2RemoteService.notifyConnected(service);
+	}
+
+	@Override
+	public final void onError(final Throwable t) {
+		Log.e(RHGSPTSM2RemoteService.logTag,
+				"Failed to sp TSM service connect smart io,error message: "
+						+ t.getMessage());
+		// A failure destroys service.smartIo, not the second smart io, then unbinds.
+		RHGSPTSM2RemoteService.safeDestroy(service, service.smartIo);
+		if (t != null) {
+			RHGSPTSM2RemoteService
+					.updateSmartIoNotification(service, t.getMessage());
+		}
+		service.onUnbind(intent);
+	}
+}

@@ -1,0 +1,67 @@
+package com.solrilio.android.tsm2.service;
+
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Body of the OTA worker thread. Its outcome goes to service.bound and to the shared error object,
+ * and executeOtaCommand reads both after the wait.
+ */
+final class OtaCommandRunnable implements Runnable {
+	//The inner class hold outer class reference
+	final TsmServiceCallback callback;
+	private final RHGTSM2ServiceError error;
+	OtaCommandRunnable(final TsmServiceCallback callbackArg,
+			final RHGTSM2ServiceError errorArg) {
+		this.callback = callbackArg;
+		this.error = errorArg;
+	}
+	@Override
+	public final void run() {
+		try {
+			if (!RHGSPTSM2RemoteService.agentSupported) {
+				Log.e(RHGSPTSM2RemoteService.logTag,
+						"Not support the phone mode:" + Build.MODEL);
+				RHGSPTSM2RemoteService
+						.updateError(
+								callback.service,
+								error,
+								new Exception(
+										"Not support the phone mode:"
+												+ Build.MODEL));
+			} else {
+				RHGSPTSM2RemoteService
+						.waitSmartIoReady(callback.service);
+				Log.d(RHGSPTSM2RemoteService.logTag,
+						"executeOTACmd token: "
+								+ WearableConstants.unusedText);
+				// selectOta needs the CPLC, so retrieveCplc must have succeeded earlier in this
+				// service's life.
+				if (callback.service.cachedBytes == null) {
+					Log.e(RHGSPTSM2RemoteService.logTag,"didn't retrieve cplc before");
+					RHGSPTSM2RemoteService.updateError(callback.service, error,
+								new Exception("didn't retrieve cplc before"));
+				} else {
+					callback.service.bound = callback.service.spClient
+						.selectOta(callback.service.seiClient, callback.service.deviceInfo,
+								WearableConstants
+										.getDeviceInfo(callback.service.context),
+								callback.service.cachedBytes,
+								WearableConstants.unusedText);
+					Log.d(RHGSPTSM2RemoteService.logTag,
+						 "Retrieve executeOTACmd status: " + callback.service.bound);
+					if (callback.service.bound) {
+						Log.i(RHGSPTSM2RemoteService.logTag,"Succeed to executeOTACmd create app.");
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(RHGSPTSM2RemoteService.logTag,
+					"Failed to executeOTACmd by sp serivce: " + e.getMessage());
+			// Any failure forces bound to false, so the caller sees the command as failed.
+			callback.service.bound = false;
+			RHGSPTSM2RemoteService.updateError(callback.service, error, e);
+		}
+	}
+}

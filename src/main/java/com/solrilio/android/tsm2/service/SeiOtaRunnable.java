@@ -1,0 +1,49 @@
+package com.solrilio.android.tsm2.service;
+
+import android.util.Log;
+
+import com.c.a.codec.ByteUtil;
+import com.solrilio.ota.command.OtaCommandParams;
+
+final class SeiOtaRunnable implements Runnable {
+    final RemoteServiceStub outer;
+	private final RHGData data;
+	private final RHGTSM2ServiceError error;
+
+	SeiOtaRunnable (final RemoteServiceStub outer, final RHGData data, final RHGTSM2ServiceError error) {
+		
+		this.outer = outer;
+		this.data = data;
+		this.error = error;
+	}
+
+    @Override
+	public void run() {
+		try {
+			OtaCommandParams commandParams = new OtaCommandParams();
+			commandParams.functionId = data.getFunctionId();
+			commandParams.parameters = data.getParameters();
+			
+			byte[] cplcData = outer.getCplc(error);
+			
+			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve cplc: " + ByteUtil.toHex(cplcData));
+			
+            RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
+            
+			Log.d(RHGSEITSM2RemoteService.logTag, "executeOTACmd token: " + WearableConstants.unusedText);
+			
+			boolean status = this.outer.service.seiClient.execute(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.unusedText);
+			
+			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd status: " + status);
+			if (status) {
+				Log.i(RHGSEITSM2RemoteService.logTag, "Succeed to executeOTACmd.");
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(RHGSEITSM2RemoteService.logTag, "Failed to executeOTACmd by sei serivce: " + e.getMessage());
+			
+			this.outer.service.reportError(error, e);
+		}
+	}
+}

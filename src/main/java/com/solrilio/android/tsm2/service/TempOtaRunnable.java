@@ -1,0 +1,38 @@
+package com.solrilio.android.tsm2.service;
+
+import android.util.Log;
+
+final class TempOtaRunnable implements Runnable {
+    final RemoteServiceStub outer;
+    private final RHGTSM2ServiceError error;
+	private final String functionId;
+	private final String parameters;
+
+	TempOtaRunnable (final RemoteServiceStub outer, final String functionId, final String parameters, final RHGTSM2ServiceError error) {
+		
+		this.outer = outer;
+        this.functionId = functionId;
+        this.parameters = parameters;
+		this.error = error;
+	}
+
+    @Override
+	public void run() {
+		try {
+            RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
+            
+			boolean status = this.outer.service.seiClient.execute(functionId, parameters, this.outer.service.collectDeviceInfo());
+			
+			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd temp status: " + status);
+			if (status) {
+				Log.i(RHGSEITSM2RemoteService.logTag, "Succeed to executeOTACmd temp.");
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(RHGSEITSM2RemoteService.logTag, "Failed to executeOTACmd temp by sei serivce: " + e.getMessage());
+			
+			this.outer.service.reportError(error, e);
+		}
+	}
+}

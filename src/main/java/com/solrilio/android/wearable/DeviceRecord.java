@@ -1,0 +1,6 @@
+package com.solrilio.android.wearable;
+
+public final class DeviceRecord {
+	String deviceName;
+	String deviceCode;
+}

@@ -1,0 +1,72 @@
+package com.solrilio.android.wearable;
+
+import android.util.Log;
+
+import com.c.a.codec.ByteUtil;
+import com.c.a.net.ResponseData;
+import com.solrilio.android.tsm2.service.ITSM2Callback;
+import com.solrilio.android.tsm2.service.RHGTSM2ServiceError;
+
+final class WearableServiceBinder extends Stub {
+	
+	final WearableDeviceService service;
+
+	WearableServiceBinder(WearableDeviceService that) {
+		this.service = that;
+	}
+
+	@Override
+	public final void registerCallback(ITSM2Callback iTSM2Callback) {
+		if (iTSM2Callback != null) {
+			service.callbacks.register(iTSM2Callback);
+			Log.d(WearableDeviceService.logTag, "Registator callback.");
+		}
+	}
+
+	@Override
+	public final boolean isCardConnected(RHGTSM2ServiceError error) {
+		boolean ret = false;
+		if (service.smartIo == null) {
+			Log.e(WearableDeviceService.logTag, "BT Smart io is null.");
+			
+		} else {
+			ret = service.smartIo.isCardConnected();	
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final byte[] transmitApdu(String command, RHGTSM2ServiceError error) {
+		if (!service.waitForConnection()) {
+			Log.e(WearableDeviceService.logTag, "BT Smart io is null or not connected.");
+			service.handleException("BT Smart io is null or not connected.");
+			return null;
+		}
+		try {
+			byte[] commands = ByteUtil.fromHex(command);
+			ResponseData ret = service.smartIo.transmit(commands);
+			if ((ret != null) && (ret.statusCode == 3100)) {
+				byte[] result = ret.body;
+				return result;
+			} else {
+				service.setException(error, new Exception(
+						"BT Smart card error code:" + ret.statusCode));
+			}
+		} catch (Exception e) {
+			service.setException(error, e);
+			e.printStackTrace();
+			service.handleException(e.getMessage());
+		}
+		return null;
+	}
+
+	@Override
+	public final void unregisterCallback(
+			com.solrilio.android.tsm2.service.ITSM2Callback iTSM2Callback) {
+		if (iTSM2Callback != null) {
+			service.callbacks.unregister(iTSM2Callback);
+			Log.d(WearableDeviceService.logTag, "Unregistator callback.");
+		}
+	}
+}
