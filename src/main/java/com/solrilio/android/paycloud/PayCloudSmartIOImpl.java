@@ -10,14 +10,14 @@ import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.smartcard.sdk.common.io.channel.ApduChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.solrilio.android.se.channel.SmartIo;
 import com.solrilio.android.se.channel.SmartIoCallback;
 
 /**
  * APDU channel over a PayCloud BLE card reader; usable only after DiscoveryCallback has set card.
  */
-public final class PayCloudSmartIOImpl extends ApduChannel implements SmartIo {
+public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements SmartIo {
 	static String TAG = "BTPayCloudSmartIOImpl";
 	private BleCardManager manager = null;
 	CardConnection device = null;

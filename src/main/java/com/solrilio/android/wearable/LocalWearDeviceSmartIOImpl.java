@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.cardsdk.core.common.channel.base.AbstractSeiChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.solrilio.android.se.channel.SmartIo;
 import com.solrilio.android.se.channel.SmartIoCallback;
 import com.solrilio.android.tsm2.service.RHGTSM2ServiceError;

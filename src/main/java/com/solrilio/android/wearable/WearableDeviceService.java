@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.solrilio.android.se.channel.SmartIo;
 import com.solrilio.android.smartio.SmartIOFactory;
-import com.solrilio.android.tsm2.service.IWearableDeviceCallback;
+import com.solrilio.android.tsm2.service.ITSM2Callback;
 import com.solrilio.android.tsm2.service.RHGTSM2ServiceError;
 
 /**
@@ -75,7 +75,7 @@ public class WearableDeviceService extends Service {
 		Log.d(logTag, "exception beginBroadcast: " + count);
 		for (int i = 0; i < count; i++) {
 			try {
-				((IWearableDeviceCallback) callbacks.getBroadcastItem(i))
+				((ITSM2Callback) callbacks.getBroadcastItem(i))
 						.onException(message);
 			} catch (RemoteException ex) {
 				ex.printStackTrace();
@@ -249,7 +249,7 @@ public class WearableDeviceService extends Service {
 		Log.d(logTag, "on service connect beginBroadcast: " + count);
 		for (int i = 0; i < count; i++) {
 			try {
-				((IWearableDeviceCallback) callbacks.getBroadcastItem(i))
+				((ITSM2Callback) callbacks.getBroadcastItem(i))
 						.onServiceConnected();
 			} catch (RemoteException ex) {
 				ex.printStackTrace();

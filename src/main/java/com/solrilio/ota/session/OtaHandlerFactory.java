@@ -1,7 +1,7 @@
 package com.solrilio.ota.session;
 
 import com.c.a.net.HttpTransport;
-import com.common.lib.base.net.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 
 public final class OtaHandlerFactory {
 	private static OtaHandler instance = null;

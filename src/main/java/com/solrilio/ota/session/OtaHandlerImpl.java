@@ -6,7 +6,7 @@ import com.c.a.codec.ByteUtil;
 import com.common.lib.base.crypto.CryptoUtil;
 import com.c.a.net.HttpTransport;
 import com.c.a.net.ResponseData;
-import com.common.lib.base.net.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.ota.protocol.ApduCommand;
 import com.solrilio.ota.protocol.ApduEntry;
 import com.solrilio.ota.protocol.ApduResponse;

@@ -13,7 +13,7 @@ import com.solrilio.android.se.channel.SmartIoCallback;
 import com.solrilio.android.smartio.BluetoothIOHelper;
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.smartcard.lib.core.net.channel.ApduChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * BTK蓝牙方式IO通道。继承ApduChanel。
  * @see com.smartcard.lib.core.net.channel.ApduChannel
  */
-public final class BtkGattSmartIO extends ApduChannel implements SmartIo {
+public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo {
 
     //服务
     public final static UUID serviceUuid = UUID.fromString("48eb9001-f352-5fa0-9b06-8fcaa22602cf");

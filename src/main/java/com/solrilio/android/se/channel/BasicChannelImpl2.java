@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.card.sdk.core.net.base.AbstractSmartIo;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.solrilio.android.exception.AppletNotFoundException;
 import com.solrilio.android.exception.NoAraRuleException;
 
@@ -21,7 +21,7 @@ import com.solrilio.android.exception.NoAraRuleException;
  * SmartIo over the basic channel. It starts with defaultAid, so the first service connection
  * already opens a session and selects it.
  */
-public final class BasicChannelImpl2 extends AbstractSmartIo implements SmartIo {
+public final class BasicChannelImpl2 extends AbstractSeiChannel implements SmartIo {
 	static String logTag = "NXP310BasicChannelImpl";
 	private SEService seService = null;
 	private Session session = null;

@@ -12,7 +12,7 @@ import org.simalliance.openmobileapi.Session;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.card.sdk.core.net.base.AbstractSmartIo;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.solrilio.android.exception.AppletNotFoundException;
 import com.solrilio.android.exception.NoAraRuleException;
 
@@ -20,7 +20,7 @@ import com.solrilio.android.exception.NoAraRuleException;
  * SmartIo over logical channels. The AID starts null, so the first service connection opens no
  * channel yet reports success. The channel is opened by the first selectApplet or SELECT APDU.
  */
-public final class LogicalChannelImpl extends AbstractSmartIo implements SmartIo {
+public final class LogicalChannelImpl extends AbstractSeiChannel implements SmartIo {
 	static String logTag = "LogicalChannelImpl";
 	private SEService seService = null;
 	private Session session = null;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.smartcard.lib.base.net.channel.AbstractChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.smartcard.lib.base.net.channel.SelectCommand;
 import com.nxp.nfceeapi.Channel;
 import com.nxp.nfceeapi.Reader;
@@ -24,7 +24,7 @@ import java.util.NoSuchElementException;
  * </pre>
  * 
  */
-public final class NxpBasicChannel extends AbstractChannel implements SmartIo {
+public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo {
 
     static String logTag = "NXPBasicChannelImpl";
 

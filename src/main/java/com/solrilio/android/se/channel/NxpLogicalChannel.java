@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.smartcard.lib.base.net.channel.AbstractChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.nxp.nfceeapi.ver_4_1_2.Channel;
 import com.nxp.nfceeapi.ver_4_1_2.Reader;
 import com.nxp.nfceeapi.ver_4_1_2.SEService;
@@ -23,7 +23,7 @@ import java.util.NoSuchElementException;
  * </pre>
  * 
  */
-public final class NxpLogicalChannel extends AbstractChannel implements SmartIo {
+public final class NxpLogicalChannel extends AbstractSeiChannel implements SmartIo {
 
     static String logTag = "NXP410LogicalChannelImpl";
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.ResponseData;
-import com.smartcard.sdk.common.transport.channel.BaseChannel;
+import com.seapi.core.base.net.channel.AbstractSeiChannel;
 import com.nxp.nfceeapi.Channel;
 import com.nxp.nfceeapi.Reader;
 import com.nxp.nfceeapi.SEService;
@@ -20,7 +20,7 @@ import java.util.NoSuchElementException;
  * Keeps one session and at most one logical channel on the first reader whose name starts with
  * "eSE". The channel is reopened only when the selected AID changes.
  */
-public final class NxpLogicalChannel2 extends BaseChannel implements SmartIo{
+public final class NxpLogicalChannel2 extends AbstractSeiChannel implements SmartIo{
 	static String logTag = "NXPLogicalChannelImpl";
 	
 	private SEService seService = null;

@@ -3,7 +3,7 @@ package com.solrilio.android.tsm2.service;
 import android.content.Context;
 
 import com.c.a.net.apache.ApacheHttpTransport;
-import com.smartcard.sdk.base.net.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.ota.session.OtaHandlerFactory;
 import com.tencent.android.tpush.XGPushConfig;
 

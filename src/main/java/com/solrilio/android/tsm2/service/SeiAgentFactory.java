@@ -1,7 +1,7 @@
 package com.solrilio.android.tsm2.service;
 
 import android.content.Context;
-import com.card.io.core.transport.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 
 /**
  * (provide interface to sp TSM service).

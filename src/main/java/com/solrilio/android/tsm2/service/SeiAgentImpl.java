@@ -7,7 +7,7 @@ import android.util.Log;
 import com.c.a.codec.ByteUtil;
 import com.c.a.net.HttpTransport;
 import com.c.a.net.apache.ApacheHttpTransport;
-import com.card.io.core.transport.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoFactory;
 import com.solrilio.android.util.device.DeviceUtils;
 import com.solrilio.android.util.device.NetworkUtils;
@@ -143,7 +143,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 		try {
 			deviceInfo.deviceId = DeviceUtils.getDeviceId(context);
 			deviceInfo.model = Build.MODEL;
-			deviceInfo.manufacturer = Build.MANUFACTURER;
+			deviceInfo.vendor = Build.MANUFACTURER;
 			String ip;
 
 			// Uses the Wi-Fi address when Wi-Fi is connected, otherwise the local interface

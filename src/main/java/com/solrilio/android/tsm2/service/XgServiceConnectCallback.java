@@ -2,7 +2,7 @@ package com.solrilio.android.tsm2.service;
 
 import android.content.Context;
 
-import com.smartcard.sdk.base.net.channel.SeiChannel;
+import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoCallback;
 
 /**
