@@ -1,6 +1,6 @@
 package log.impl;
 
-import c.a.a.i;
+import org.apache.log4j.Level;
 import log.LoggerFactory;
 
 /**
@@ -17,7 +17,7 @@ public final class StaticLoggerBinder {
     private static final String loggerName;
     static {
         if(bindingClass == null)
-            bindingClass = loadClass("c.b.b.b");
+            bindingClass = loadClass("log.impl.b");
         
         loggerName = bindingClass.getName();
     }
@@ -42,7 +42,7 @@ public final class StaticLoggerBinder {
         try
         {
             // Reading this level fails with NoSuchFieldError on an older backend.
-            i requiredLevel = i.g;
+            Level requiredLevel = Level.TRACE;
         }
         catch (NoSuchFieldError _ex)
         {

@@ -1,15 +1,15 @@
 package log.impl;
 
-import c.a.a.i;
-import c.a.a.k;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import c.b.binding.LoggerBinding;
 import log.util.LoggerBase;
 
 /**
- * Adapts a k backend to Logger and LoggerBinding; every call forwards to it.
+ * Adapts a log4j Logger to Logger and LoggerBinding; every call forwards to it.
  */
 public final class a extends LoggerBase implements LoggerBinding  {
-    final  k backend;
+    final  Logger backend;
     final  static String loggerName;
     
     
@@ -20,35 +20,37 @@ public final class a extends LoggerBase implements LoggerBinding  {
         // Runs once at class initialization; if the class cannot be found, this class fails to
         // initialize.
         if (loggerClass == null)
-            loggerClass = loadClass("c.b.b.a");
+            loggerClass = loadClass("log.impl.a");
         
         loggerName = loggerClass.getName();
     }
-	a(k backend)  {
+	a(Logger backend)  {
 		this.backend = backend;
 	}
     
 	@Override
 	public  final  String getName() {
-		return this.backend.d();
+		return this.backend.getName();
 	}
 	
 	
 	@Override
     public  final  void logError(String s) {
-        // Each call passes loggerName and a level constant from i along with the message.
-        backend.a(
+        // Each call passes loggerName and a level along with the message.
+        backend.log(
         		loggerName,
-                i.f,
-                s
+                Level.ERROR,
+                s,
+                null
         		);
     }
     @Override
     public  final  void logDebug(String s) {
-        backend.a(
+        backend.log(
         		loggerName,
-                i.c,
-                s
+                Level.DEBUG,
+                s,
+                null
         		);
     }
     

@@ -1,7 +1,6 @@
 package log.impl;
 
-import c.a.a.j;
-import c.a.a.k;
+import org.apache.log4j.LogManager;
 import log.Logger;
 import log.LoggerFactory;
 
@@ -24,12 +23,12 @@ public class b implements LoggerFactory{
 			
 			if(logger == null) {
 				
-                // "ROOT" in any letter case uses j.b() instead of j.a(name). A null name throws
+                // "ROOT" in any letter case uses the root logger instead of the named one. A null name throws
                 // here.
-                k ab = 
+                org.apache.log4j.Logger ab = 
                     name.equalsIgnoreCase("ROOT") ?
-                    j.b() :
-                    j.a(name);
+                    LogManager.getRootLogger() :
+                    LogManager.getLogger(name);
                 logger = new a(ab);
                 loggers.put(name, logger);
                 return logger;

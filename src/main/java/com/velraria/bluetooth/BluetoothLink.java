@@ -100,13 +100,12 @@ public final class BluetoothLink {
 			String packed = "pack APDU = " + HexUtil.toHex(buffer.array());
 			result = buffer.array();
 		}
-		thread.write(result);
-		
 		Object object = this.responseLock;
-		// response is reset under the same lock the reader uses to publish, so only a packet
-		// stored after this reset is returned.
+		// response is reset, and the request written, under the same lock the reader uses to
+		// publish, so only a packet stored after this reset is returned, however fast it comes.
 		synchronized (object) {
 			this.response = null;
+			thread.write(result);
 			long startTime = System.currentTimeMillis();
 			boolean timeout = false;
 			while ((this.response == null) || timeout) {

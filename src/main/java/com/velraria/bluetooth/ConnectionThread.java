@@ -54,6 +54,9 @@ final class ConnectionThread extends Thread {
 				// Zero-byte reads are retried.
 				while ((size = this.input.read(buffer)) == 0)
 					;
+				// -1: the peer closed the stream, handled as a lost connection.
+				if (size < 0)
+					throw new IOException("end of stream");
 
 				// Copy the bytes read into an array of their own.
 				ByteBuffer data = ByteBuffer

@@ -2,8 +2,6 @@ package com.solrilio.android.bluetooth;
 
 import android.util.Log;
 
-import java.io.IOException;
-
 /**
  * Does the blocking open off the caller's thread. It stores the result before posting message 0,
  * so ConnectHandler reads the new value.
@@ -31,13 +29,13 @@ final class DeviceOpener implements Runnable {
 
             owner.handler.sendEmptyMessageDelayed(0, 10);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
 
             Log.e("BTQHSmartIOImpl", "Failed to open HQ device, Address: " + owner.deviceAddress);
 
             e.printStackTrace();
 
-            // An IOException counts as not connected, and the failure is still reported through
+            // An exception counts as not connected, and the failure is still reported through
             // message 0.
             owner.cardConnected = false;
 

@@ -26,8 +26,7 @@ public final class SmartIOFactory {
 	
     /**
      * Builds the channel for channelID and also keeps it in currentIo. Codes compare
-     * case-insensitively. A null or unknown code creates nothing and returns whatever currentIo
-     * already held, possibly null.
+     * case-insensitively. A null or unknown code creates nothing and returns null.
      */
     public static SmartIo create(Context context, String channelID, String btAddress, SmartIoCallback smartIoCallback) {
         Log.i(TAG, "Begin to get btk smart io.");
@@ -70,6 +69,8 @@ public final class SmartIOFactory {
                 currentIo = null;
                 throw e;
             }
+        } else {
+            return null;
         }
 
         return currentIo;

@@ -122,12 +122,13 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 			explicitIntent.setComponent(component);
 		}
 
-		serviceintent = new Intent(explicitIntent);
+		serviceintent = explicitIntent != null ? explicitIntent
+				: serviceintent.setClass(appContext, BLScanService.class);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses any existing pending intent for this
 		// service and replaces its extras, such as the scan time.
 		alarmIntent = PendingIntent.getService(appContext, 0, serviceintent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (alarmManager == null) {
 			alarmManager = (AlarmManager) appContext

@@ -33,6 +33,12 @@ final class BindConnection implements ServiceConnection {
 	}
 
 	@Override
+	public final void onNullBinding(ComponentName name) {
+		// A refused bind arrives here, not in onServiceConnected.
+		onServiceConnected(name, null);
+	}
+
+	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		owner.service = null;
 		Log.d(LocalWearDeviceSmartIOImpl.TAG, "unbind WearableSmartIOService ");

@@ -46,7 +46,8 @@ public final class DeviceConfigManager {
 		Log.i(TAG, "loacalVersion: " + loacalVersion);
 
 		String xmlUpdateReqUrl;
-		xmlUpdateReqUrl = "http://nfcstore.example/upgrade/upgradeOta"
+		xmlUpdateReqUrl = System.getProperty("tsm.devicelist.url",
+				"http://nfcstore.example/upgrade/upgradeOta")
 				+ "?packageName="
 				+ packageName
 				+ "&model="

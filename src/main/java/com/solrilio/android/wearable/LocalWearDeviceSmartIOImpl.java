@@ -46,7 +46,7 @@ public final class LocalWearDeviceSmartIOImpl extends AbstractSeiChannel
 			intent = new Intent(intent);
 			intent.setComponent(component);
 		} else {
-			intent = null;
+			intent.setPackage(appContext.getPackageName());
 		}
 
 		appContext.bindService(new Intent(intent), this.connection, 1);

@@ -60,7 +60,7 @@ final class ScanStopTask implements Runnable {
 
 			// Only receivers holding wearablePermission get the list.
 			broadCast.putParcelableArrayListExtra(
-					WearableConstants.devicesExtra, service.foundDevices);
+					WearableConstants.devicesExtra, new ArrayList(service.foundDevices));
 			broadCast.putExtra("com.solrilio.android.tsm2.service.extra.CommandID",
 					service.commandId);
 			broadCast.setAction(WearableConstants.deviceScanFinishedAction);

@@ -43,7 +43,7 @@ public class WearableDeviceService extends Service {
 
 	/** The binder. */
 	// for external program call this service
-	private ISmartDeviceService.Stub binder = new WearableServiceBinder(this);
+	private Stub binder = new WearableServiceBinder(this);
 
 	/**
 	 * Closes the io and passes the exception to the error object.
@@ -120,7 +120,7 @@ public class WearableDeviceService extends Service {
 		if (waitForIoRelease()) {
 			smartIo = SmartIOFactory.create(appContext, type, deviceAddress,
 					new ConnectCallback(this, intent));
-			isConn = true;
+			isConn = smartIo != null;
 		} else {
 			Log.e(logTag,
 					"BL io is already used ,Failed to connect smart io");

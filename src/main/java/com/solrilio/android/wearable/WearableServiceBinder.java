@@ -40,7 +40,7 @@ final class WearableServiceBinder extends Stub {
 	public final byte[] transmitApdu(String command, RHGTSM2ServiceError error) {
 		if (!service.waitForConnection()) {
 			Log.e(WearableDeviceService.logTag, "BT Smart io is null or not connected.");
-			service.handleException("BT Smart io is null or not connected.");
+			service.notifyException("BT Smart io is null or not connected.");
 			return null;
 		}
 		try {
@@ -50,13 +50,13 @@ final class WearableServiceBinder extends Stub {
 				byte[] result = ret.body;
 				return result;
 			} else {
-				service.setException(error, new Exception(
+				service.reportError(error, new Exception(
 						"BT Smart card error code:" + ret.statusCode));
 			}
 		} catch (Exception e) {
-			service.setException(error, e);
+			service.reportError(error, e);
 			e.printStackTrace();
-			service.handleException(e.getMessage());
+			service.notifyException(e.getMessage());
 		}
 		return null;
 	}

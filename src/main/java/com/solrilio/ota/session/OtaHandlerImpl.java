@@ -573,8 +573,8 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, H
         // apkToken is hex and must decode to at least 8 bytes for genSecretToken.
         m.put("token", ByteUtil.toHex(genSecretToken(ByteUtil.fromHex(apkToken))));
         m.put("req_type", "ota_select_AMSD");
-        m.put("serviceId", ota_params.serviceId);
-        m.put("funcCallerId", ota_params.funcCallerId);
+        m.put("serviceId", ota_params.parameters);
+        m.put("funcCallerId", ota_params.functionId);
         m.put("client_version", clientVersion);
         m.put("cplc_info",
                 ByteUtil.toHex(cplc_info));
@@ -671,8 +671,8 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, H
                 }
             }
             OtaCommandParams params = new OtaCommandParams();
-            params.funcCallerId = funcCaller_ID;
-            params.serviceId = service_ID;
+            params.functionId = funcCaller_ID;
+            params.parameters = service_ID;
             LOG.debug(
                     "request to seiAgent with functCallerID :" + funcCaller_ID + ", serviceID :" + service_ID);
 
@@ -705,8 +705,8 @@ public final boolean provision(OtaCommandParams ota_params,
                          String pushtoken)
         throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
-    String funcCaller_ID = ota_params.funcCallerId;
-    String service_ID = ota_params.serviceId;
+    String funcCaller_ID = ota_params.functionId;
+    String service_ID = ota_params.parameters;
     boolean result = false;
     if (funcCaller_ID == null || "".equals(funcCaller_ID)) {
         LOG.debug("funcCallerID is blank");
@@ -736,8 +736,8 @@ private boolean startProvision(OtaCommandParams ota_params,
                                HttpResult hresult,  byte[] cplc_info
 ) throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
-    String funcCaller_ID = ota_params.funcCallerId;
-    String service_ID = ota_params.serviceId;
+    String funcCaller_ID = ota_params.functionId;
+    String service_ID = ota_params.parameters;
     boolean result = false;
     if (funcCaller_ID == null || "".equals(funcCaller_ID)) {
         LOG.debug("funcCallerID is blank");

@@ -16,9 +16,9 @@ final class AuthThread extends Thread {
 			// Waits 200 ms before authenticating; a result of 0 means success. If authenticate
 			// throws, no message is posted.
 			Thread.sleep(200);
-			owner.owner.sendCount = BtkGattSmartIO.authenticate(owner.owner);
+			owner.owner.sendCount = owner.owner.authenticate();
 			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + owner.owner.sendCount);
-			BtkGattSmartIO.onAuthenticated(owner.owner);
+			owner.owner.onAuthenticated();
 			owner.owner.handler.sendEmptyMessageDelayed(0, 10);
 		} catch (Exception e) {
 			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: "

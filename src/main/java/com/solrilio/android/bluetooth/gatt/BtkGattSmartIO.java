@@ -57,7 +57,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
      * BT_CONNECTED.
      */
     int state;
-    private ApduFrame response;
+    private volatile ApduFrame response;
     private final static int BT_IDLE = 0;
     private final static int BT_CONNECTING = 2;
     private final static int BT_CONNECTED = 3;
@@ -65,7 +65,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
     int sendCount;
     private boolean needsInit;
     private boolean sessionOpen;
-    private Handler handler;
+    Handler handler;
     SmartIoCallback listener;
 
     public BtkGattSmartIO(final Context context, final String btAddress, final SmartIoCallback callback) {
@@ -371,7 +371,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         this.seqLow = (byte) (newSeq & 0x00FF);
     }
 
-    private byte[] transmit(byte[] apdu) {
+    private byte[] transmitFrame(byte[] apdu) {
         ApduFrame tansim = new ApduFrame();
         nextSeq();
         tansim.code = this.seqHigh;
@@ -412,6 +412,11 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         authFrame.payload = new byte[]{2, 49, 50, 51, 52, 53, 54, 49, 50, 51, 52, 53, 54, 49, 50, 51, 52, 53, 54, 49, 50, 51, 52};
         authFrame.buildFrame();
         return sendAndWait(authFrame, 100000);
+    }
+
+    final void onAuthenticated() {
+        // Only an authentication answered with 0 marks the link connected.
+        this.connected = this.sendCount == 0;
     }
 
     @Override
@@ -508,7 +513,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             }
 
             Log.d("BTGDSmartIOImpl2", "Exchange apdu: " + ByteUtil.toHex(sendApdu));
-            byte[] recvApdu = transmit(sendApdu);
+            byte[] recvApdu = transmitFrame(sendApdu);
             if (recvApdu == null) {
                 throw new RuntimeException("Failed to no data received.");
             }
@@ -528,7 +533,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
 
-                byte[] response2 = transmit(temp);
+                byte[] response2 = transmitFrame(temp);
                 Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
 
                 byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];
@@ -548,7 +553,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 temp[4] = recvApdu[recvApdu.length - 1];
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
-                byte[] response2 = transmit(temp);
+                byte[] response2 = transmitFrame(temp);
                 Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
 
                 byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];

@@ -70,7 +70,7 @@ final class GattCallback extends BluetoothGattCallback {
 			if (!owner.pendingChunks.isEmpty()) {
 				// Chunks leave in queue order; after a failed write the rest stay queued and
 				// nothing more is sent.
-				byte[] data = owner.pendingChunks.remove(0);
+				byte[] data = (byte[]) owner.pendingChunks.remove(0);
 				Log.d("BTGDSmartIOImpl2", "sendMore: " + ByteUtil.toHex(data));
 				owner.writeChar.setValue(data);
 				owner.gatt.writeCharacteristic(owner.writeChar);
@@ -146,7 +146,7 @@ final class GattCallback extends BluetoothGattCallback {
 								.getDescriptor(BtkGattSmartIO.descriptorUuid);
 						dtDes.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 						gatt.writeDescriptor(dtDes);
-						BtkGattSmartIO.enableNotify(owner);
+						owner.notifyReady = true;
 
 					}
 					if (chara.getUuid().equals(BtkGattSmartIO.writeUuid)) {
@@ -156,7 +156,7 @@ final class GattCallback extends BluetoothGattCallback {
 						chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
 						owner.writeChar = chara;
-						BtkGattSmartIO.enableWrite(owner);
+						owner.writeReady = true;
 					}
 				}
 

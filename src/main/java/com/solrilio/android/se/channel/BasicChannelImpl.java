@@ -71,7 +71,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
      */
     protected BasicChannelImpl(Context context, SmartIoCallback smartIoCallback) {
         nfcAdapter = NfcAdapter.getDefaultAdapter(context);
-        SEServiceCallbackImpl seServiceImplCallback = new SEServiceCallbackImpl(this, smartIoCallback);
+        ChannelServiceCallback seServiceImplCallback = new ChannelServiceCallback(this, smartIoCallback);
         // The service binds asynchronously. Readiness is reported later through
         // seServiceImplCallback, not by this constructor.
         seService = new SEService(context, seServiceImplCallback);
@@ -83,7 +83,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
      * @param serviceTmp service
      * @throws Exception Exception
      */
-    private boolean openConnection(SEService serviceTmp) throws Exception {
+    boolean openConnection(SEService serviceTmp) throws Exception {
         // Returns false when there are no readers or none matches selectedSeType. It throws when
         // serviceTmp is null or when opening the session or channel fails.
         boolean state = false;

@@ -39,26 +39,27 @@ final class OtaCommandRunnable2 implements Runnable {
                 WearableConstants.unusedText = XGPushConfig.getToken(context);
                 owner.service.logger.info("Lock forward sei tsm,token: " + WearableConstants.unusedText);
                 
-				status = owner.service.agent.lock(owner.service.commandParams, WearableConstants.unusedText);
+				status = owner.service.agent.executeCommand(owner.service.commandParams, WearableConstants.unusedText);
 				
 			} else if ("SPTSM".equalsIgnoreCase(owner.service.tsmType)) {
 				
 				WearableConstants.unusedText = XGPushConfig.getToken(context);
 				owner.service.logger.info("Lock forward sp tsm,token: " + WearableConstants.unusedText);
 				
-				owner.service.logger.info("spURL: " + "https://rtsm.tsm-service.example/rtsm/ota");
+				String spUrl = System.getProperty("tsm.rtsm.url", "https://rtsm.tsm-service.example/rtsm/ota");
+				owner.service.logger.info("spURL: " + spUrl);
 
                 ApacheHttpTransport tranport = new ApacheHttpTransport(
-                        "https://rtsm.tsm-service.example/rtsm/ota",
+                        spUrl,
                         WearableConstants.timeoutMs);
 				
 				owner.service.otaHandler = OtaHandlerFactory.create(
 				        tranport,
 				        seiChannel,
 						WearableConstants.hexValue,
-						owner.service.context);
+						owner.service.apkVersion);
 
-				status = owner.service.otaHandler.execute(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getAgentId(), WearableConstants.unusedText);
+				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.unusedText);
 			} else {
                 owner.service.logger.error("Cann't lock by server...");
 

@@ -64,7 +64,8 @@ final class RemoteServiceStub extends RemoteServiceBase {
         RHGSEITSM2RemoteService.clearError(error);
         
         service.serviceHelper = new TimedExecutor(120L);
-		Thread otaThread = new Thread(new SeiOtaRunnable(this, data, error));
+		SeiOtaRunnable otaRunnable = new SeiOtaRunnable(this, data, error);
+		Thread otaThread = new Thread(otaRunnable);
 		
 		boolean result = true;
 		
@@ -81,7 +82,7 @@ final class RemoteServiceStub extends RemoteServiceBase {
 	    	result = false;
 		}
     	
-        return result;
+        return result && otaRunnable.status;
 	}
 	
 	/**
@@ -99,7 +100,8 @@ final class RemoteServiceStub extends RemoteServiceBase {
         RHGSEITSM2RemoteService.clearError(error);
 
         service.serviceHelper = new TimedExecutor(120L);
-		Thread otaThread = new Thread(new TempOtaRunnable(this, functionId, parameters, error));
+		TempOtaRunnable otaRunnable = new TempOtaRunnable(this, functionId, parameters, error);
+		Thread otaThread = new Thread(otaRunnable);
 		
 		boolean result = true;
 		
@@ -116,7 +118,7 @@ final class RemoteServiceStub extends RemoteServiceBase {
 	    	result = false;
 		}
 		
-		return result;
+		return result && otaRunnable.status;
 	}
 	
 	/**

@@ -11,8 +11,8 @@ import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoFactory;
 import com.solrilio.android.util.device.DeviceUtils;
 import com.solrilio.android.util.device.NetworkUtils;
-import com.solrilio.ota.model.HttpResult;
-import com.solrilio.ota.model.OtaCommandParams;
+import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.OtaCommandParams;
 import com.solrilio.ota.session.OtaHandler;
 import com.solrilio.ota.session.OtaHandlerFactory;
 
@@ -66,7 +66,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 		this.channel = channel;
 
 		Log.d(tag, "seiURL: " + "https://kms.tsm.example/kmsengine/ota");
-		client = new ApacheHttpTransport("https://kms.tsm.example/kmsengine/ota",
+		client = new ApacheHttpTransport(System.getProperty("tsm.kms.url", "https://kms.tsm.example/kmsengine/ota"),
 				WearableConstants.timeoutMs);
 		String version = "";
 		try {
@@ -95,7 +95,7 @@ public class SeiAgentImpl implements SmartIoAgent {
         this.context = context;
         this.channel = channel;
         Log.d(tag, "seiURL: " + "https://kms.tsm.example/kmsengine/ota");
-        client = new ApacheHttpTransport("https://kms.tsm.example/kmsengine/ota",
+        client = new ApacheHttpTransport(System.getProperty("tsm.kms.url", "https://kms.tsm.example/kmsengine/ota"),
 				WearableConstants.timeoutMs);
 		String version = "";
 		try {

@@ -3,12 +3,13 @@ package com.solrilio.android.tsm2.service;
 import android.util.Log;
 
 import com.c.a.codec.ByteUtil;
-import com.solrilio.ota.command.OtaCommandParams;
+import com.solrilio.ota.protocol.OtaCommandParams;
 
 final class SeiOtaRunnable implements Runnable {
     final RemoteServiceStub outer;
 	private final RHGData data;
 	private final RHGTSM2ServiceError error;
+	boolean status;
 
 	SeiOtaRunnable (final RemoteServiceStub outer, final RHGData data, final RHGTSM2ServiceError error) {
 		
@@ -32,7 +33,7 @@ final class SeiOtaRunnable implements Runnable {
             
 			Log.d(RHGSEITSM2RemoteService.logTag, "executeOTACmd token: " + WearableConstants.unusedText);
 			
-			boolean status = this.outer.service.seiClient.execute(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.unusedText);
+			status = this.outer.service.seiClient.provision(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.unusedText);
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd status: " + status);
 			if (status) {

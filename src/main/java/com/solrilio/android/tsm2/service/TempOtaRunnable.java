@@ -7,6 +7,7 @@ final class TempOtaRunnable implements Runnable {
     private final RHGTSM2ServiceError error;
 	private final String functionId;
 	private final String parameters;
+	boolean status;
 
 	TempOtaRunnable (final RemoteServiceStub outer, final String functionId, final String parameters, final RHGTSM2ServiceError error) {
 		
@@ -21,7 +22,7 @@ final class TempOtaRunnable implements Runnable {
 		try {
             RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
             
-			boolean status = this.outer.service.seiClient.execute(functionId, parameters, this.outer.service.collectDeviceInfo());
+			status = this.outer.service.seiClient.provisionWithoutSp(functionId, parameters, this.outer.service.collectDeviceInfo());
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd temp status: " + status);
 			if (status) {

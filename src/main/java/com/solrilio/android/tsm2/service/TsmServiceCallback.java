@@ -51,7 +51,7 @@ final class TsmServiceCallback extends CallbackRegistry {
         // The IDs must be stored before the worker starts, because the worker passes deviceInfo to
         // selectOta.
         service.deviceInfo.functionId = otaCmdData.getFunctionId();
-        service.deviceInfo.serviceId = otaCmdData.getServiceId();
+        service.deviceInfo.parameters = otaCmdData.getServiceId();
         Log.i(RHGSPTSM2RemoteService.logTag, "TSM service Retrieve functionID: "
                 + otaCmdData.getFunctionId() + " serviceID: " + otaCmdData.getServiceId());
         OtaCommandRunnable commandRunnable = new OtaCommandRunnable(this, error);

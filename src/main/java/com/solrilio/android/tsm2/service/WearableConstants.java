@@ -10,7 +10,7 @@ import com.solrilio.ota.protocol.HttpResult;
  */
 public final class WearableConstants {
 	/** The token of this apk that the OTA server checks. */
-	public static final String hexValue = "5453324D";
+	public static final String hexValue = "5453324D4F544131";
 
 	/** Timeout of the OTA server connections, in milliseconds. */
 	public static final int timeoutMs = 30000;

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Open Mobile API's Channel (org.simalliance.openmobileapi): sends each APDU, its
+ * CLA carrying the channel number, to standin.se.SecureElement.
+ */
+package org.simalliance.openmobileapi;
+
+import standin.se.SecureElement;
+
+public class Channel {
+
+    final int number;
+    private final byte[] selectResponse;
+    private boolean closed = false;
+
+    Channel(int number, byte[] selectResponse) {
+        this.number = number;
+        this.selectResponse = selectResponse;
+    }
+
+    static byte[] send(int number, byte[] command) {
+        byte[] apdu = command.clone();
+        apdu[0] = (byte) ((apdu[0] & 0xFC) | number);
+        return SecureElement.get().process(apdu);
+    }
+
+    public byte[] transmit(byte[] command) {
+        if (closed) {
+            throw new IllegalStateException("channel is closed");
+        }
+        return send(number, command);
+    }
+
+    public byte[] getSelectResponse() {
+        return selectResponse == null ? null : selectResponse.clone();
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
+}
