@@ -192,7 +192,7 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 			device = null;
 			manager.disconnect();
 			Log.d(TAG, "----------------smartCardPowerOff----------------");
-		} catch (CardException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

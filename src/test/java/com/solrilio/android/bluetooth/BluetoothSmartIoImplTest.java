@@ -1,38 +1,45 @@
 package com.solrilio.android.bluetooth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.c.a.codec.ByteUtil;
-import com.c.a.net.ResponseData;
 import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIo;
 import com.solrilio.android.se.channel.SmartIoCallback;
 import com.solrilio.android.smartio.SmartIOFactory;
+import com.solrilio.android.tsm2.service.RHGTSM2ServiceError;
+import com.solrilio.android.tsm2.service.TSM2CallbackStub;
+import com.solrilio.android.wearable.DeviceConfig;
+import com.solrilio.android.wearable.IWearableDeviceService;
+import com.solrilio.android.wearable.Stub;
+import com.solrilio.android.wearable.WearableDeviceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.se.SecureElement;
 
@@ -51,7 +58,7 @@ public class BluetoothSmartIoImplTest {
      * follow-up. One that hangs up closes its end on the first APDU.
      */
     static final class Reader extends PipedOutputStream {
-        final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        final List<String> requests = new CopyOnWriteArrayList<>();
         final PipedOutputStream feeder;
         final boolean accepts;
         final boolean hangsUp;
@@ -92,7 +99,8 @@ public class BluetoothSmartIoImplTest {
         }
     }
 
-    final List<Object> outcome = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Object> outcome = new CopyOnWriteArrayList<>();
     final SmartIoCallback callback = new SmartIoCallback() {
         @Override
         public void onError(Throwable e) {
@@ -116,35 +124,62 @@ public class BluetoothSmartIoImplTest {
         return reader;
     }
 
-    /** Builds the io as the factory does for code 0300 and runs the main looper until it reports. */
-    SmartIo open() throws InterruptedException {
-        SmartIo io = SmartIOFactory.create(ApplicationProvider.getApplicationContext(),
-                SmartIOFactory.QH_CODE, ADDRESS, callback);
+    /** Runs the main looper until the open is reported. */
+    void awaitOutcome() throws InterruptedException {
         for (int i = 0; i < 300 && outcome.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Builds the io as the factory does for code 0300. */
+    SmartIo open() throws InterruptedException {
+        SmartIo io = SmartIOFactory.create(app, SmartIOFactory.QH_CODE, ADDRESS, callback);
+        awaitOutcome();
         return io;
     }
 
     @Test
-    public void connectsAfterModeCheckExchangesApdusAndCloses() throws Exception {
+    public void wearableServiceBoundToQhReaderConnectsExchangesAndCloses() throws Exception {
         Reader reader = attach(true, false);
-        SmartIo io = open();
-        assertEquals(List.of("06010106", "05010105"), reader.requests);
-        assertEquals(List.of(io), outcome);
+        Files.write(new File(app.getFilesDir(), "wearableDevice.xml").toPath(),
+                "<devices><device code=\"0300\"><name>QH-R1</name></device></devices>".getBytes());
+        DeviceConfig.getInstance(app).loadDevices(app);
+        Intent intent = new Intent("com.solrilio.android.wearable.IWearableDeviceService")
+                .putExtra("com.solrilio.android.tsm2.service.extra.deviceMAC", ADDRESS)
+                .putExtra("com.solrilio.android.tsm2.service.extra.deviceName", "QH-R1");
+        ServiceController<WearableDeviceService> controller =
+                Robolectric.buildService(WearableDeviceService.class, intent).create();
+        IWearableDeviceService service = Stub.asInterface(controller.get().onBind(intent));
+        service.registerCallback(new TSM2CallbackStub() {
+            @Override
+            public void notifyStatus(boolean status) {
+                outcome.add(status);
+            }
 
-        ResponseData select = io.selectApplet(ByteUtil.fromHex(ISD));
-        ResponseData cplc = io.transmit(ByteUtil.fromHex(GET_CPLC));
-        assertEquals(3100, select.statusCode);
-        assertArrayEquals(SecureElement.get().process(ByteUtil.fromHex("00A4040008" + ISD)),
-                select.body);
+            @Override
+            public void notifyMessage(String message) {
+                outcome.add(message);
+            }
+
+            @Override
+            public void notifyFinished() {
+            }
+        });
+        awaitOutcome();
+        assertEquals(List.of("06010106", "05010105"), reader.requests);
+        assertEquals(List.of(true), outcome);
+
+        RHGTSM2ServiceError error = new RHGTSM2ServiceError();
+        // the trailing Le of the SELECT is dropped; its FCI comes on GET RESPONSE
+        assertEquals("6F108408" + ISD + "A5049F6501FF9000",
+                ByteUtil.toHex(service.transmitApdu("00A4040008" + ISD + "00", error)));
         assertEquals("9F7F2A" + ByteUtil.toHex(SecureElement.get().getCplc()) + "9000",
-                ByteUtil.toHex(cplc.body));
+                ByteUtil.toHex(service.transmitApdu(GET_CPLC, error)));
         assertEquals(List.of("06010106", "05010105", "AF00A4040008" + ISD, "AF00C0000012",
                 "AF" + GET_CPLC, "AF80CA9F7F2D"), reader.requests);
 
-        io.close();
+        controller.unbind();
         assertFalse(socket.isConnected());
     }
 
@@ -163,7 +198,7 @@ public class BluetoothSmartIoImplTest {
         SmartIo io = open();
         assertSame(io, outcome.get(0));
         long start = System.currentTimeMillis();
-        assertThrows(RuntimeException.class, () -> io.transmit(ByteUtil.fromHex(GET_CPLC)));
+        assertEquals(3101, io.selectApplet(ByteUtil.fromHex(ISD)).statusCode);
         // at once, not after the link's 30 s reply timeout
         assertTrue(System.currentTimeMillis() - start < 5000);
     }

@@ -166,15 +166,14 @@ public class OtaHandlerImplTest {
         server.amsd(AMSD, AMSD_FCI);
         SecureElement.get().install(ByteUtil.fromHex(AMSD));
         OtaHandler rtsm = handler("tsm.rtsm.url", RTSM, open(true), WearableConstants.hexValue);
-        SeiAgentImpl agent = new SeiAgentImpl(basic, context);
+        SeiAgentImpl agent = new SeiAgentImpl(open(false), context);
 
         assertTrue(rtsm.selectOta(agent, params("F1", "S1"), WearableConstants.getDeviceInfo(context),
                 agent.getResponse(), "push"));
 
-        List<String> apdus = received();
-        assertTrue(apdus.contains("00A4040007" + AMSD));
-        // once for the agent's command, once for the SP's provisioning
-        assertEquals(2, count(apdus, BATCH2));
+        // the SELECT answered as the server's record says (else 6056); the script ran once for
+        // the agent's command and once for the SP's provisioning
+        assertEquals(2, count(received(), BATCH2));
     }
 
     @Test

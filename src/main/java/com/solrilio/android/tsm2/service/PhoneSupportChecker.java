@@ -31,10 +31,10 @@ final class PhoneSupportChecker {
 	}
 
 	/**
-	 * Every real phone, that is every device but an emulator.
+	 * Every real phone, that is every device but an emulator, whose eSE is not an OTS one.
 	 */
 	static boolean usesDefaultAgent() {
-		return !isEmulator();
+		return !isEmulator() && !usesOtsAgent();
 	}
 
 	static boolean usesOtsAgent() {

@@ -57,7 +57,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
 	String bannerText;
-	String extraText;
+	String extraText = System.getProperty("tsm.update.url", "http://nfcstore.example/upgrade/upgradeOta");
 
 	private Handler dialogHandler;
 	private Handler messageHandler;
@@ -68,7 +68,6 @@ public final class RHGSEITSM2RemoteService extends Service {
 		super.onCreate();
 		context = this;
 		resources = getResources();
-		extraText = "market://details?id=" + getPackageName();
 		dialogHandler = new ServiceDialogHandler(this);
 		messageHandler = new ServiceMessageHandler(this);
 		try {

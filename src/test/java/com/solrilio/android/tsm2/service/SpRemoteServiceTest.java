@@ -167,6 +167,8 @@ public class SpRemoteServiceTest {
 		assertTrue(executeOtaCommand());
 		List<String> apdus = new ArrayList<>();
 		for (byte[] apdu : SecureElement.get().received()) {
+			// the logical channel's number in the class byte aside
+			apdu[0] &= (byte) 0xFC;
 			apdus.add(ByteUtil.toHex(apdu));
 		}
 		assertTrue(apdus.contains("00A4040007" + AMSD));
@@ -207,6 +209,7 @@ public class SpRemoteServiceTest {
 		assertEquals(app.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("NFC"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://nfcstore.example/upgrade/upgradeOta", view.getDataString());

@@ -1,0 +1,5 @@
+package app.bluetooth.card;
+
+interface TimeoutListener {
+    void onTimeout();
+}

@@ -1,0 +1,16 @@
+package app.bluetooth.card;
+
+import java.util.TimerTask;
+
+final class TimeoutTask extends TimerTask {
+    private TimeoutTimer timer;
+
+    TimeoutTask(TimeoutTimer timeoutTimer, byte rfu) {
+        this.timer = timeoutTimer;
+    }
+
+    @Override
+    public final void run() {
+        this.timer.listener.onTimeout();
+    }
+}

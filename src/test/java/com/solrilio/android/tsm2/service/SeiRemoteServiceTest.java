@@ -1,0 +1,227 @@
+package com.solrilio.android.tsm2.service;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.c.a.codec.ByteUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.se.SecureElement;
+import standin.server.OtaServer;
+
+/**
+ * The SEI TSM2 service bound as a client binds it, its calls sent through its binder, the SE
+ * reached through SmartIoFactory and the SE stand-ins, the sessions run by the stand-in OTA server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SeiRemoteServiceTest {
+	private static final String SCRIPT = "80E2900003DF0102";
+
+	private Application app;
+	private ServiceController<RHGSEITSM2RemoteService> controller;
+	private IBinder binder;
+	private final List<String> heard = new ArrayList<>();
+	private final RHGTSM2ServiceError error = new RHGTSM2ServiceError();
+	private OtaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		SecureElement.get().reset();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		startServer(WearableConstants.hexValue);
+	}
+
+	@After
+	public void tearDown() {
+		controller.unbind().destroy();
+		System.clearProperty("tsm.kms.url");
+		server.stop();
+	}
+
+	private void startServer(String apkToken) throws Exception {
+		server = OtaServer.start(apkToken);
+		System.setProperty("tsm.kms.url", server.url("/kmsengine/ota"));
+		server.script(SCRIPT);
+		server.register("F1", "S1");
+	}
+
+	/** Binds, registers a callback that records what it hears, and lets the SE connect. */
+	private void bind() throws Exception {
+		Intent intent = new Intent(app, RHGSEITSM2RemoteService.class);
+		controller = Robolectric.buildService(RHGSEITSM2RemoteService.class, intent).create();
+		binder = controller.get().onBind(intent);
+		Parcel in = request();
+		in.writeStrongBinder(new TSM2CallbackStub() {
+			@Override
+			public void notifyStatus(boolean status) {
+				heard.add("status " + status);
+			}
+
+			@Override
+			public void notifyMessage(String message) {
+				heard.add(message);
+			}
+
+			@Override
+			public void notifyFinished() {
+			}
+		});
+		call(1, in);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private static Parcel request() {
+		Parcel in = Parcel.obtain();
+		in.writeInterfaceToken(RemoteServiceBase.DESCRIPTOR);
+		return in;
+	}
+
+	private Parcel call(int code, Parcel in) throws Exception {
+		Parcel out = Parcel.obtain();
+		binder.transact(code, in, out, 0);
+		out.readException();
+		return out;
+	}
+
+	/** Reads a boolean result and the error behind it. */
+	private boolean result(Parcel out) {
+		boolean result = out.readInt() != 0;
+		out.readInt();
+		error.readFromParcel(out);
+		return result;
+	}
+
+	private byte[] getCplc() throws Exception {
+		Parcel out = call(5, request());
+		byte[] cplc = out.createByteArray();
+		out.readInt();
+		error.readFromParcel(out);
+		return cplc;
+	}
+
+	private boolean executeOta() throws Exception {
+		RHGData data = new RHGData();
+		data.setFunctionId("F1");
+		data.setParameters("S1");
+		Parcel in = request();
+		in.writeInt(1);
+		data.writeToParcel(in, 0);
+		return result(call(3, in));
+	}
+
+	private boolean executeOtaTemp() throws Exception {
+		Parcel in = request();
+		in.writeString("scheme1");
+		in.writeString(null);
+		return result(call(4, in));
+	}
+
+	private static int scriptRuns() {
+		int n = 0;
+		for (byte[] apdu : SecureElement.get().received()) {
+			n += ByteUtil.toHex(apdu).equals(SCRIPT) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void boundServiceTellsItsCallbackAndReadsTheCplc() throws Exception {
+		bind();
+
+		assertEquals(List.of("status true"), heard);
+		assertArrayEquals(SecureElement.get().getCplc(), getCplc());
+		assertNull(error.getErrorMessage());
+	}
+
+	@Test
+	public void executeOtaRunsASession() throws Exception {
+		bind();
+
+		assertTrue(executeOta());
+		assertEquals(1, scriptRuns());
+		assertNull(error.getErrorMessage());
+	}
+
+	@Test
+	public void executeOtaTempRunsASession() throws Exception {
+		bind();
+
+		assertTrue(executeOtaTemp());
+		assertEquals(1, scriptRuns());
+		assertNull(error.getErrorMessage());
+	}
+
+	@Test
+	public void serverRefusalFailsWithTheErrorFilled() throws Exception {
+		server.stop();
+		startServer("0011223344556677");
+		bind();
+
+		assertFalse(executeOta());
+		assertEquals(" token verify failed: 5801", error.getErrorMessage());
+		error.setError(Exception.class, "stale");
+		assertFalse(executeOtaTemp());
+		assertEquals(" token verify failed: 5801", error.getErrorMessage());
+		assertEquals(0, scriptRuns());
+	}
+
+	@Test
+	public void unsupportedPhoneGetsTheNotice() throws Exception {
+		ShadowBuild.setFingerprint("generic/sdk_phone_x86/generic_x86:15/AP3A/1:userdebug/test-keys");
+		bind();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.unsupported), shadowOf(dialog).getMessage().toString());
+		getCplc();
+		assertTrue(error.getErrorMessage(), error.getErrorMessage().startsWith("Not support the phone"));
+	}
+
+	@Test
+	public void seThatCannotOpenOffersTheUpdateAndFailsTheCalls() throws Exception {
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+		bind();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("NFC"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://nfcstore.example/upgrade/upgradeOta", view.getDataString());
+
+		assertNull(getCplc());
+		assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("NFC"));
+		assertFalse(executeOta());
+		assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("NFC"));
+	}
+}
