@@ -38,7 +38,7 @@ final class DeviceConnector extends BleCallback {
         ResultCallback.prepare();
         this.device = bluetoothDevice;
         try {
-            this.ble.write(new CommandFrame(Constants.EMPTY));
+            this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 16, (byte) 0}));
         } catch (BleException bleException) {
             this.callback.onError(new CardException(bleException));
         }

@@ -22,7 +22,7 @@ final class PowerOffHandler extends BleCallback {
     public final void onConnected(BluetoothDevice bluetoothDevice) {
         super.onConnected(bluetoothDevice);
         try {
-            this.ble.write(new CommandFrame(new byte[]{}));
+            this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 24, (byte) 0, (byte) 33}));
         } catch (BleException bleException) {
             this.ble.disconnect();
             this.callback.onError(new CardException(bleException));

@@ -25,7 +25,7 @@ final class PowerOnHandler extends BleCallback {
     public final void onConnected(BluetoothDevice bluetoothDevice) {
         super.onConnected(bluetoothDevice);
         try {
-            this.ble.write(new CommandFrame(new byte[]{}));
+            this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 24, (byte) 0, (byte) 33}));
         } catch (BleException bleException) {
             this.ble.disconnect();
             this.callback.onError(new CardException(bleException));
@@ -46,7 +46,7 @@ final class PowerOnHandler extends BleCallback {
         }
         try {
             if (ByteUtils.startsWith(response, (byte) 91, (byte) 24, (byte) 0, (byte) 33)) {
-                this.ble.write(new CommandFrame(new byte[]{}));
+                this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 24, (byte) 0, (byte) 32}));
             } else if (ByteUtils.startsWith(response, (byte) 91, (byte) 24, (byte) 0, (byte) 32)) {
                 this.ble.disconnect();
                 this.callback.onSuccess(Arrays.copyOfRange(response, 4, response.length));

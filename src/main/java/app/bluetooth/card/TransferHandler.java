@@ -32,7 +32,7 @@ final class TransferHandler extends BleCallback {
         int i = 0;
         try {
             if (this.payload.length > 15) {
-                this.ble.write(new CommandFrame(new byte[]{}));
+                this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 25, (byte) 0, (byte) -16}));
                 return;
             }
             byte[] frame = new byte[(this.payload.length + 5)];
@@ -66,7 +66,7 @@ final class TransferHandler extends BleCallback {
                     return;
                 }
                 int checksum = GenericConnection.checksum(this.payload);
-                this.ble.write(new CommandFrame(new byte[]{}));
+                this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 5, (byte) 1, (byte) (this.payload.length >> 8), (byte) this.payload.length, (byte) 0, (byte) 0, (byte) (checksum >> 8), (byte) checksum}));
                 i = 2;
                 // Send the payload in 17-byte chunks, each prefixed with a sequence number
                 while (this.payload.length - i2 > 17) {
@@ -126,7 +126,7 @@ final class TransferHandler extends BleCallback {
                 this.ble.disconnect();
                 this.callback.onSuccess(result);
             } else if (ByteUtils.startsWith(response, (byte) 91, (byte) 5, (byte) 0, (byte) 0, (byte) 0)) {
-                this.ble.write(new CommandFrame(new byte[]{}));
+                this.ble.write(new CommandFrame(new byte[]{(byte) 90, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0}));
             } else if (ByteUtils.startsWith(response, (byte) 90, (byte) 5, (byte) 1)) {
                 this.received = new byte[(((response[3] & 255) << 8) + (response[4] & 255))];
                 this.checksumHigh = response[7];

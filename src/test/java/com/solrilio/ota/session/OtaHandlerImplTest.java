@@ -130,8 +130,7 @@ public class OtaHandlerImplTest {
         assertTrue(kms.provision(params("F1", "S1"), WearableConstants.getDeviceInfo(context),
                 SecureElement.get().getCplc(), "push"));
 
-        List<String> apdus = received();
-        assertEquals(List.of(BATCH1[0], BATCH1[1], BATCH2), apdus.subList(apdus.size() - 3, apdus.size()));
+        assertEquals(List.of(BATCH1[0], BATCH1[1], BATCH2), received());
     }
 
     @Test

@@ -1,0 +1,172 @@
+package com.solrilio.android.paycloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import app.bluetooth.card.BleCardManager;
+import app.bluetooth.card.BleCardReader;
+
+import com.c.a.codec.ByteUtil;
+import com.seapi.core.base.net.channel.SeiChannel;
+import com.solrilio.android.se.channel.SmartIoCallback;
+import com.solrilio.android.smartio.SmartIOFactory;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.se.SecureElement;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayCloudSmartIOImplTest {
+    public static final String MAC = "00:11:22:33:44:77";
+    static final String SELECT_ISD = "00A4040008A000000151000000";
+    static final String FCI_ISD = "6F108408A000000151000000A5049F6501FF9000";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private BleCardReader reader;
+    private PayCloudSmartIOImpl io;
+
+    /** A phone with BLE on and no reader library state left from another test. */
+    public static void setUpPhone(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        java.lang.reflect.Field instance = BleCardManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SecureElement.get().reset();
+    }
+
+    /** Runs the main looper until done holds (the reader library's timers run in real time). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** A blocking call of the channel, made off the main thread as a binder call is. */
+    public static <T> T call(Callable<T> task) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(task);
+        idleUntil(result::isDone);
+        try {
+            return result.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setUpPhone(app);
+        reader = new BleCardReader(MAC);
+    }
+
+    private void open() throws Exception {
+        io = (PayCloudSmartIOImpl) SmartIOFactory.create(app, "0200", MAC, new SmartIoCallback() {
+            @Override
+            public void onError(Throwable e) {
+                events.add(e);
+            }
+
+            @Override
+            public void onConnected(SeiChannel smartIo) {
+                events.add(smartIo);
+            }
+        });
+        reader.advertise();
+        idleUntil(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(io), events);
+    }
+
+    private String transmit(String apdu) throws Exception {
+        return ByteUtil.toHex(call(() -> io.transmit(ByteUtil.fromHex(apdu))).body);
+    }
+
+    @Test
+    public void scanFindsTheReaderWhoseTypeChoosesTheConnection() throws Exception {
+        open();
+        assertTrue(io.isConnected());
+        assertEquals("ExtendedConnection", io.device.getClass().getSimpleName());
+        assertEquals(Arrays.asList("5A1000"), reader.frames);
+    }
+
+    @Test
+    public void powerOnReturnsTheAtr() throws Exception {
+        open();
+        assertEquals("3B8A8001434F5350542056322E30", ByteUtil.toHex(call(io.card::receive)));
+        // a cold reset: off, then on
+        assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020"), reader.frames);
+    }
+
+    @Test
+    public void shortApduIsCompletedByGetResponse() throws Exception {
+        open();
+        assertEquals(FCI_ISD, transmit(SELECT_ISD));
+        assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020", "5A1900010D" + SELECT_ISD,
+                "5A1900010500C0000012",
+                // the 20-byte answer came in long packets: acknowledged, then confirmed
+                "5B05000000000000000000000000000000000000", "5A06000000000000000000000000000000000000"),
+                reader.frames);
+    }
+
+    @Test
+    public void longApduGoesInChunksAndWrongLeIsResent() throws Exception {
+        open();
+        String selectPpse = "00A404000E325041592E5359532E4444463031";
+        assertTrue(transmit(selectPpse).startsWith("6F16840E325041592E5359532E4444463031"));
+        assertEquals(Arrays.asList("5A1900F0", "5A050100130000045C", "5A0502" + selectPpse.substring(0, 34),
+                "5A05FF" + selectPpse.substring(34), "5A05000000000000000000000000000000000000"),
+                reader.frames.subList(3, 8));
+
+        String cplc = transmit("80CA9F7F00");
+        assertEquals("9F7F2A" + ByteUtil.toHex(SecureElement.get().getCplc()) + "9000", cplc);
+        assertTrue(reader.frames.contains("5A1900010580CA9F7F2D"));
+    }
+
+    @Test
+    public void powerOffTurnsTheCardOffAndDropsTheLink() throws Exception {
+        open();
+        transmit(SELECT_ISD);
+        call(() -> {
+            io.close();
+            return null;
+        });
+        assertEquals("5A180021", reader.frames.get(reader.frames.size() - 1));
+        assertFalse(shadowOf(reader.gatt).isConnected());
+    }
+
+    @Test
+    public void badChecksumFailsTheTransfer() throws Exception {
+        reader.checksumError = 1;
+        open();
+        try {
+            transmit(SELECT_ISD);
+            throw new AssertionError("transfer passed");
+        } catch (RuntimeException e) {
+            assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
+        }
+        assertEquals("5B05000000000000000000000000000000000000", reader.frames.get(reader.frames.size() - 1));
+    }
+}
