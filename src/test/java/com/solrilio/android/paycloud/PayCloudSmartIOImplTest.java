@@ -1,13 +1,14 @@
 package com.solrilio.android.paycloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -18,6 +19,15 @@ import com.c.a.codec.ByteUtil;
 import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoCallback;
 import com.solrilio.android.smartio.SmartIOFactory;
+import com.solrilio.android.tsm2.service.RHGTSM2ServiceError;
+import com.solrilio.android.tsm2.service.TSM2CallbackStub;
+import com.solrilio.android.wearable.DeviceConfig;
+import com.solrilio.android.wearable.IWearableDeviceService;
+import com.solrilio.android.wearable.Stub;
+import com.solrilio.android.wearable.WearableDeviceService;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +41,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.se.SecureElement;
 
@@ -105,18 +117,12 @@ public class PayCloudSmartIOImplTest {
     }
 
     @Test
-    public void scanFindsTheReaderWhoseTypeChoosesTheConnection() throws Exception {
+    public void scanFindsTheReaderWhoseTypeChoosesTheConnectionAndPowerOnReturnsTheAtr() throws Exception {
         open();
         assertTrue(io.isConnected());
         assertEquals("ExtendedConnection", io.device.getClass().getSimpleName());
-        assertEquals(Arrays.asList("5A1000"), reader.frames);
-    }
-
-    @Test
-    public void powerOnReturnsTheAtr() throws Exception {
-        open();
         assertEquals("3B8A8001434F5350542056322E30", ByteUtil.toHex(call(io.card::receive)));
-        // a cold reset: off, then on
+        // the type query, then a cold reset: off, then on
         assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020"), reader.frames);
     }
 
@@ -168,5 +174,41 @@ public class PayCloudSmartIOImplTest {
             assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
         }
         assertEquals("5B05000000000000000000000000000000000000", reader.frames.get(reader.frames.size() - 1));
+    }
+    @Test
+    public void boundPayCloudDeviceAnswersApdusAndUnbindPowersOff() throws Exception {
+        Files.write(new File(app.getFilesDir(), "wearableDevice.xml").toPath(),
+                "<devices><device code=\"0200\"><name>PAY-W1</name></device></devices>".getBytes());
+        DeviceConfig.getInstance(app).loadDevices(app);
+        Intent intent = new Intent("com.solrilio.android.wearable.IWearableDeviceService")
+                .putExtra("com.solrilio.android.tsm2.service.extra.deviceMAC", MAC)
+                .putExtra("com.solrilio.android.tsm2.service.extra.deviceName", "PAY-W1");
+        ServiceController<WearableDeviceService> controller =
+                Robolectric.buildService(WearableDeviceService.class, intent).create();
+        IWearableDeviceService service = Stub.asInterface(controller.get().onBind(intent));
+        service.registerCallback(new TSM2CallbackStub() {
+            @Override
+            public void notifyStatus(boolean status) {
+                events.add(status);
+            }
+
+            @Override
+            public void notifyMessage(String message) {
+                events.add(message);
+            }
+
+            @Override
+            public void notifyFinished() {
+            }
+        });
+        reader.advertise();
+        idleUntil(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(true), events);
+
+        RHGTSM2ServiceError error = new RHGTSM2ServiceError();
+        assertEquals(FCI_ISD, ByteUtil.toHex(call(() -> service.transmitApdu(SELECT_ISD, error))));
+        assertNull(error.getErrorType());
+        controller.unbind();
+        assertEquals("5A180021", reader.frames.get(reader.frames.size() - 1));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.server.OtaServer;
@@ -42,6 +43,7 @@ import standin.server.WebServer;
 public class AppStart {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Class<?>> services = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
 
 	@Test
 	public void start() throws Exception {
@@ -71,10 +73,6 @@ public class AppStart {
 		Parcel out = call(sei, RemoteServiceBase.DESCRIPTOR, 5, Parcel.obtain());
 		System.out.println("SEI TSM2 getCplc: " + ByteUtil.toHex(out.createByteArray()));
 
-		IBinder sp = bind(RHGSPTSM2RemoteService.class.getName());
-		out = call(sp, CallbackRegistry.DESCRIPTOR, 4, Parcel.obtain());
-		System.out.println("SP TSM2 retrieveCplc: " + ByteUtil.toHex(out.createByteArray()));
-
 		RHGData data = new RHGData();
 		data.setFunctionId("F1");
 		data.setParameters("S1");
@@ -87,6 +85,13 @@ public class AppStart {
 		out.readInt();
 		error.readFromParcel(out);
 		System.out.println("SEI TSM2 executeOta: " + done + (done ? "" : " (" + error.getErrorMessage() + ")"));
+		unbind(RHGSEITSM2RemoteService.class.getName());
+
+		// the SEI service has let the card's basic channel go: the SP service opens its own
+		IBinder sp = bind(RHGSPTSM2RemoteService.class.getName());
+		out = call(sp, CallbackRegistry.DESCRIPTOR, 4, Parcel.obtain());
+		System.out.println("SP TSM2 retrieveCplc: " + ByteUtil.toHex(out.createByteArray()));
+		unbind(RHGSPTSM2RemoteService.class.getName());
 
 		Service scan = (Service) Robolectric.buildService(
 				services.get("com.solrilio.android.wearable.BLScanService").asSubclass(Service.class)).create().get();
@@ -116,10 +121,16 @@ public class AppStart {
 	/** Creates and binds a service of the manifest; lets the SE connect. */
 	private IBinder bind(String name) {
 		Intent intent = new Intent().setClassName(app, name);
-		IBinder binder = Robolectric.buildService(services.get(name).asSubclass(Service.class), intent)
-				.create().get().onBind(intent);
+		ServiceController<? extends Service> controller = Robolectric
+				.buildService(services.get(name).asSubclass(Service.class), intent).create();
+		bound.put(name, controller);
+		IBinder binder = controller.get().onBind(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		return binder;
+	}
+
+	private void unbind(String name) {
+		bound.remove(name).unbind().destroy();
 	}
 
 	private static Parcel call(IBinder binder, String descriptor, int code, Parcel args) throws Exception {
