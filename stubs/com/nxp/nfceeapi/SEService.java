@@ -1,49 +1,21 @@
 /*
- * Stand-in for the NXP nfc-ee API's SEService (com.nxp.nfceeapi): one reader "eSE1"
- * on the in-memory secure element standin.se.SecureElement. Binding completes on the main looper,
- * so serviceConnected arrives after the constructor has returned.
+ * Stand-in for the NXP nfc-ee API's SEService (com.nxp.nfceeapi): one reader "eSE1" on
+ * standin.se.SecureElement through standin.se.SeService. serviceConnected arrives on the main
+ * looper, after the constructor has returned.
  */
 package com.nxp.nfceeapi;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import standin.se.SeService;
 
-public class SEService {
+public class SEService extends SeService<Reader> {
 
     public interface CallBack {
         void serviceConnected(SEService service);
     }
 
-    private final Reader[] readers = {new Reader("eSE1")};
-    private boolean connected = false;
-    private boolean shutdown = false;
-
     public SEService(Context context, CallBack listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!shutdown) {
-                connected = true;
-                listener.serviceConnected(this);
-            }
-        });
-    }
-
-    public Reader[] getReaders() {
-        if (!connected) {
-            throw new IllegalStateException("service not connected to system");
-        }
-        return readers.clone();
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void shutdown() {
-        for (Reader reader : readers) {
-            reader.closeSessions();
-        }
-        shutdown = true;
-        connected = false;
+        super(new Reader[] {new Reader("eSE1")});
+        connect(() -> listener.serviceConnected(this));
     }
 }

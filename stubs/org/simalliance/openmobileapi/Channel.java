@@ -1,44 +1,14 @@
 /*
- * Stand-in for the Open Mobile API's Channel (org.simalliance.openmobileapi): sends each APDU, its
- * CLA carrying the channel number, to standin.se.SecureElement.
+ * Stand-in for the Open Mobile API's Channel (org.simalliance.openmobileapi): sends each APDU
+ * to standin.se.SecureElement through standin.se.SeChannel.
  */
 package org.simalliance.openmobileapi;
 
-import standin.se.SecureElement;
+import standin.se.SeChannel;
 
-public class Channel {
-
-    final int number;
-    private final byte[] selectResponse;
-    private boolean closed = false;
+public class Channel extends SeChannel {
 
     Channel(int number, byte[] selectResponse) {
-        this.number = number;
-        this.selectResponse = selectResponse;
-    }
-
-    static byte[] send(int number, byte[] command) {
-        byte[] apdu = command.clone();
-        apdu[0] = (byte) ((apdu[0] & 0xFC) | number);
-        return SecureElement.get().process(apdu);
-    }
-
-    public byte[] transmit(byte[] command) {
-        if (closed) {
-            throw new IllegalStateException("channel is closed");
-        }
-        return send(number, command);
-    }
-
-    public byte[] getSelectResponse() {
-        return selectResponse == null ? null : selectResponse.clone();
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public void close() {
-        closed = true;
+        super(number, selectResponse);
     }
 }

@@ -2,11 +2,14 @@ package app.bluetooth.card;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 /**
- * Hands what GattClient reports on to the operation in progress (BleClient.callback), on the main
- * looper.
+ * Hands what GattClient reports on to the operation in progress (BleClient.callback), one at a
+ * time on its own thread, so that a caller waiting for an answer (SyncCardClient) may be on any
+ * other, the main thread included.
  */
 final class GattHandler extends Handler {
     static final int READY = 1;
@@ -14,8 +17,14 @@ final class GattHandler extends Handler {
     final BleClient bleClient;
 
     GattHandler(BleClient bleClient) {
-        super(bleClient.context.getMainLooper());
+        super(startLooper());
         this.bleClient = bleClient;
+    }
+
+    private static Looper startLooper() {
+        HandlerThread thread = new HandlerThread("GattHandler");
+        thread.start();
+        return thread.getLooper();
     }
 
     /** Before each new GATT connection: drops what is pending and starts the connect timeout. */

@@ -95,7 +95,7 @@ public final class BleCardReader extends BluetoothGattCallback
             send(0x5B, 0x10, 0, type >> 8, type);
         } else if (f[0] == 0x5A && f[1] == 0x18) {
             send(f[3] == 0x21 ? new byte[] {0x5B, 0x18, 0, 0x21}
-                    : ByteUtil.fromHex("5B1800203B8A8001434F5350542056322E30"));
+                    : ByteUtil.fromHex("5B1800203B8880010011223344556677"));
         } else if (f[0] == 0x5A && f[1] == 0x19 && f[3] == (byte) 0xF0) {
             send(0x5B, 0x19, 0, 0xF0, 1);
         } else if (f[0] == 0x5A && f[1] == 0x19) {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
@@ -80,8 +81,10 @@ public class PayCloudSmartIOImplTest {
 
     /** A blocking call of the channel, made off the main thread as a binder call is. */
     public static <T> T call(Callable<T> task) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(task);
+        ExecutorService binder = Executors.newSingleThreadExecutor();
+        Future<T> result = binder.submit(task);
         idleUntil(result::isDone);
+        binder.shutdown();
         try {
             return result.get();
         } catch (ExecutionException e) {
@@ -121,7 +124,7 @@ public class PayCloudSmartIOImplTest {
         open();
         assertTrue(io.isConnected());
         assertEquals("ExtendedConnection", io.device.getClass().getSimpleName());
-        assertEquals("3B8A8001434F5350542056322E30", ByteUtil.toHex(call(io.card::receive)));
+        assertEquals("3B8880010011223344556677", ByteUtil.toHex(call(io.card::receive)));
         // the type query, then a cold reset: off, then on
         assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020"), reader.frames);
     }
@@ -155,10 +158,8 @@ public class PayCloudSmartIOImplTest {
     public void powerOffTurnsTheCardOffAndDropsTheLink() throws Exception {
         open();
         transmit(SELECT_ISD);
-        call(() -> {
-            io.close();
-            return null;
-        });
+        io.close(); // on the main thread, as the service's unbind does
+        assertNull(io.device);
         assertEquals("5A180021", reader.frames.get(reader.frames.size() - 1));
         assertFalse(shadowOf(reader.gatt).isConnected());
     }

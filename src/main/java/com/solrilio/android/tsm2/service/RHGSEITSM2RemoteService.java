@@ -57,7 +57,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
 	String bannerText;
-	String extraText = System.getProperty("tsm.update.url", "http://nfcstore.example/upgrade/upgradeOta");
+	String extraText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
 	private Handler messageHandler;

@@ -61,7 +61,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
 	String errorText;
-	String statusText = System.getProperty("tsm.update.url", "http://nfcstore.example/upgrade/upgradeOta");
+	String statusText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
 	private Handler connectHandler;

@@ -217,7 +217,7 @@ public class SeiRemoteServiceTest {
 		shadowOf(getMainLooper()).idle();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://nfcstore.example/upgrade/upgradeOta", view.getDataString());
+		assertEquals("https://nfcstore.example/upgrade", view.getDataString());
 
 		assertNull(getCplc());
 		assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("NFC"));

@@ -212,6 +212,6 @@ public class SpRemoteServiceTest {
 		shadowOf(getMainLooper()).idle();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://nfcstore.example/upgrade/upgradeOta", view.getDataString());
+		assertEquals("https://nfcstore.example/upgrade", view.getDataString());
 	}
 }
