@@ -43,7 +43,9 @@ public class BleCardManagerTest {
         // after the 5 s scan, one direct connection is tried; its timeout is shortened here
         BleCardManager.getInstance(app).ble.connectTimer.timeoutMillis = 50;
 
-        PayCloudSmartIOImplTest.idleUntil(() -> !errors.isEmpty());
+        // the timeout may end the try before connectGatt has returned on the timer's thread
+        PayCloudSmartIOImplTest.idleUntil(() -> !errors.isEmpty() && !shadowOf(adapter
+                .getRemoteDevice(PayCloudSmartIOImplTest.MAC)).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(1, shadowOf(adapter.getRemoteDevice(PayCloudSmartIOImplTest.MAC)).getBluetoothGatts().size());
         assertEquals(CardException.class, errors.get(0).getClass());

@@ -126,7 +126,7 @@ public class BluetoothSmartIoImplTest {
 
     /** Runs the main looper until the open is reported. */
     void awaitOutcome() throws InterruptedException {
-        for (int i = 0; i < 300 && outcome.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && outcome.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

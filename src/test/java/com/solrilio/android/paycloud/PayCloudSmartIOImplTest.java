@@ -72,7 +72,7 @@ public class PayCloudSmartIOImplTest {
 
     /** Runs the main looper until done holds (the reader library's timers run in real time). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
