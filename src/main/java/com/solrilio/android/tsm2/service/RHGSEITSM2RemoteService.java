@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteCallbackList;
 import android.util.Log;
 
 import com.c.a.net.HttpTransport;
@@ -44,7 +43,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	/** The models served, comma separated; none means every phone that has an agent. */
 	String supportConfig;
 
-	final RemoteCallbackList<ITSM2Callback> callbacks = new RemoteCallbackList<ITSM2Callback>();
+	final TSM2CallbackList callbacks = new TSM2CallbackList();
 
 	Context context;
 	Resources resources;
@@ -129,15 +128,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	 */
 	static void startService(final RHGSEITSM2RemoteService service) {
 		service.connected.countDown();
-		int n = service.callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				service.callbacks.getBroadcastItem(i).onServiceConnected();
-			} catch (Exception e) {
-				Log.e(logTag, "Failed to notify callback: " + e.getMessage());
-			}
-		}
-		service.callbacks.finishBroadcast();
+		service.callbacks.notifyConnected();
 	}
 
 	/**
@@ -180,15 +171,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	void handleConnectError(final String message) {
 		bannerText = message;
 		connected.countDown();
-		int n = callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				callbacks.getBroadcastItem(i).onException(message);
-			} catch (Exception e) {
-				Log.e(logTag, "Failed to notify callback: " + e.getMessage());
-			}
-		}
-		callbacks.finishBroadcast();
+		callbacks.notifyException(message);
 		dialogHandler.sendEmptyMessage(0);
 	}
 

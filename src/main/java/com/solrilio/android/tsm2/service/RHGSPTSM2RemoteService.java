@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteCallbackList;
 import android.util.Log;
 import com.c.a.net.HttpTransport;
 import com.c.a.net.apache.ApacheHttpTransport;
@@ -38,7 +37,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 
 	static boolean agentSupported = true;
 
-	final RemoteCallbackList<ITSM2Callback> callbacks = new RemoteCallbackList<ITSM2Callback>();
+	final TSM2CallbackList callbacks = new TSM2CallbackList();
 
 	Context context;
 	Resources resources;
@@ -158,15 +157,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	 */
 	static void notifyConnected(final RHGSPTSM2RemoteService service) {
 		service.ready.countDown();
-		int n = service.callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				service.callbacks.getBroadcastItem(i).onServiceConnected();
-			} catch (Exception e) {
-				Log.e(logTag, "Failed to notify callback: " + e.getMessage());
-			}
-		}
-		service.callbacks.finishBroadcast();
+		service.callbacks.notifyConnected();
 	}
 
 	/**
@@ -202,15 +193,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	 */
 	static void updateSmartIoNotification(final RHGSPTSM2RemoteService service, final String message) {
 		service.errorText = message;
-		int n = service.callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				service.callbacks.getBroadcastItem(i).onException(message);
-			} catch (Exception e) {
-				Log.e(logTag, "Failed to notify callback: " + e.getMessage());
-			}
-		}
-		service.callbacks.finishBroadcast();
+		service.callbacks.notifyException(message);
 		service.dialogHandler.sendEmptyMessage(0);
 	}
 
