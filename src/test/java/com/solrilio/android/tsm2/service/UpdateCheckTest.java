@@ -44,10 +44,14 @@ public class UpdateCheckTest {
 		server.stop();
 	}
 
-	/** Sends the check to MessageReceiver and waits for its thread and the dialog handler. */
+	/**
+	 * Sends the check to MessageReceiver as a client app does, by its name, resolved from the
+	 * manifest; waits for its thread and the dialog handler.
+	 */
 	private AlertDialog check(String path) throws InterruptedException {
 		System.setProperty("tsm.update.url", server.url(path));
-		app.sendBroadcast(new Intent(app, MessageReceiver.class));
+		app.sendBroadcast(new Intent().setClassName("com.solrilio.android.tsm2.service",
+				"com.solrilio.android.tsm2.service.MessageReceiver"));
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof UpdateCheckThread) {
@@ -64,7 +68,7 @@ public class UpdateCheckTest {
 
 		assertEquals(app.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
 		String message = shadowOf(dialog).getMessage().toString();
-		assertTrue(message, message.contains(app.getString(R.string.new_verName) + "2.1")
+		assertTrue(message, message.contains("New version: 2.1")
 				&& message.contains("Faster cards\n") && message.contains("Fewer bugs\n"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
