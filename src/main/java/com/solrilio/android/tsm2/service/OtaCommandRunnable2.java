@@ -55,7 +55,7 @@ final class OtaCommandRunnable2 implements Runnable {
 				
 				owner.service.otaHandler = OtaHandlerFactory.create(
 				        tranport,
-				        seiChannel,
+				        owner.service.logicalChannel == null ? seiChannel : owner.service.logicalChannel,
 						WearableConstants.hexValue,
 						owner.service.apkVersion);
 
@@ -72,11 +72,11 @@ final class OtaCommandRunnable2 implements Runnable {
 			
 			if (status) {
 				owner.service.logger.debug("Succeed to executeOTACmd create app.");
-
-                owner.service.logger.debug("RHG TSM service on destroy");
-
-				owner.service.destroy(seiChannel);
 			}
+
+            owner.service.logger.debug("RHG TSM service on destroy");
+
+			owner.service.destroy(seiChannel);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

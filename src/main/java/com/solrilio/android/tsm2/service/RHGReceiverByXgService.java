@@ -16,7 +16,8 @@ import core.log.util.Logger;
  * Push受信サービス クラス
  *
  * A push carries functionId, parameters and tsmType; the service opens the basic channel and
- * XgServiceConnectCallback runs the command on it.
+ * XgServiceConnectCallback runs the command on it. An SPTSM push on a phone with logical channels
+ * also opens a logical channel, on which the SP's OTA handler runs.
  */
 public final class RHGReceiverByXgService extends Service {
 
@@ -31,6 +32,7 @@ public final class RHGReceiverByXgService extends Service {
 	SmartIoAgent agent;
 	OtaHandler otaHandler;
 	SeiChannel seiChannel;
+	SeiChannel logicalChannel;
 
 	@Override
 	public void onCreate() {
@@ -56,7 +58,11 @@ public final class RHGReceiverByXgService extends Service {
 		logger.info("Push received, tsm type: " + data.getTsmType());
 
 		XgServiceConnectCallback callback = new XgServiceConnectCallback(this, context, data);
+		logicalChannel = null;
 		try {
+			if ("SPTSM".equalsIgnoreCase(data.getTsmType()) && SmartIoFactory.isLogicalChannelSupported(context)) {
+				logicalChannel = SmartIoFactory.createLogicalChannel(context, callback);
+			}
 			seiChannel = SmartIoFactory.createBasicChannel(context, callback);
 		} catch (Exception e) {
 			callback.onError(e);
@@ -70,15 +76,17 @@ public final class RHGReceiverByXgService extends Service {
 	}
 
 	/**
-	 * Closes the channel of the push and ends the service.
+	 * Closes the channels of the push and ends the service.
 	 */
 	void destroy(final SeiChannel channel) {
-		try {
-			if (channel != null) {
-				channel.close();
+		for (SeiChannel each : new SeiChannel[] {channel, logicalChannel}) {
+			try {
+				if (each != null) {
+					each.close();
+				}
+			} catch (Exception e) {
+				logger.error("Failed to close smart io,error message: " + e.getMessage());
 			}
-		} catch (Exception e) {
-			logger.error("Failed to close smart io,error message: " + e.getMessage());
 		}
 		stopSelf();
 	}

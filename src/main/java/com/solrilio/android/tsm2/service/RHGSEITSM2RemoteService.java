@@ -16,7 +16,6 @@ import com.c.a.net.HttpTransport;
 import com.c.a.net.apache.ApacheHttpTransport;
 import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoFactory;
-import com.solrilio.android.util.device.DeviceUtils;
 import com.solrilio.android.wearable.LocalWearDeviceSmartIOImpl;
 import com.solrilio.ota.protocol.HttpResult;
 import com.solrilio.ota.session.OtaHandler;
@@ -160,9 +159,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	}
 
 	HttpResult collectDeviceInfo() {
-		HttpResult info = WearableConstants.getDeviceInfo(context);
-		info.deviceId = DeviceUtils.getDeviceId(context);
-		return info;
+		return WearableConstants.getDeviceInfo(context);
 	}
 
 	/**

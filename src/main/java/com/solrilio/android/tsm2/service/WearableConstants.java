@@ -3,6 +3,7 @@ package com.solrilio.android.tsm2.service;
 import android.content.Context;
 import android.os.Build;
 
+import com.solrilio.android.util.device.DeviceUtils;
 import com.solrilio.ota.protocol.HttpResult;
 
 /**
@@ -27,6 +28,7 @@ public final class WearableConstants {
 	/** The device information sent to the OTA server. */
 	public static HttpResult getDeviceInfo(Context context) {
 		HttpResult info = new HttpResult();
+		info.deviceId = DeviceUtils.getDeviceId(context);
 		info.model = Build.MODEL;
 		info.vendor = Build.MANUFACTURER;
 		info.systemVersion = Build.VERSION.RELEASE;

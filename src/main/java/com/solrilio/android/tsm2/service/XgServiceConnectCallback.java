@@ -28,6 +28,11 @@ final class XgServiceConnectCallback implements SmartIoCallback {
 
 		service.logger.debug("NFC sei service connected");
 
+		if (seiChannel == service.logicalChannel) {
+			// the SP's channel: the command runs once the basic channel is connected
+			return;
+		}
+
 		try {
 		    boolean isSupportedState = PhoneSupportChecker.isSupported(this.context, service.supportConfig);
 

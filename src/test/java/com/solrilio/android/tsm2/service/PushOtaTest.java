@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
@@ -63,15 +62,19 @@ public class PushOtaTest {
 		server.stop();
 	}
 
-	/** Delivers the push and lets the SE connect; returns the APDUs the SE received. */
-	private List<String> push(String tsmType) {
-		Intent intent = new Intent(app, RHGReceiverByXgService.class).putExtra("functionId", "F1")
+	/**
+	 * Delivers the push and lets the SE connect; sees the push's channels closed and returns the
+	 * APDUs the SE received.
+	 */
+	private List<String> push(String tsmType, String functionId) {
+		Intent intent = new Intent(app, RHGReceiverByXgService.class).putExtra("functionId", functionId)
 				.putExtra("parameters", "S1").putExtra("tsmType", tsmType);
 		RHGReceiverByXgService service = Robolectric.buildService(RHGReceiverByXgService.class, intent)
 				.create().startCommand(0, 1).get();
 		shadowOf(getMainLooper()).idle();
 
 		assertFalse(service.seiChannel.isSessionOpen());
+		assertTrue(service.logicalChannel == null || !service.logicalChannel.isSessionOpen());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		List<String> apdus = new ArrayList<>();
 		for (byte[] apdu : SecureElement.get().received()) {
@@ -82,30 +85,32 @@ public class PushOtaTest {
 
 	@Test
 	public void seiTsmPushRunsTheAgentsCommandWithThePushToken() {
-		assertEquals(1, Collections.frequency(push("SEITSM"), SCRIPT));
+		assertEquals(1, Collections.frequency(push("SEITSM", "F1"), SCRIPT));
 		assertEquals(XGPushConfig.getToken(app), WearableConstants.unusedText);
 	}
 
 	@Test
-	public void spTsmPushSelectsTheAmsdAndProvisions() {
+	public void spTsmPushRunsTheAgentOnTheBasicChannelAndProvisionsOnALogicalOne() {
 		server.amsd(AMSD, "6F0F8407" + AMSD + "A5049F6501FF9000");
 		SecureElement.get().install(ByteUtil.fromHex(AMSD));
-		// the push's one basic channel serves both steps only where the agent's reset keeps it
-		// open: an SE service without logical channels
-		PackageInfo omapi = new PackageInfo();
-		omapi.packageName = "org.simalliance.openmobileapi.service";
-		omapi.versionName = "2.3.2";
-		shadowOf(app.getPackageManager()).installPackage(omapi);
 
-		// the SE answers the AMSD's SELECT as the server expects: once for the SEI agent's
-		// command, once for the SP's provisioning
-		assertEquals(2, Collections.frequency(push("SPTSM"), SCRIPT));
+		// the SE answers the AMSD's SELECT as the server expects; the SEI agent's command comes on
+		// the basic channel, the SP's provisioning on logical channel 1
+		List<String> apdus = push("SPTSM", "F1");
+		assertEquals(1, Collections.frequency(apdus, SCRIPT));
+		assertEquals(1, Collections.frequency(apdus, "81" + SCRIPT.substring(2)));
+	}
+
+	@Test
+	public void pushThatEndsFalseLetsTheNextPushRun() {
+		assertEquals(List.of(), push("SEITSM", ""));
+		assertEquals(List.of(SCRIPT), push("SEITSM", "F1"));
 	}
 
 	@Test
 	public void unknownTsmTypeAndUnsupportedPhoneEndWithoutASession() {
-		assertEquals(List.of(), push("XXTSM"));
+		assertEquals(List.of(), push("XXTSM", "F1"));
 		ShadowBuild.setFingerprint("generic/sdk_phone_x86/generic_x86:15/AP3A/1:userdebug/test-keys");
-		assertEquals(List.of(), push("SEITSM"));
+		assertEquals(List.of(), push("SEITSM", "F1"));
 	}
 }
