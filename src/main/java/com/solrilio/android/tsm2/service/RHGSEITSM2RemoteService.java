@@ -58,7 +58,6 @@ public final class RHGSEITSM2RemoteService extends Service {
 	String extraText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
-	private Handler messageHandler;
 	private CountDownLatch connected = new CountDownLatch(1);
 
 	@Override
@@ -67,7 +66,6 @@ public final class RHGSEITSM2RemoteService extends Service {
 		context = this;
 		resources = getResources();
 		dialogHandler = new ServiceDialogHandler(this);
-		messageHandler = new ServiceMessageHandler(this);
 		try {
 			apkVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
@@ -84,10 +82,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 			Log.e(logTag, "Not support the phone mode:" + Build.MODEL);
 			dialogHandler.sendEmptyMessage(1);
 		}
-		if (seiClient != null) {
-			// the SE is already open: tell the new client once it had time to register
-			messageHandler.sendEmptyMessageDelayed(0, 200);
-		} else {
+		if (seiClient == null) {
 			openSmartIo(intent);
 		}
 		return new RemoteServiceStub(this);

@@ -63,7 +63,6 @@ public final class RHGSPTSM2RemoteService extends Service {
 	String statusText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
-	private Handler connectHandler;
 	private CountDownLatch ready = new CountDownLatch(1);
 
 	@Override
@@ -72,7 +71,6 @@ public final class RHGSPTSM2RemoteService extends Service {
 		context = this;
 		resources = getResources();
 		dialogHandler = new UpdateDialogHandler(this);
-		connectHandler = new ServiceHandler(this);
 		try {
 			apkVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
@@ -90,10 +88,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 			Log.e(logTag, "Not support the phone mode:" + Build.MODEL);
 			dialogHandler.sendEmptyMessage(1);
 		}
-		if (seiClient != null) {
-			// the SE is already open: tell the new client once it had time to register
-			connectHandler.sendEmptyMessageDelayed(0, 200);
-		} else {
+		if (seiClient == null) {
 			openSmartIo(intent);
 		}
 		return new TsmServiceCallback(this);

@@ -30,6 +30,10 @@ final class RemoteServiceStub extends RemoteServiceBase {
         	
         	service.callbacks.register(cb);
         	
+        	if (service.seiClient != null) {
+        		service.callbacks.notifyConnected(cb);
+        	}
+        	
         	Log.d(RHGSEITSM2RemoteService.logTag, "Registator callback.");
         }    
 	}

@@ -19,13 +19,16 @@ final class TsmServiceCallback extends CallbackRegistry {
 	}
     /**
      * Null callbacks are ignored, so register and unregister never pass null to the service's
-     * list.
+     * list. A callback registered once the SE is open is told so at once.
      */
     @Override
     public final void registerCallback(final ITSM2Callback callbackArg) {
         if (callbackArg != null) {
             Log.d(RHGSPTSM2RemoteService.logTag, "Registator callback.");
             service.callbacks.register(callbackArg);
+            if (service.seiClient != null) {
+                service.callbacks.notifyConnected(callbackArg);
+            }
         }
     }
 

@@ -10,26 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.c.a.codec.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -45,7 +48,7 @@ public class SeiRemoteServiceTest {
 	private static final String SCRIPT = "80E2900003DF0102";
 
 	private Application app;
-	private ServiceController<RHGSEITSM2RemoteService> controller;
+	private ServiceConnection connection;
 	private IBinder binder;
 	private final List<String> heard = new ArrayList<>();
 	private final RHGTSM2ServiceError error = new RHGTSM2ServiceError();
@@ -58,11 +61,14 @@ public class SeiRemoteServiceTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		startServer(WearableConstants.hexValue);
+		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	@After
 	public void tearDown() {
-		controller.unbind().destroy();
+		app.unbindService(connection);
+		shadowOf(getMainLooper()).idle();
+		System.clearProperty("robolectric.bindRealServices");
 		System.clearProperty("tsm.kms.url");
 		server.stop();
 	}
@@ -74,13 +80,42 @@ public class SeiRemoteServiceTest {
 		server.register("F1", "S1");
 	}
 
-	/** Binds, registers a callback that records what it hears, and lets the SE connect. */
-	private void bind() throws Exception {
-		Intent intent = new Intent(app, RHGSEITSM2RemoteService.class);
-		controller = Robolectric.buildService(RHGSEITSM2RemoteService.class, intent).create();
-		binder = controller.get().onBind(intent);
-		Parcel in = request();
-		in.writeStrongBinder(new TSM2CallbackStub() {
+	/**
+	 * Binds as a client app does, the service resolved from the manifest; once the bind has
+	 * connected, hands its binder on and registers the callback (transaction 1).
+	 */
+	static ServiceConnection bindAsClient(Class<?> type, String descriptor, TSM2CallbackStub callback,
+			Consumer<IBinder> connected) {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceConnection connection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				connected.accept(binder);
+				Parcel in = Parcel.obtain();
+				in.writeInterfaceToken(descriptor);
+				in.writeStrongBinder(callback);
+				Parcel out = Parcel.obtain();
+				try {
+					binder.transact(1, in, out, 0);
+				} catch (RemoteException e) {
+					throw new AssertionError(e);
+				}
+				out.readException();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		app.bindService(new Intent().setClassName(app.getPackageName(), type.getName()), connection,
+				Context.BIND_AUTO_CREATE);
+		shadowOf(getMainLooper()).idle();
+		return connection;
+	}
+
+	/** Binds, registering a callback that records what it hears. */
+	private void bind() {
+		connection = bindAsClient(RHGSEITSM2RemoteService.class, RemoteServiceBase.DESCRIPTOR, new TSM2CallbackStub() {
 			@Override
 			public void notifyStatus(boolean status) {
 				heard.add("status " + status);
@@ -94,9 +129,7 @@ public class SeiRemoteServiceTest {
 			@Override
 			public void notifyFinished() {
 			}
-		});
-		call(1, in);
-		shadowOf(getMainLooper()).idle();
+		}, b -> binder = b);
 	}
 
 	private static Parcel request() {
@@ -154,7 +187,7 @@ public class SeiRemoteServiceTest {
 	}
 
 	@Test
-	public void boundServiceTellsItsCallbackAndReadsTheCplc() throws Exception {
+	public void callbackRegisteredOnConnectHearsTheSeIsOpenAndTheCplcIsRead() throws Exception {
 		bind();
 
 		assertEquals(List.of("status true"), heard);

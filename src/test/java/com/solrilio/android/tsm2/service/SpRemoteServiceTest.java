@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +46,7 @@ public class SpRemoteServiceTest {
 	private static final String SCRIPT = "80E60C000411223344";
 
 	private Application app;
+	private ServiceConnection connection;
 	private RHGSPTSM2RemoteService service;
 	private IBinder binder;
 	private final List<Boolean> statuses = new ArrayList<>();
@@ -58,12 +59,15 @@ public class SpRemoteServiceTest {
 		SecureElement.get().reset();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	@After
 	public void tearDown() {
-		// the factories keep an open channel for the next caller: close it as an unbinding client does
-		service.onUnbind(null);
+		// the factories keep an open channel for the next caller: the unbind closes it
+		app.unbindService(connection);
+		shadowOf(getMainLooper()).idle();
+		System.clearProperty("robolectric.bindRealServices");
 		if (server != null) {
 			System.clearProperty("tsm.kms.url");
 			System.clearProperty("tsm.rtsm.url");
@@ -82,27 +86,26 @@ public class SpRemoteServiceTest {
 		SecureElement.get().install(ByteUtil.fromHex(AMSD));
 	}
 
-	/** Binds, registers a callback that records its statuses, and lets the SE connect. */
-	private void bind() throws Exception {
-		service = Robolectric.setupService(RHGSPTSM2RemoteService.class);
-		binder = service.onBind(new Intent(app, RHGSPTSM2RemoteService.class));
-		Parcel in = request();
-		in.writeStrongBinder(new TSM2CallbackStub() {
-			@Override
-			public void notifyStatus(boolean status) {
-				statuses.add(status);
-			}
+	/** Binds as a client app does, registering a callback that records its statuses. */
+	private void bind() {
+		connection = SeiRemoteServiceTest.bindAsClient(RHGSPTSM2RemoteService.class, CallbackRegistry.DESCRIPTOR,
+				new TSM2CallbackStub() {
+					@Override
+					public void notifyStatus(boolean status) {
+						statuses.add(status);
+					}
 
-			@Override
-			public void notifyMessage(String message) {
-			}
+					@Override
+					public void notifyMessage(String message) {
+					}
 
-			@Override
-			public void notifyFinished() {
-			}
-		});
-		call(1, in);
-		shadowOf(getMainLooper()).idle();
+					@Override
+					public void notifyFinished() {
+					}
+				}, b -> {
+					binder = b;
+					service = ((TsmServiceCallback) b).service;
+				});
 	}
 
 	private static Parcel request() {
@@ -141,7 +144,7 @@ public class SpRemoteServiceTest {
 	}
 
 	@Test
-	public void boundServiceTellsItsCallbackThatItIsReady() throws Exception {
+	public void callbackRegisteredOnConnectHearsThatTheSeIsReady() throws Exception {
 		bind();
 
 		assertEquals(List.of(true), statuses);
