@@ -15,7 +15,7 @@ final class TSM2CallbackList extends RemoteCallbackList<ITSM2Callback> {
 
 	/** Tells one newly registered callback that the SE is already open. */
 	void notifyConnected(final ITSM2Callback callback) {
-		notify(callback, null);
+		tell(callback, null);
 	}
 
 	void notifyException(final String message) {
@@ -25,12 +25,12 @@ final class TSM2CallbackList extends RemoteCallbackList<ITSM2Callback> {
 	private void notifyAll(final String message) {
 		int n = beginBroadcast();
 		for (int i = 0; i < n; i++) {
-			notify(getBroadcastItem(i), message);
+			tell(getBroadcastItem(i), message);
 		}
 		finishBroadcast();
 	}
 
-	private static void notify(final ITSM2Callback callback, final String message) {
+	private static void tell(final ITSM2Callback callback, final String message) {
 		try {
 			if (message == null) {
 				callback.onServiceConnected();

@@ -254,6 +254,8 @@ public class SeiRemoteServiceTest {
 
 		assertNull(getCplc());
 		assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("NFC"));
+		// the client registered after the failed open: the retry's failure reaches it
+		assertTrue(heard.toString(), heard.size() == 1 && heard.get(0).contains("NFC"));
 		assertFalse(executeOta());
 		assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("NFC"));
 	}
