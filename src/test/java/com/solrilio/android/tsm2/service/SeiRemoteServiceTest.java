@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -19,13 +17,11 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.c.a.codec.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,42 +76,9 @@ public class SeiRemoteServiceTest {
 		server.register("F1", "S1");
 	}
 
-	/**
-	 * Binds as a client app does, the service resolved from the manifest; once the bind has
-	 * connected, hands its binder on and registers the callback (transaction 1).
-	 */
-	static ServiceConnection bindAsClient(Class<?> type, String descriptor, TSM2CallbackStub callback,
-			Consumer<IBinder> connected) {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceConnection connection = new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				connected.accept(binder);
-				Parcel in = Parcel.obtain();
-				in.writeInterfaceToken(descriptor);
-				in.writeStrongBinder(callback);
-				Parcel out = Parcel.obtain();
-				try {
-					binder.transact(1, in, out, 0);
-				} catch (RemoteException e) {
-					throw new AssertionError(e);
-				}
-				out.readException();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		};
-		app.bindService(new Intent().setClassName(app.getPackageName(), type.getName()), connection,
-				Context.BIND_AUTO_CREATE);
-		shadowOf(getMainLooper()).idle();
-		return connection;
-	}
-
 	/** Binds, registering a callback that records what it hears. */
 	private void bind() {
-		connection = bindAsClient(RHGSEITSM2RemoteService.class, RemoteServiceBase.DESCRIPTOR, new TSM2CallbackStub() {
+		connection = TSM2Client.bind(RHGSEITSM2RemoteService.class, RemoteServiceBase.DESCRIPTOR, new TSM2CallbackStub() {
 			@Override
 			public void notifyStatus(boolean status) {
 				heard.add("status " + status);
@@ -132,50 +95,20 @@ public class SeiRemoteServiceTest {
 		}, b -> binder = b);
 	}
 
-	private static Parcel request() {
-		Parcel in = Parcel.obtain();
-		in.writeInterfaceToken(RemoteServiceBase.DESCRIPTOR);
-		return in;
-	}
-
-	private Parcel call(int code, Parcel in) throws Exception {
-		Parcel out = Parcel.obtain();
-		binder.transact(code, in, out, 0);
-		out.readException();
-		return out;
-	}
-
-	/** Reads a boolean result and the error behind it. */
-	private boolean result(Parcel out) {
-		boolean result = out.readInt() != 0;
-		out.readInt();
-		error.readFromParcel(out);
-		return result;
-	}
-
 	private byte[] getCplc() throws Exception {
-		Parcel out = call(5, request());
-		byte[] cplc = out.createByteArray();
-		out.readInt();
-		error.readFromParcel(out);
-		return cplc;
+		return TSM2Client.cplc(TSM2Client.call(binder, 5, TSM2Client.request(RemoteServiceBase.DESCRIPTOR)), error);
 	}
 
 	private boolean executeOta() throws Exception {
-		RHGData data = new RHGData();
-		data.setFunctionId("F1");
-		data.setParameters("S1");
-		Parcel in = request();
-		in.writeInt(1);
-		data.writeToParcel(in, 0);
-		return result(call(3, in));
+		Parcel in = TSM2Client.command(TSM2Client.request(RemoteServiceBase.DESCRIPTOR));
+		return TSM2Client.result(TSM2Client.call(binder, 3, in), error);
 	}
 
 	private boolean executeOtaTemp() throws Exception {
-		Parcel in = request();
+		Parcel in = TSM2Client.request(RemoteServiceBase.DESCRIPTOR);
 		in.writeString("scheme1");
 		in.writeString(null);
-		return result(call(4, in));
+		return TSM2Client.result(TSM2Client.call(binder, 4, in), error);
 	}
 
 	private static int scriptRuns() {

@@ -88,7 +88,7 @@ public class SpRemoteServiceTest {
 
 	/** Binds as a client app does, registering a callback that records its statuses. */
 	private void bind() {
-		connection = SeiRemoteServiceTest.bindAsClient(RHGSPTSM2RemoteService.class, CallbackRegistry.DESCRIPTOR,
+		connection = TSM2Client.bind(RHGSPTSM2RemoteService.class, CallbackRegistry.DESCRIPTOR,
 				new TSM2CallbackStub() {
 					@Override
 					public void notifyStatus(boolean status) {
@@ -108,39 +108,13 @@ public class SpRemoteServiceTest {
 				});
 	}
 
-	private static Parcel request() {
-		Parcel in = Parcel.obtain();
-		in.writeInterfaceToken(CallbackRegistry.DESCRIPTOR);
-		return in;
-	}
-
-	private Parcel call(int code, Parcel in) throws Exception {
-		Parcel out = Parcel.obtain();
-		binder.transact(code, in, out, 0);
-		out.readException();
-		return out;
-	}
-
 	private byte[] retrieveCplc() throws Exception {
-		Parcel out = call(4, request());
-		byte[] cplc = out.createByteArray();
-		out.readInt();
-		error.readFromParcel(out);
-		return cplc;
+		return TSM2Client.cplc(TSM2Client.call(binder, 4, TSM2Client.request(CallbackRegistry.DESCRIPTOR)), error);
 	}
 
 	private boolean executeOtaCommand() throws Exception {
-		RHGData data = new RHGData();
-		data.setFunctionId("F1");
-		data.setParameters("S1");
-		Parcel in = request();
-		in.writeInt(1);
-		data.writeToParcel(in, 0);
-		Parcel out = call(3, in);
-		boolean result = out.readInt() != 0;
-		out.readInt();
-		error.readFromParcel(out);
-		return result;
+		Parcel in = TSM2Client.command(TSM2Client.request(CallbackRegistry.DESCRIPTOR));
+		return TSM2Client.result(TSM2Client.call(binder, 3, in), error);
 	}
 
 	@Test
