@@ -58,6 +58,8 @@ public final class RHGSEITSM2RemoteService extends Service {
 	String extraText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
+	/** Tells every registered callback, on the main thread, that the SE is open. */
+	Handler messageHandler;
 	private CountDownLatch connected = new CountDownLatch(1);
 
 	@Override
@@ -66,6 +68,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 		context = this;
 		resources = getResources();
 		dialogHandler = new ServiceDialogHandler(this);
+		messageHandler = new ServiceMessageHandler(this);
 		try {
 			apkVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {

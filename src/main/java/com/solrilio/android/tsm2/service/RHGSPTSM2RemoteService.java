@@ -63,6 +63,8 @@ public final class RHGSPTSM2RemoteService extends Service {
 	String statusText = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
+	/** Tells every registered callback, on the main thread, that the SE is open. */
+	Handler connectHandler;
 	private CountDownLatch ready = new CountDownLatch(1);
 
 	@Override
@@ -71,6 +73,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		context = this;
 		resources = getResources();
 		dialogHandler = new UpdateDialogHandler(this);
+		connectHandler = new ServiceHandler(this);
 		try {
 			apkVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {

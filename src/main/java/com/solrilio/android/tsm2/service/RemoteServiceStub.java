@@ -31,7 +31,7 @@ final class RemoteServiceStub extends RemoteServiceBase {
         	service.callbacks.register(cb);
         	
         	if (service.seiClient != null) {
-        		service.callbacks.notifyConnected(cb);
+        		service.messageHandler.sendEmptyMessage(0);
         	}
         	
         	Log.d(RHGSEITSM2RemoteService.logTag, "Registator callback.");

@@ -13,11 +13,6 @@ final class TSM2CallbackList extends RemoteCallbackList<ITSM2Callback> {
 		notifyAll(null);
 	}
 
-	/** Tells one newly registered callback that the SE is already open. */
-	void notifyConnected(final ITSM2Callback callback) {
-		tell(callback, null);
-	}
-
 	void notifyException(final String message) {
 		notifyAll(message);
 	}
@@ -25,20 +20,16 @@ final class TSM2CallbackList extends RemoteCallbackList<ITSM2Callback> {
 	private void notifyAll(final String message) {
 		int n = beginBroadcast();
 		for (int i = 0; i < n; i++) {
-			tell(getBroadcastItem(i), message);
+			try {
+				if (message == null) {
+					getBroadcastItem(i).onServiceConnected();
+				} else {
+					getBroadcastItem(i).onException(message);
+				}
+			} catch (Exception e) {
+				Log.e("TSM2CallbackList", "Failed to notify callback: " + e.getMessage());
+			}
 		}
 		finishBroadcast();
-	}
-
-	private static void tell(final ITSM2Callback callback, final String message) {
-		try {
-			if (message == null) {
-				callback.onServiceConnected();
-			} else {
-				callback.onException(message);
-			}
-		} catch (Exception e) {
-			Log.e("TSM2CallbackList", "Failed to notify callback: " + e.getMessage());
-		}
 	}
 }

@@ -19,7 +19,8 @@ final class TsmServiceCallback extends CallbackRegistry {
 	}
     /**
      * Null callbacks are ignored, so register and unregister never pass null to the service's
-     * list. A callback registered once the SE is open is told so at once.
+     * list. A callback registered once the SE is open makes the service's handler tell every
+     * registered callback so.
      */
     @Override
     public final void registerCallback(final ITSM2Callback callbackArg) {
@@ -27,7 +28,7 @@ final class TsmServiceCallback extends CallbackRegistry {
             Log.d(RHGSPTSM2RemoteService.logTag, "Registator callback.");
             service.callbacks.register(callbackArg);
             if (service.seiClient != null) {
-                service.callbacks.notifyConnected(callbackArg);
+                service.connectHandler.sendEmptyMessage(0);
             }
         }
     }

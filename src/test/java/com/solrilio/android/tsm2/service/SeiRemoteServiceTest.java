@@ -44,7 +44,7 @@ public class SeiRemoteServiceTest {
 	private static final String SCRIPT = "80E2900003DF0102";
 
 	private Application app;
-	private ServiceConnection connection;
+	private final List<ServiceConnection> connections = new ArrayList<>();
 	private IBinder binder;
 	private final List<String> heard = new ArrayList<>();
 	private final RHGTSM2ServiceError error = new RHGTSM2ServiceError();
@@ -62,7 +62,7 @@ public class SeiRemoteServiceTest {
 
 	@After
 	public void tearDown() {
-		app.unbindService(connection);
+		connections.forEach(app::unbindService);
 		shadowOf(getMainLooper()).idle();
 		System.clearProperty("robolectric.bindRealServices");
 		System.clearProperty("tsm.kms.url");
@@ -76,9 +76,13 @@ public class SeiRemoteServiceTest {
 		server.register("F1", "S1");
 	}
 
-	/** Binds, registering a callback that records what it hears. */
 	private void bind() {
-		connection = TSM2Client.bind(RHGSEITSM2RemoteService.class, RemoteServiceBase.DESCRIPTOR, new TSM2CallbackStub() {
+		bind(heard);
+	}
+
+	/** Binds as one more client, registering a callback that records what it hears. */
+	private TSM2CallbackStub bind(List<String> heard) {
+		TSM2CallbackStub callback = new TSM2CallbackStub() {
 			@Override
 			public void notifyStatus(boolean status) {
 				heard.add("status " + status);
@@ -92,7 +96,10 @@ public class SeiRemoteServiceTest {
 			@Override
 			public void notifyFinished() {
 			}
-		}, b -> binder = b);
+		};
+		connections.add(TSM2Client.bind(RHGSEITSM2RemoteService.class, RemoteServiceBase.DESCRIPTOR, callback,
+				b -> binder = b));
+		return callback;
 	}
 
 	private byte[] getCplc() throws Exception {
@@ -126,6 +133,24 @@ public class SeiRemoteServiceTest {
 		assertEquals(List.of("status true"), heard);
 		assertArrayEquals(SecureElement.get().getCplc(), getCplc());
 		assertNull(error.getErrorMessage());
+	}
+
+	@Test
+	public void eachRegistrationOnceOpenTellsEveryRegisteredCallback() throws Exception {
+		List<String> second = new ArrayList<>();
+		List<String> third = new ArrayList<>();
+		TSM2CallbackStub first = bind(heard);
+		bind(second);
+		assertEquals(List.of("status true", "status true"), heard);
+		assertEquals(List.of("status true"), second);
+
+		Parcel in = TSM2Client.request(RemoteServiceBase.DESCRIPTOR);
+		in.writeStrongBinder(first);
+		TSM2Client.call(binder, 2, in);
+		bind(third);
+		assertEquals(List.of("status true", "status true"), heard);
+		assertEquals(List.of("status true", "status true"), second);
+		assertEquals(List.of("status true"), third);
 	}
 
 	@Test
