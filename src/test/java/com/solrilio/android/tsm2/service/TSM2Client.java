@@ -1,11 +1,15 @@
 package com.solrilio.android.tsm2.service;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -15,6 +19,7 @@ import android.os.RemoteException;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What a client app of the two TSM2 services does: binds, registers, and sends calls. */
 final class TSM2Client {
@@ -49,6 +54,19 @@ final class TSM2Client {
 				Context.BIND_AUTO_CREATE);
 		shadowOf(getMainLooper()).idle();
 		return connection;
+	}
+
+	/** The update dialog names the NFC failure; its OK opens the upgrade URL. */
+	static void assertUpdateDialogOpensItsUrl() {
+		Application app = RuntimeEnvironment.getApplication();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("NFC"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://nfcstore.example/upgrade", view.getDataString());
 	}
 
 	static Parcel request(String descriptor) {
