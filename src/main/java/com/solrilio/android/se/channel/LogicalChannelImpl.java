@@ -285,7 +285,7 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 				Log.d(logTag, "Channel is null and close.");
 				
 				
-				if(!openChannel(this.seService)){
+				if(!openChannel(this.seService) || channel == null){
 					Log.e(logTag, "Failed to open connection");
 					response.statusCode = 3101;
 					return response;

@@ -296,8 +296,9 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
 
     /**
      * Sends one APDU, using only its first dataLen bytes. A SELECT by name with a nonempty AID
-     * becomes a channel select instead of a transmit. A null or empty APDU returns status 3101
-     * with no body, and failures are thrown as RuntimeException.
+     * becomes a channel select instead of a transmit. A null or empty APDU, or one sent before any
+     * applet is selected, returns status 3101 with no body, and failures are thrown as
+     * RuntimeException.
      */
     @Override
     public final ResponseData transmitApdu(byte[] apdu, int dataLen) {
@@ -356,7 +357,7 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
                 Log.w(logTag, "Channel is null or close,open again.");
                 // Reconnecting reopens the channel for the last stored AID before the command is
                 // sent.
-                if (connectLogicalChannel(seService)) {
+                if (connectLogicalChannel(seService) && channel != null) {
 
                     Log.i(logTag,"Open Connection again when invoke closeChannel.");
                     responseAPDU = channel.transmit(commandAPDU);

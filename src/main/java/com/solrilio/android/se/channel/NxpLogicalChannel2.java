@@ -288,7 +288,7 @@ public final class NxpLogicalChannel2 extends AbstractSeiChannel implements Smar
 				if (null == this.channel || this.channel.isClosed()) {
 					Log.d(logTag, "Channel is null and close.");
 					// 如果未指定，则尝试打开对应通道
-					if (false == openChannel(seService)) {
+					if (false == openChannel(seService) || null == this.channel) {
 						Log.e(logTag, "Failed to open connection");
 						response.statusCode = 3101;
 						return response;

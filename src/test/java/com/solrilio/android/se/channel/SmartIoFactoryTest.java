@@ -164,6 +164,15 @@ public class SmartIoFactoryTest {
     }
 
     @Test
+    public void apduBeforeAnySelectReportsNoChannel() {
+        install("com.nxp.nfceeapi", "1.3");
+        SmartIo io = open(true, NxpLogicalChannel2.class);
+        ResponseData response = io.transmit(ByteUtil.fromHex("80CA9F7F00"));
+        assertEquals(3101, response.statusCode);
+        io.close();
+    }
+
+    @Test
     public void channelIsRefusedWithoutEnabledNfc() {
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(false);
         expectRefused(false);
