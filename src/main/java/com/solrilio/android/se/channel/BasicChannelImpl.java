@@ -412,8 +412,9 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
     }
 
     /**
-     * Closes in order: channel, session, service. Each field becomes null only if it was still
-     * open. After the service is gone, selectApplet throws RuntimeException.
+     * Closes in order: channel, session, service. Channel and session become null only if they
+     * were still open; the service is shut down even before it has connected. After the service is
+     * gone, selectApplet throws RuntimeException.
      */
     @Override
     public void disconnect() {
@@ -434,11 +435,9 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
         }
 
         if (seService != null) {
-            if (seService.isConnected() == true) {
-                Log.i(tag, "SEService shutdown ....");
-                seService.shutdown();
-                seService = null;
-            }
+            Log.i(tag, "SEService shutdown ....");
+            seService.shutdown();
+            seService = null;
         }
     }
 

@@ -299,7 +299,7 @@ public final class BasicChannelImpl2 extends AbstractSeiChannel implements Smart
 			this.session = null;
 		}
 
-		if (null != this.seService && this.seService.isConnected() ) {
+		if (null != this.seService) {
 			Log.i(logTag, "SEService shutdown ...");
 
 			if(this.cardMode){

@@ -351,7 +351,7 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 			this.session = null;
 		}
 
-		if (this.seService != null && this.seService.isConnected()) {
+		if (this.seService != null) {
 			Log.i(logTag, "SEService shutdown ...");
 			this.seService.shutdown();
 			this.seService = null;

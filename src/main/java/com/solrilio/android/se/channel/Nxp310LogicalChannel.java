@@ -106,7 +106,7 @@ public final class Nxp310LogicalChannel extends AbstractSeiChannel implements Sm
 			this.session.close();
 		}
 		this.session = null;
-		if (this.seService != null && this.seService.isConnected()) {
+		if (this.seService != null) {
 			Log.i(logTag, "SEService shutdown ...");
 			this.seService.shutdown();
 			this.seService = null;

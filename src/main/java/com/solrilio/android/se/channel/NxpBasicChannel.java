@@ -349,7 +349,7 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
             session.close();
             session = null;
         }
-        if (seService != null && seService.isConnected()) {
+        if (seService != null) {
             Log.i(logTag, "SEService shutdown ...");
             if (this.cardMode) {
                 try {

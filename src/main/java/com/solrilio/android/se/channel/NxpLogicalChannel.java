@@ -399,7 +399,7 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
             session.close();
             session = null;
         }
-        if (seService != null && seService.isConnected()) {
+        if (seService != null) {
             Log.i(logTag, "SEService shutdown....");
             seService.shutdown();
             seService = null;

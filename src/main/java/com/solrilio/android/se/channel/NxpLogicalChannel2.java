@@ -318,8 +318,9 @@ public final class NxpLogicalChannel2 extends AbstractSeiChannel implements Smar
 	}
 
 	/**
-	 * Releases the channel, then the session, then the service, children before parent. Each field
-	 * is nulled only if it was still open.
+	 * Releases the channel, then the session, then the service, children before parent. Channel and
+	 * session are nulled only if they were still open; the service is shut down even before it has
+	 * connected.
 	 */
 	@Override
 	public void close() {
@@ -336,7 +337,7 @@ public final class NxpLogicalChannel2 extends AbstractSeiChannel implements Smar
 			session = null;
 		}
 
-		if (null != seService && true == seService.isConnected()) {
+		if (null != seService) {
 			Log.i(logTag, "SEService shutdown....");
 			seService.shutdown();
 			seService = null;
