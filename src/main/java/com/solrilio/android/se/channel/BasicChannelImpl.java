@@ -139,7 +139,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
 
             // open session
             try {
-                if (session == null) {
+                if (session == null || session.isClosed()) {
                     Log.i(tag, "Begin to open session.");
                     session = readerTmp.openSession();
                     Log.i(tag, "Opened session.");

@@ -87,7 +87,7 @@ public final class BasicChannelImpl2 extends AbstractSeiChannel implements Smart
 			return false;
 		}
 
-		if(this.session == null){
+		if(this.session == null || this.session.isClosed()){
 			Log.d(logTag, "Begin to open session.");
 			this.session  = this.reader.openSession();
 			Log.d(logTag, "Opened session.");

@@ -96,7 +96,7 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 				Log.d(logTag, "Create Session from "+eseReader.getName()+" reader ...");			
 
 				// An open session is reused across selects; only the channel is replaced.
-				if(session == null){
+				if(session == null || session.isClosed()){
 					Log.d(logTag, "Begin to open session.");
 					this.session = eseReader.openSession();
 					Log.d(logTag, "Opened session.");

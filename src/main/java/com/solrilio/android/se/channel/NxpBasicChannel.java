@@ -102,7 +102,7 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
             return false;
         }
         
-        if (session == null) {
+        if (session == null || session.isClosed()) {
             Log.d(logTag, "Begin to open session.");
             session = reader.openSession();
             Log.d(logTag, "Opened session.");

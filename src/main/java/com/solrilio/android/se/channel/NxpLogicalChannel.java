@@ -111,7 +111,7 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
                     + eseReader.getName() + " reader...");
             // The session is kept across selects, and only the channel is replaced for each new
             // AID.
-            if (session == null) {
+            if (session == null || session.isClosed()) {
                 Log.i(logTag, "Begin to open session.");
                 session = eseReader.openSession();
                 Log.i(logTag, "Opened session.");

@@ -79,7 +79,7 @@ public final class NxpLogicalChannel2 extends AbstractSeiChannel implements Smar
 					try {
 						Log.d(logTag, "Create Session from " + tReader.getName()
 								+ " reader...");
-						if (null == session) {
+						if (null == session || session.isClosed()) {
 							Log.d(logTag, "Begin to open session.");
 							session = tReader.openSession();
 							Log.d(logTag, "Opened session.");
