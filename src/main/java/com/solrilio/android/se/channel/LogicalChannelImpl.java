@@ -300,8 +300,9 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 						// 6881: the logical channel is no longer available
 						if(responseApdu.length != 0 && responseApdu[responseApdu.length-2] == (byte) 0x68 && responseApdu[responseApdu.length-1] == (byte) 0x81){
 							Log.i(logTag,"Logic channel is not available");
-							// Dropped so that openChannel opens a new channel. The retry happens
-							// once, and if it fails the first response is kept.
+							// Closed and dropped so that openChannel opens a new channel. The retry
+							// happens once, and if it fails the first response is kept.
+							channel.close();
 							channel = null;
 							
 							if(openChannel(this.seService)){

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Holds one SmartIo shared by both getters. Either getter replaces it whenever its session is not
- * open.
+ * open or it is of the other getter's kind.
  */
 public final class Nxp310Factory {
 	private static String logTag = "NXP310Factory";
@@ -25,7 +25,7 @@ public final class Nxp310Factory {
 			}
 			// A new instance has no session until its service connects, so a call made before then
 			// builds another instance.
-			if (instance == null || !instance.isSessionOpen()) {
+			if (instance == null || !instance.isSessionOpen() || !(instance instanceof BasicChannelImpl2)) {
 				try {
 					Log.i(logTag, "Getting NXP310 smart card SMXIO.");
 					
@@ -57,7 +57,7 @@ public final class Nxp310Factory {
 				Log.e(logTag, "Failed to initialize NFC,  myabe not enable NFC .");
 				throw new Exception("Failed to initialize NFC,  myabe not enable NFC .");			
 			}
-			if (instance == null || !instance.isSessionOpen()) {
+			if (instance == null || !instance.isSessionOpen() || !(instance instanceof Nxp310LogicalChannel)) {
 				try {
 					Log.i(logTag, "Getting NXP310 smart card SMXIO by nxp logic channel.");
 					

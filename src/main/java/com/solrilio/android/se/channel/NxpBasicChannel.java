@@ -302,11 +302,12 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
                     rep.body = responseAPDU;
                 } else {
                     Log.d(logTag, "Channel is null and close.");
-                    // Reconnecting opens a new session and basic channel but sends no SELECT for
-                    // the stored AID before this command.
+                    // Reconnecting opens a new session and basic channel and selects the stored AID
+                    // again before this command.
                     if (connectBasicChannel(seService)) {
                         Log.i(logTag,
                                 "Open Connection again when invoke closeChannel.");
+                        channel.transmit(SelectCommand.build(this.aid).toBytes());
                         // Exchange APDU
                         responseAPDU = channel.transmit(commandAPDU);
 

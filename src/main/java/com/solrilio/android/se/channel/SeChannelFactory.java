@@ -8,7 +8,7 @@ import lombok.SneakyThrows;
 
 /**
  * NXP nfc-ee 4.1.2: holds one SmartIo shared by both getters, replaced whenever its session is not
- * open. NFC must be present and enabled.
+ * open or it is of the other getter's kind. NFC must be present and enabled.
  */
 public final class SeChannelFactory {
 	private static String logTag = "NXP410Factory";
@@ -18,7 +18,7 @@ public final class SeChannelFactory {
 	@SneakyThrows
 	protected static SmartIo getChannel(Context context, SmartIoCallback callback) {
 		checkNfc(context);
-		if (instance == null || !instance.isSessionOpen()) {
+		if (instance == null || !instance.isSessionOpen() || !(instance instanceof NxpBasicChannel)) {
 			Log.i(logTag, "Getting NXP410 smart card SMXIO.");
 			instance = new NxpBasicChannel(context, callback);
 		}
@@ -28,7 +28,7 @@ public final class SeChannelFactory {
 	@SneakyThrows
 	protected static SmartIo getLogicalChannel(Context context, SmartIoCallback callback) {
 		checkNfc(context);
-		if (instance == null || !instance.isSessionOpen()) {
+		if (instance == null || !instance.isSessionOpen() || !(instance instanceof NxpLogicalChannel)) {
 			Log.i(logTag, "Getting NXP410 smart card SMXIO by nxp logic channel.");
 			instance = new NxpLogicalChannel(context, callback);
 		}
