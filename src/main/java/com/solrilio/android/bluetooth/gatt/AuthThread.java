@@ -14,7 +14,7 @@ final class AuthThread extends Thread {
 	public void run() {
 		try {
 			// Waits 200 ms before authenticating; a result of 0 means success. If authenticate
-			// throws, no message is posted.
+			// throws, the failure is posted as result -1.
 			Thread.sleep(200);
 			owner.owner.sendCount = owner.owner.authenticate();
 			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + owner.owner.sendCount);
@@ -23,6 +23,8 @@ final class AuthThread extends Thread {
 		} catch (Exception e) {
 			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: "
 					+ e.getMessage());
+			owner.owner.sendCount = -1;
+			owner.owner.handler.sendEmptyMessageDelayed(0, 10);
 		}
 	}
 

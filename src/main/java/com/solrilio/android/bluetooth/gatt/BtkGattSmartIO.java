@@ -56,7 +56,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
      * Holds BT_IDLE, BT_CONNECTING or BT_CONNECTED; sendAndWait only waits while it is
      * BT_CONNECTED.
      */
-    int state;
+    volatile int state;
     private volatile ApduFrame response;
     private final static int BT_IDLE = 0;
     private final static int BT_CONNECTING = 2;
@@ -623,6 +623,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 try {
                     Log.d("BTGDSmartIOImpl2", "start to bluetooth gatt disconnnect.");
                     gatt.disconnect();
+                    gatt.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -107,6 +107,9 @@ final class GattCallback extends BluetoothGattCallback {
 			if (callback != null) {
 				if (owner.state == GATT_STATE_CONNECTING) {
 					owner.state = GATT_STATE_IDLE;
+					// The link dropped before it was set up: the connect or service discovery
+					// failed, and the caller still waits for its result.
+					callback.onError(new Exception());
 				} else if (owner.state == GATT_STATE_CONNECTED) {
 					owner.state = GATT_STATE_IDLE;
 				}
@@ -181,7 +184,9 @@ final class GattCallback extends BluetoothGattCallback {
 				gatt.disconnect();
 				// STATE_CONNECTING
 				if (owner.state == GATT_STATE_CONNECTING) {
-					// An error is reported only while still connecting.
+					// An error is reported only while still connecting, and only once: the
+					// disconnect that follows finds the link idle.
+					owner.state = GATT_STATE_IDLE;
 					if (callback != null) {
 						callback.onError(new Exception());
 					}
