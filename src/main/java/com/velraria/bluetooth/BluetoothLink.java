@@ -62,6 +62,7 @@ public final class BluetoothLink {
 
 		// Any earlier reader thread is closed first, so only one thread ever delivers responses.
 		if (this.connectionThread != null) {
+			this.connectionThread.replaced = true;
 			this.connectionThread.cancel();
 			this.connectionThread = null;
 		}

@@ -17,6 +17,8 @@ final class ConnectionThread extends Thread {
 	private BluetoothSocket socket;
 	private final InputStream input;
 	private final OutputStream output;
+	/** Set when a new connect replaces this thread; its exit then leaves the link alone. */
+	volatile boolean replaced;
 
 	public ConnectionThread(BluetoothLink link, BluetoothSocket socket)
 			throws IOException {
@@ -41,6 +43,8 @@ final class ConnectionThread extends Thread {
 		try {
 			this.output.write(data);
 		} catch (Exception e) {
+			// A failed write fails the exchange at once instead of waiting for a reply.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -79,6 +83,9 @@ final class ConnectionThread extends Thread {
 			}
 
 		} catch (IOException ioe) {
+			// A replaced reader's waiter and link belong to the thread that replaced it.
+			if (this.replaced)
+				return;
 			// The waiter is woken with response unchanged, and then the link is closed.
 			synchronized(link.responseLock){
 			link.responseLock.notify();

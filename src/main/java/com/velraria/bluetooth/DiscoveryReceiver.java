@@ -27,7 +27,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 
 			// On a name match the scan is stopped and remoteDevice is set before the waiter is
 			// woken, so it sees the device when it resumes.
-			if (device.getName().equals(link.deviceName)) {
+			if (device.getName() != null && device.getName().equals(link.deviceName)) {
 
 				link.adapter.cancelDiscovery();
 				link.remoteDevice = device;

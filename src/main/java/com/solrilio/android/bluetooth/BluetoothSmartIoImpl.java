@@ -76,7 +76,7 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
         }
 
         // connect for the first time
-        if (!qhBluetooth.isConnected()) {
+        if (qhBluetooth != null && !qhBluetooth.isConnected()) {
 
             if (executor == null) {
                 Log.d("BTQHSmartIOImpl", "Executors init");

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,5 +202,18 @@ public class BluetoothSmartIoImplTest {
         assertEquals(3101, io.selectApplet(ByteUtil.fromHex(ISD)).statusCode);
         // at once, not after the link's 30 s reply timeout
         assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void openingAgainKeepsTheNewLink() throws Exception {
+        Reader first = attach(true, false);
+        BluetoothSmartIoImpl io = (BluetoothSmartIoImpl) open();
+        ShadowBluetoothDevice.reset();
+        attach(true, false);
+        assertTrue(io.qhBluetooth.open(ADDRESS));
+        // the first socket's read ends, as a closed socket's does
+        first.feeder.close();
+        Thread.sleep(500);
+        assertEquals(3100, io.selectApplet(ByteUtil.fromHex(ISD)).statusCode);
     }
 }
