@@ -21,6 +21,8 @@ public final class SyncCardClient {
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw e;
         }
         if (errors[0] == null) {
             return responses[0];
@@ -38,6 +40,8 @@ public final class SyncCardClient {
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw e;
         }
         if (errors[0] == null) {
             return responses[0];
@@ -54,6 +58,8 @@ public final class SyncCardClient {
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw e;
         }
         if (errors[0] != null) {
             throw errors[0];

@@ -37,6 +37,8 @@ public final class BleCardReader extends BluetoothGattCallback
     public final BluetoothDevice device;
     public volatile int type = 0x70;
     public volatile int checksumError = 0;
+    /** How many of the next power-ons the reader fails. */
+    public volatile int powerOnFailures = 0;
     public BluetoothGatt gatt;
 
     private final BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
@@ -95,6 +97,7 @@ public final class BleCardReader extends BluetoothGattCallback
             send(0x5B, 0x10, 0, type >> 8, type);
         } else if (f[0] == 0x5A && f[1] == 0x18) {
             send(f[3] == 0x21 ? new byte[] {0x5B, 0x18, 0, 0x21}
+                    : powerOnFailures-- > 0 ? new byte[] {0x5B, 0x18, 1, 0x20}
                     : ByteUtil.fromHex("5B1800203B8880010011223344556677"));
         } else if (f[0] == 0x5A && f[1] == 0x19 && f[3] == (byte) 0xF0) {
             send(0x5B, 0x19, 0, 0xF0, 1);

@@ -67,7 +67,8 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				card.receive();
 
 				Log.d(TAG, "------------smartCardPowerOn------------");
-				// Power-on runs once, on the first exchange.
+				// Power-on runs once, on the first exchange; a failed one is tried again on the
+				// next.
 				needPowerOn = false;
 			}
 
@@ -161,7 +162,6 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 			responseReady = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Exchange error occured: " + e.getMessage());
-			needPowerOn = false;
 			throw new RuntimeException(e);
 		}
 
@@ -190,10 +190,12 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 			card.disconnect();
 
 			device = null;
+			card = null;
 			manager.disconnect();
 			Log.d(TAG, "----------------smartCardPowerOff----------------");
 		} catch (Exception e) {
 			e.printStackTrace();
+			manager.disconnect();
 		}
 	}
 }

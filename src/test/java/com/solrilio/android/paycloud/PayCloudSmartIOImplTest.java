@@ -160,8 +160,24 @@ public class PayCloudSmartIOImplTest {
         transmit(SELECT_ISD);
         io.close(); // on the main thread, as the service's unbind does
         assertNull(io.device);
+        assertFalse(io.isConnected());
         assertEquals("5A180021", reader.frames.get(reader.frames.size() - 1));
         assertFalse(shadowOf(reader.gatt).isConnected());
+    }
+
+    @Test
+    public void failedPowerOnIsTriedAgainOnTheNextExchange() throws Exception {
+        reader.powerOnFailures = 1;
+        open();
+        try {
+            transmit(SELECT_ISD);
+            throw new AssertionError("transfer passed");
+        } catch (RuntimeException e) {
+            assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
+        }
+        assertEquals(FCI_ISD, transmit(SELECT_ISD));
+        assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020", "5A180021", "5A180020",
+                "5A1900010D" + SELECT_ISD), reader.frames.subList(0, 6));
     }
 
     @Test
