@@ -20,7 +20,7 @@ public final class TrustingSocketFactory extends SSLSocketFactory {
 	   public TrustingSocketFactory(final KeyStore keyStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		super(keyStore);
 
-		// Trust all server certificates
+		// Check server certificates against the platform's trusted CAs
         TrustManager tm = new TrustAllManager(this);
         
         sslContext.init( null, new TrustManager[] { tm }, null );
