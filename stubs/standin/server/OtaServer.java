@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OTA servers (the SEI TSM's kmsengine/ota and the SP TSM's rtsm/ota): one
- * server on 127.0.0.1 answering every path. Form posts:
+ * server on 127.0.0.1 answering both paths; any other path gets 404. Form posts:
  * - initSession / initSession_withoutsp: checks the token (8 random bytes + their DES encryption
  *   under the first 8 bytes of the apk token), 5801 if it fails; 6020 without client_version;
  *   initSession also needs a funcCallerId/serviceId pair that the server knows (registered by the
@@ -69,7 +69,8 @@ public final class OtaServer {
     private OtaServer(String apkTokenHex) throws IOException {
         apkToken = hex(apkTokenHex);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/kmsengine/ota", this::handle);
+        server.createContext("/rtsm/ota", this::handle);
         server.start();
     }
 

@@ -161,6 +161,21 @@ public class OtaHandlerImplTest {
     }
 
     @Test
+    public void transportStaysUsableAfterAnHttpError() throws Exception {
+        HttpTransport http = new ApacheHttpTransport(server.url("/kmsengine"), WearableConstants.timeoutMs);
+        OtaHandler kms = OtaHandlerFactory.create(http, open(false), WearableConstants.hexValue, "1.0");
+        // a path that the server does not serve: the CPLC notice and initSession get 404
+        kms.getCplc();
+        Exception e = assertThrows(Exception.class, () -> kms.provision(params("F1", "S1"), null,
+                SecureElement.get().getCplc(), "push"));
+        assertEquals(" Http error code: 404", e.getMessage());
+
+        http.setUrl(server.url("/kmsengine/ota"));
+        assertTrue(kms.provision(params("F1", "S1"), WearableConstants.getDeviceInfo(context),
+                SecureElement.get().getCplc(), "push"));
+    }
+
+    @Test
     public void selectOtaSelectsRunsTheAgentAndProvisions() throws Exception {
         server.amsd(AMSD, AMSD_FCI);
         SecureElement.get().install(ByteUtil.fromHex(AMSD));

@@ -7,6 +7,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +61,8 @@ public class ApacheHttpTransport implements HttpTransport {
 	private String url = null;
 	
 	/**
-	 * Default size of buffer to receive message body in post()
-	 * when the content length is unknown
+	 * Initial size of buffer to receive message body in post()
+	 * when the content length is unknown; it doubles until the body ends
 	 */
 	public final int bufferSize = 8192; // 8K
 	
@@ -175,7 +176,10 @@ public class ApacheHttpTransport implements HttpTransport {
 						} else {
 							i += readSize;
 						}
-
+						if (i == bufSize && length <= 0) {
+							bufSize *= 2;
+							buffer = Arrays.copyOf(buffer, bufSize);
+						}
 					}
 					readedSize = i;
 
@@ -188,6 +192,8 @@ public class ApacheHttpTransport implements HttpTransport {
 					}
 
 					inStream.close();
+				} else {
+					httpEntity.consumeContent();
 				}
 			}
 			
@@ -244,6 +250,9 @@ public class ApacheHttpTransport implements HttpTransport {
 			if ((httpEntity == null) || (!httpEntity.isStreaming())
 					|| httpResponse.getStatusLine().getStatusCode() != 200) {
 				logger.logDebug("Http error code:" + httpResponse.getStatusLine().getStatusCode());
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				throw new Exception("Http error code: "
 						+ httpResponse.getStatusLine().getStatusCode());
 			} else {
