@@ -838,6 +838,7 @@ public final boolean provisionWithoutSp(String schemeId,
 }
 
 @Override
+@SneakyThrows
 public final byte[] getCplc() {
     byte[] response = null;
     ApduCommand requestCplc = OtaConstants.CPLC_COMMAND;
@@ -847,10 +848,13 @@ public final byte[] getCplc() {
     sendRequest(requestCplc);
 
     response = transmit(CPLC_REQUEST);
+    // A response shorter than the header and status word holds no CPLC.
+    if (response == null || response.length < 5) {
+        throw new Exception("Failed to get CPLC, SE answered: " + ByteUtil.toHex(response));
+    }
     // strip the 3-byte header and the 2-byte status word
     int responseData_len = response.length - 3 - 2;
-    // The response must be at least 5 bytes or the array size goes negative; a 50-byte response
-    // yields 45 data bytes copied from offset 3.
+    // A 50-byte response yields 45 data bytes copied from offset 3.
     byte[] result = new byte[responseData_len];
     System.arraycopy(response, 3, result, 0, responseData_len);
     LOG.debug("Get CPLC Result: " + ByteUtil.toHex(result));

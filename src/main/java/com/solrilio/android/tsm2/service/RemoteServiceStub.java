@@ -143,6 +143,7 @@ final class RemoteServiceStub extends RemoteServiceBase {
             Log.e(RHGSEITSM2RemoteService.logTag, "Not support the phone mode:" + Build.MODEL);
 
             service.reportError(error, new Exception("Not support the phone mode:" + Build.MODEL));
+            return null;
         }
 
         byte[] cplcData = null;

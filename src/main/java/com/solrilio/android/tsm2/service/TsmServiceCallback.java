@@ -89,6 +89,7 @@ final class TsmServiceCallback extends CallbackRegistry {
                         "Not support the phone mode:" + Build.MODEL);
                 RHGSPTSM2RemoteService.updateError(
                         service, error, new Exception("Not support the phone mode:" + Build.MODEL));
+                return null;
             }
 
             try {
@@ -108,9 +109,8 @@ final class TsmServiceCallback extends CallbackRegistry {
                     service.cachedBytes = cplcBytes;
                 }
             } catch (Exception e) {
-                // Exceptions here are only printed. The error object is not updated, and the
-                // method returns whatever cplcBytes holds.
                 e.printStackTrace();
+                RHGSPTSM2RemoteService.updateError(service, error, e);
             }
         }
         return cplcBytes;
