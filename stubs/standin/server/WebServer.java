@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class WebServer {
-	/** Version of the device list, and device names by device code. */
+	/** Version of the device list, and device names by device code (null: the entry has no list). */
 	public String deviceVersion = "1.0.0";
 	public final Map<String, List<String>> devices = new LinkedHashMap<>();
 
@@ -49,8 +49,12 @@ public final class WebServer {
 	private String deviceList() {
 		StringBuilder sb = new StringBuilder("[{\"version\":" + quote(deviceVersion) + "}");
 		for (Map.Entry<String, List<String>> e : devices.entrySet()) {
-			sb.append(",{\"tag\":\"device\",\"code\":").append(quote(e.getKey()))
-					.append(",\"deviceList\":[");
+			sb.append(",{\"tag\":\"device\",\"code\":").append(quote(e.getKey()));
+			if (e.getValue() == null) {
+				sb.append("}");
+				continue;
+			}
+			sb.append(",\"deviceList\":[");
 			for (int i = 0; i < e.getValue().size(); i++) {
 				sb.append(i > 0 ? "," : "").append(quote(e.getValue().get(i)));
 			}

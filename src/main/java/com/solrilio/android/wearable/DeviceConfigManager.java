@@ -88,7 +88,8 @@ public final class DeviceConfigManager {
 				return false;
 			Log.i(TAG, "begin to update local xml file: " + result);
 			JSONArray json = new JSONArray(result);
-			File file = new File(context.getFilesDir(), "wearableDevice.xml");
+			// The list is written to a side file and replaces the live one only once it is whole.
+			File file = new File(context.getFilesDir(), "wearableDevice.xml.tmp");
 
 			if (!file.exists()) {
 				Log.d(TAG, "create New File...");
@@ -152,6 +153,7 @@ public final class DeviceConfigManager {
 				} catch (Exception e) {
 				}
 			}
+			file.renameTo(new File(context.getFilesDir(), "wearableDevice.xml"));
 			Log.d(TAG, "refresh device config");
 			DeviceConfig.getInstance(context).loadDevices(context);
 		} catch (Exception e) {
