@@ -400,7 +400,14 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 	private boolean stopAutoScan() {
 		boolean disabled = false;
 		Log.d(logTag, "disable auto scan.");
-		// Returns true only when an alarm set by this instance was cancelled.
+		// The alarm may have been set by an earlier instance, so its pending intent is looked up
+		// again. Returns true only when that alarm was cancelled.
+		if (alarmIntent == null) {
+			alarmIntent = PendingIntent.getService(appContext, 0, new Intent(
+					"com.solrilio.android.wearable.IBLScanService").setClass(appContext,
+					BLScanService.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+			alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+		}
 		if (alarmManager != null && alarmIntent != null) {
 			Log.d(logTag, "alarmgr cancel.");
 			alarmManager.cancel(alarmIntent);
