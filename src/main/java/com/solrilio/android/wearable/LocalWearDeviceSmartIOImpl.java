@@ -91,7 +91,7 @@ public final class LocalWearDeviceSmartIOImpl extends AbstractSeiChannel
 					Log.d(TAG,
 							"Select appid response apdu: "
 									+ ByteUtil.toHex(ret.body));
-				ret.statusCode = 3100;
+				ret.statusCode = ret.body != null ? 3100 : 3101;
 			} catch (Exception e) {
 				ret.statusCode = 3101;
 			}
@@ -111,7 +111,8 @@ public final class LocalWearDeviceSmartIOImpl extends AbstractSeiChannel
 			if (ret != null) {
 				responseData.body = ret;
 			}
-			responseData.statusCode = 3100;
+			// The service answers null when the APDU failed.
+			responseData.statusCode = ret != null ? 3100 : 3101;
 		} catch (Exception e) {
 			responseData.statusCode = 3101;
 			e.printStackTrace();
