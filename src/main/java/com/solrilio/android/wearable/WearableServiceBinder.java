@@ -41,6 +41,8 @@ final class WearableServiceBinder extends Stub {
 		if (!service.waitForConnection()) {
 			Log.e(WearableDeviceService.logTag, "BT Smart io is null or not connected.");
 			service.notifyException("BT Smart io is null or not connected.");
+			if (error != null)
+				error.setError(Exception.class, "BT Smart io is null or not connected.");
 			return null;
 		}
 		try {
