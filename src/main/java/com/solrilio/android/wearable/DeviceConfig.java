@@ -90,6 +90,9 @@ public final class DeviceConfig {
 
 			NodeList nl = documentElement.getElementsByTagName("device");
 			version = "1.0.0";
+			NodeList versions = documentElement.getElementsByTagName("version");
+			if (versions.getLength() > 0)
+				version = versions.item(0).getTextContent();
 			deviceCodes.clear();
 			for (int i = 0; i < nl.getLength(); i++) {
 				Element device = (Element) nl.item(i);
@@ -100,8 +103,7 @@ public final class DeviceConfig {
 					if (subNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element childElement = (Element) subNode;
 						if ("name".equals(childElement.getNodeName())) {
-							String name = childElement.getFirstChild()
-									.getNodeValue();
+							String name = childElement.getTextContent();
 							Log.d("DeviceConfig", "name: " + name
 									+ " code: " + code);
 							deviceCodes.put(name, code);
