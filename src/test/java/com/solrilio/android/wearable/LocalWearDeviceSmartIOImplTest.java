@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.c.a.codec.ByteUtil;
@@ -73,6 +75,32 @@ public class LocalWearDeviceSmartIOImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, (int) reader.commands.get(reader.commands.size() - 1));
         assertNull(failure);
+    }
+
+    @Test
+    public void failedApduIsNoSuccess() {
+        LocalWearDeviceSmartIOImpl io = new LocalWearDeviceSmartIOImpl(app, "BTK-W1",
+                WearableDeviceServiceTest.MAC, callback);
+        // not bound yet
+        assertEquals(3101, io.selectApplet(ByteUtil.fromHex("A000000151000000")).statusCode);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.connect();
+        reader.apduResult = 1;
+        assertEquals(3101, io.transmit(ByteUtil.fromHex("80CA9F7F00")).statusCode);
+    }
+
+    @Test
+    public void bindsWhenTwoServicesAnswerTheAction() {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.WearService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+                new IntentFilter("com.solrilio.android.wearable.IWearableDeviceService"));
+
+        LocalWearDeviceSmartIOImpl io = new LocalWearDeviceSmartIOImpl(app, "BTK-W1",
+                WearableDeviceServiceTest.MAC, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(io, connected);
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -124,6 +127,45 @@ public class ScanServiceTest {
 
 		assertEquals("W1", DeviceConfig.getInstance(app).getDeviceCode("WATCH-A"));
 		assertNull(DeviceConfig.getInstance(app).getDeviceCode("PHONE-X"));
+	}
+
+	@Test
+	public void entryWithoutANameListKeepsTheOldConfigFile() {
+		Robolectric.buildService(BLScanService.class).create();
+		server.devices.put("W2", null);
+
+		Robolectric.buildService(BLScanService.class).create();
+
+		// a later start reads the file afresh
+		DeviceConfig.getInstance(app).deviceCodes.clear();
+		assertEquals("W1", DeviceConfig.getInstance(app).loadDevices(app).getDeviceCode("WATCH-A"));
+	}
+
+	@Test
+	public void disableFromANewServiceInstanceCancelsTheAlarm() {
+		ServiceController<BLScanService> first = Robolectric.buildService(BLScanService.class).create();
+		first.get().onStartCommand(command(1), 0, 1);
+		first.destroy();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+
+		Robolectric.buildService(BLScanService.class).create().get().onStartCommand(command(10), 0, 1);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void autoScanStartsWhenTwoServicesAnswerTheScanAction() {
+		ComponentName other = new ComponentName("com.example.other", "com.example.other.ScanService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+				new IntentFilter("com.solrilio.android.wearable.IBLScanService"));
+		BLScanService service = Robolectric.buildService(BLScanService.class).create().get();
+
+		service.onStartCommand(command(1), 0, 1);
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(BLScanService.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation)
+				.getSavedIntent().getComponent().getClassName());
+		service.onStartCommand(command(10), 0, 1);
 	}
 
 	@Test
