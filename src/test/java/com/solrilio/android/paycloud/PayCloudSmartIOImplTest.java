@@ -119,6 +119,15 @@ public class PayCloudSmartIOImplTest {
         return ByteUtil.toHex(call(() -> io.transmit(ByteUtil.fromHex(apdu))).body);
     }
 
+    private void assertTransferFails() throws Exception {
+        try {
+            transmit(SELECT_ISD);
+            throw new AssertionError("transfer passed");
+        } catch (RuntimeException e) {
+            assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
+        }
+    }
+
     @Test
     public void scanFindsTheReaderWhoseTypeChoosesTheConnectionAndPowerOnReturnsTheAtr() throws Exception {
         open();
@@ -169,12 +178,7 @@ public class PayCloudSmartIOImplTest {
     public void failedPowerOnIsTriedAgainOnTheNextExchange() throws Exception {
         reader.powerOnFailures = 1;
         open();
-        try {
-            transmit(SELECT_ISD);
-            throw new AssertionError("transfer passed");
-        } catch (RuntimeException e) {
-            assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
-        }
+        assertTransferFails();
         assertEquals(FCI_ISD, transmit(SELECT_ISD));
         assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020", "5A180021", "5A180020",
                 "5A1900010D" + SELECT_ISD), reader.frames.subList(0, 6));
@@ -184,14 +188,10 @@ public class PayCloudSmartIOImplTest {
     public void badChecksumFailsTheTransfer() throws Exception {
         reader.checksumError = 1;
         open();
-        try {
-            transmit(SELECT_ISD);
-            throw new AssertionError("transfer passed");
-        } catch (RuntimeException e) {
-            assertEquals("app.bluetooth.card.CardException", e.getCause().getClass().getName());
-        }
+        assertTransferFails();
         assertEquals("5B05000000000000000000000000000000000000", reader.frames.get(reader.frames.size() - 1));
     }
+
     @Test
     public void boundPayCloudDeviceAnswersApdusAndUnbindPowersOff() throws Exception {
         Files.write(new File(app.getFilesDir(), "wearableDevice.xml").toPath(),
