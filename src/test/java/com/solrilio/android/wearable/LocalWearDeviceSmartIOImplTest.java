@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.c.a.codec.ByteUtil;
@@ -92,10 +90,7 @@ public class LocalWearDeviceSmartIOImplTest {
 
     @Test
     public void bindsWhenTwoServicesAnswerTheAction() {
-        ComponentName other = new ComponentName("com.example.other", "com.example.other.WearService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(other,
-                new IntentFilter("com.solrilio.android.wearable.IWearableDeviceService"));
+        WearableDeviceServiceTest.addSecondService(app, "com.solrilio.android.wearable.IWearableDeviceService");
 
         LocalWearDeviceSmartIOImpl io = new LocalWearDeviceSmartIOImpl(app, "BTK-W1",
                 WearableDeviceServiceTest.MAC, callback);

@@ -10,9 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -155,10 +153,7 @@ public class ScanServiceTest {
 
 	@Test
 	public void autoScanStartsWhenTwoServicesAnswerTheScanAction() {
-		ComponentName other = new ComponentName("com.example.other", "com.example.other.ScanService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(other,
-				new IntentFilter("com.solrilio.android.wearable.IBLScanService"));
+		WearableDeviceServiceTest.addSecondService(app, "com.solrilio.android.wearable.IBLScanService");
 		BLScanService service = Robolectric.buildService(BLScanService.class).create().get();
 
 		service.onStartCommand(command(1), 0, 1);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.c.a.codec.ByteUtil;
@@ -64,6 +66,13 @@ public class WearableDeviceServiceTest {
                 "<devices><device code=\"0100\"><name>BTK-W1</name></device></devices>".getBytes());
         DeviceConfig.getInstance(app).loadDevices(app);
         return new BtkReader(MAC);
+    }
+
+    /** Another app's service answers the action too, so it no longer resolves to one service. */
+    static void addSecondService(Application app, String action) {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Service");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other, new IntentFilter(action));
     }
 
     @Before
