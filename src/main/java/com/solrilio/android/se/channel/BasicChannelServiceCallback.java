@@ -9,10 +9,10 @@ import com.nxp.nfceeapi.ver_3_1_0.SEService;
  *
  */
 public final class BasicChannelServiceCallback implements SEService.CallBack {
-	final BasicChannelImpl2 owner;
+	final Nxp310BasicChannel owner;
 	SmartIoCallback callback = null;
 
-	public BasicChannelServiceCallback(BasicChannelImpl2 bc,SmartIoCallback callback) {
+	public BasicChannelServiceCallback(Nxp310BasicChannel bc,SmartIoCallback callback) {
 		this.owner = bc;
 		this.callback = callback;
 	}
@@ -23,18 +23,18 @@ public final class BasicChannelServiceCallback implements SEService.CallBack {
 	 */
 	@Override
 	public final void serviceConnected(SEService service) {
-		Log.d(BasicChannelImpl2.logTag, "service Connected.");
+		Log.d(Nxp310BasicChannel.logTag, "service Connected.");
 		if (service != null) {
-			Log.d(BasicChannelImpl2.logTag, "Retrieved service.");
+			Log.d(Nxp310BasicChannel.logTag, "Retrieved service.");
 			try {
 				if (owner.openChannel(service)) {
-					Log.d(BasicChannelImpl2.logTag, "Session opened.");
+					Log.d(Nxp310BasicChannel.logTag, "Session opened.");
 					if (this.callback != null) {
 						callback.onConnected(this.owner);
 					}
 				}
 			} catch (Exception e) {
-				Log.e(BasicChannelImpl2.logTag, "Failed to open session or channel, destory SEService.");
+				Log.e(Nxp310BasicChannel.logTag, "Failed to open session or channel, destory SEService.");
 				// The owner is closed before onError, so a failed owner cannot be reused.
 				owner.close();
 				if (this.callback != null) {

@@ -25,11 +25,11 @@ public final class Nxp310Factory {
 			}
 			// A new instance has no session until its service connects, so a call made before then
 			// builds another instance.
-			if (instance == null || !instance.isSessionOpen() || !(instance instanceof BasicChannelImpl2)) {
+			if (instance == null || !instance.isSessionOpen() || !(instance instanceof Nxp310BasicChannel)) {
 				try {
 					Log.i(logTag, "Getting NXP310 smart card SMXIO.");
 					
-					instance = new BasicChannelImpl2(context,callback);
+					instance = new Nxp310BasicChannel(context,callback);
 						
 
 					Log.i(logTag, "Got NXP310 smart card SMXIO.");

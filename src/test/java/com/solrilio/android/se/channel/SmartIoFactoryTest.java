@@ -133,7 +133,7 @@ public class SmartIoFactoryTest {
     @Test
     public void nxp310Channels() {
         install("com.nxp.nfceeapi.service", "3.1.0");
-        exercise(open(false, BasicChannelImpl2.class));
+        exercise(open(false, Nxp310BasicChannel.class));
         exercise(open(true, Nxp310LogicalChannel.class));
     }
 
@@ -183,7 +183,7 @@ public class SmartIoFactoryTest {
         // 3.1.0 basic only needs an adapter to exist
         install("com.nxp.nfceeapi.service", "3.1.0");
         expectRefused(true);
-        open(false, BasicChannelImpl2.class).close();
+        open(false, Nxp310BasicChannel.class).close();
         ShadowNfcAdapter.setNfcHardwareExists(false);
         expectRefused(false);
     }

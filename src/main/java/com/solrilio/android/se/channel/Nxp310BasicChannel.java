@@ -21,7 +21,7 @@ import com.solrilio.android.exception.NoAraRuleException;
  * SmartIo over the basic channel. It starts with defaultAid, so the first service connection
  * already opens a session and selects it.
  */
-public final class BasicChannelImpl2 extends AbstractSeiChannel implements SmartIo {
+public final class Nxp310BasicChannel extends AbstractSeiChannel implements SmartIo {
 	static String logTag = "NXP310BasicChannelImpl";
 	private SEService seService = null;
 	private Session session = null;
@@ -35,7 +35,7 @@ public final class BasicChannelImpl2 extends AbstractSeiChannel implements Smart
 	private Reader reader = null;
 
 
-	protected BasicChannelImpl2(Context context, SmartIoCallback callback) {
+	protected Nxp310BasicChannel(Context context, SmartIoCallback callback) {
 
 		if(context!=null){
 			this.callerPackage = context.getPackageName();
