@@ -14,12 +14,12 @@ import com.nxp.nfceeapi.ver_4_1_2.SEService;
  */
 public final class LogicalServiceCallback implements SEService.CallBack {
    
-    final NxpLogicalChannel logicalChannel;
+    final Nxp410LogicalChannel logicalChannel;
     
     SmartIoCallback callback = null;
     
        
-    public LogicalServiceCallback(NxpLogicalChannel channelManager,
+    public LogicalServiceCallback(Nxp410LogicalChannel channelManager,
             SmartIoCallback callback) {
         this.logicalChannel = channelManager;
         this.callback = callback;
@@ -31,7 +31,7 @@ public final class LogicalServiceCallback implements SEService.CallBack {
     @Override
     public final void serviceConnected(final SEService service) {
         // SEservice successfully connected
-        Log.d(NxpLogicalChannel.logTag, "service Connected.");  
+        Log.d(Nxp410LogicalChannel.logTag, "service Connected.");  
                
         // A null service is ignored and neither callback method is called.
         if (service != null) {    
@@ -39,14 +39,14 @@ public final class LogicalServiceCallback implements SEService.CallBack {
                 // Without a stored AID this returns true at once, so onConnected can fire before
                 // any session exists. A false return reports nothing to the callback.
                 if (logicalChannel.connectLogicalChannel(service)) {
-                    Log.d(NxpLogicalChannel.logTag, "Session opened.");    
+                    Log.d(Nxp410LogicalChannel.logTag, "Session opened.");    
                     
                     if (callback != null) {
                         callback.onConnected(this.logicalChannel);
                     }
                 }
             } catch (Exception ex) {
-                Log.e(NxpLogicalChannel.logTag,
+                Log.e(Nxp410LogicalChannel.logTag,
                         "Failed to open session or channel, destory SEService.");                
                 // On failure everything is released, including the service, before the error is
                 // passed on.

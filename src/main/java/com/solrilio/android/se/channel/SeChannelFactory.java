@@ -28,9 +28,9 @@ public final class SeChannelFactory {
 	@SneakyThrows
 	protected static SmartIo getLogicalChannel(Context context, SmartIoCallback callback) {
 		checkNfc(context);
-		if (instance == null || !instance.isSessionOpen() || !(instance instanceof NxpLogicalChannel)) {
+		if (instance == null || !instance.isSessionOpen() || !(instance instanceof Nxp410LogicalChannel)) {
 			Log.i(logTag, "Getting NXP410 smart card SMXIO by nxp logic channel.");
-			instance = new NxpLogicalChannel(context, callback);
+			instance = new Nxp410LogicalChannel(context, callback);
 		}
 		return instance;
 	}

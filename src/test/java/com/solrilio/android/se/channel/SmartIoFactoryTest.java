@@ -127,7 +127,7 @@ public class SmartIoFactoryTest {
     public void nxp412Channels() {
         install("com.nxp.nfceeapi.service", "4.1.2_01");
         exercise(open(false, NxpBasicChannel.class));
-        exercise(open(true, NxpLogicalChannel.class));
+        exercise(open(true, Nxp410LogicalChannel.class));
     }
 
     @Test

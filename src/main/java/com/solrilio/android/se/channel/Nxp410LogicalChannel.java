@@ -23,7 +23,7 @@ import java.util.NoSuchElementException;
  * </pre>
  * 
  */
-public final class NxpLogicalChannel extends AbstractSeiChannel implements SmartIo {
+public final class Nxp410LogicalChannel extends AbstractSeiChannel implements SmartIo {
 
     static String logTag = "NXP410LogicalChannelImpl";
 
@@ -34,7 +34,7 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
     private byte[] aid = null;
     private byte[] selectResponse = null;    
 
-    protected NxpLogicalChannel(Context context, SmartIoCallback callback) {
+    protected Nxp410LogicalChannel(Context context, SmartIoCallback callback) {
         Log.i(logTag, "Constuct mothod,input previousAID");        
                 
         LogicalServiceCallback serviceCallback =
