@@ -10,10 +10,10 @@ import com.nxp.nfceeapi.SEService.CallBack;
  * returns true.
  */
 public final class ServiceConnectionCallback implements CallBack {
-	final NxpLogicalChannel2 owner;
+	final NxpLogicalChannel owner;
 	SmartIoCallback callback = null;
 	
-	public ServiceConnectionCallback(NxpLogicalChannel2 owner,SmartIoCallback smartIoCallback) {
+	public ServiceConnectionCallback(NxpLogicalChannel owner,SmartIoCallback smartIoCallback) {
 		this.owner = owner;
 		callback = null;
 		callback = smartIoCallback;
@@ -23,13 +23,13 @@ public final class ServiceConnectionCallback implements CallBack {
 
     @Override
     public final void serviceConnected(SEService service) {
-        Log.d(NxpLogicalChannel2.logTag, "service Connected.");
+        Log.d(NxpLogicalChannel.logTag, "service Connected.");
         // A null service reports nothing, neither onConnected nor onError.
         if (service != null) {
-        	NxpLogicalChannel2 of = owner;
+        	NxpLogicalChannel of = owner;
         	try {
 	    		if (of.openChannel(service)) {
-	    			Log.d(NxpLogicalChannel2.logTag, "Session opened.");
+	    			Log.d(NxpLogicalChannel.logTag, "Session opened.");
 		    		if (null != callback) {
 		    			callback.onConnected(of);
 		    		}
@@ -37,7 +37,7 @@ public final class ServiceConnectionCallback implements CallBack {
         	} catch(Exception e) {
         		// On failure the owner's channel, session and service are released before onError
         		// is called.
-        		Log.e(NxpLogicalChannel2.logTag, "Failed to open session or channel, destory SEService.");
+        		Log.e(NxpLogicalChannel.logTag, "Failed to open session or channel, destory SEService.");
         		owner.close();
         		if (null != callback) {
         			callback. onError(e);

@@ -7,7 +7,7 @@ import android.util.Log;
 import lombok.SneakyThrows;
 
 /**
- * Shares one cached NxpLogicalChannel2. NFC must be present and enabled.
+ * Shares one cached NxpLogicalChannel. NFC must be present and enabled.
  */
 public final class SesMxNxpOpenLogicFactory {
 	private static String logTag = "SESMXNXPOpenLogicFactory";
@@ -17,7 +17,7 @@ public final class SesMxNxpOpenLogicFactory {
 	protected static SmartIo smartCardIo = null;
 
 	/**
-	 * NxpLogicalChannel2 opens no session before its first select. Until then isSessionOpen is
+	 * NxpLogicalChannel opens no session before its first select. Until then isSessionOpen is
 	 * false, so every call here builds a new instance.
 	 */
 	@SneakyThrows
@@ -35,7 +35,7 @@ public final class SesMxNxpOpenLogicFactory {
 			if (null == smartCardIo || !smartCardIo.isSessionOpen()) {
 				try {
 					Log.i(logTag, "Getting smart card SMXIO by nxp logic channel.");
-					smartCardIo = new NxpLogicalChannel2(context,callback);
+					smartCardIo = new NxpLogicalChannel(context,callback);
 					Log.i(logTag, "Got smart card SMXIO by nxp logic channel");
 				} catch (Exception e) {
 					Log.i(logTag, "Failed to get smart card SMXIO.");

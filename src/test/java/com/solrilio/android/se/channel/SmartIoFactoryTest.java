@@ -141,7 +141,7 @@ public class SmartIoFactoryTest {
     public void otherNxpVersionChannels() {
         install("com.nxp.nfceeapi", "1.3");
         exercise(open(false, NxpBasicChannel.class));
-        exercise(open(true, NxpLogicalChannel2.class));
+        exercise(open(true, NxpLogicalChannel.class));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class SmartIoFactoryTest {
     @Test
     public void apduBeforeAnySelectReportsNoChannel() {
         install("com.nxp.nfceeapi", "1.3");
-        SmartIo io = open(true, NxpLogicalChannel2.class);
+        SmartIo io = open(true, NxpLogicalChannel.class);
         ResponseData response = io.transmit(ByteUtil.fromHex("80CA9F7F00"));
         assertEquals(3101, response.statusCode);
         io.close();

@@ -20,7 +20,7 @@ import java.util.NoSuchElementException;
  * Keeps one session and at most one logical channel on the first reader whose name starts with
  * "eSE". The channel is reopened only when the selected AID changes.
  */
-public final class NxpLogicalChannel2 extends AbstractSeiChannel implements SmartIo{
+public final class NxpLogicalChannel extends AbstractSeiChannel implements SmartIo{
 	static String logTag = "NXPLogicalChannelImpl";
 	
 	private SEService seService = null;
@@ -34,7 +34,7 @@ public final class NxpLogicalChannel2 extends AbstractSeiChannel implements Smar
 	 * Construction only starts the service binding. The connect callback runs openChannel while
 	 * aid is still null, so no session or channel exists until the first select.
 	 */
-	protected NxpLogicalChannel2(Context context,
+	protected NxpLogicalChannel(Context context,
 			SmartIoCallback smartIoCallback) {
 		 aid = null;
 		 previousAid = null;
