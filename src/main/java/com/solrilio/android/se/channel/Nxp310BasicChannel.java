@@ -43,7 +43,7 @@ public final class Nxp310BasicChannel extends AbstractSeiChannel implements Smar
 		}
 
 		this.aid = this.defaultAid;
-		this.seService = new SEService(context, new BasicChannelServiceCallback(this,callback));
+		this.seService = new SEService(context, new Nxp310BasicServiceCallback(this,callback));
 	}
 
 	/**

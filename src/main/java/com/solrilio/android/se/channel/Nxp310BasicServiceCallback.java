@@ -8,11 +8,11 @@ import com.nxp.nfceeapi.ver_3_1_0.SEService;
  * NXP 310 use 3.1.0的SDK版本
  *
  */
-public final class BasicChannelServiceCallback implements SEService.CallBack {
+public final class Nxp310BasicServiceCallback implements SEService.CallBack {
 	final Nxp310BasicChannel owner;
 	SmartIoCallback callback = null;
 
-	public BasicChannelServiceCallback(Nxp310BasicChannel bc,SmartIoCallback callback) {
+	public Nxp310BasicServiceCallback(Nxp310BasicChannel bc,SmartIoCallback callback) {
 		this.owner = bc;
 		this.callback = callback;
 	}
