@@ -71,7 +71,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
      */
     protected BasicChannelImpl(Context context, SmartIoCallback smartIoCallback) {
         nfcAdapter = NfcAdapter.getDefaultAdapter(context);
-        ChannelServiceCallback seServiceImplCallback = new ChannelServiceCallback(this, smartIoCallback);
+        BasicChannelServiceCallback seServiceImplCallback = new BasicChannelServiceCallback(this, smartIoCallback);
         // The service binds asynchronously. Readiness is reported later through
         // seServiceImplCallback, not by this constructor.
         seService = new SEService(context, seServiceImplCallback);

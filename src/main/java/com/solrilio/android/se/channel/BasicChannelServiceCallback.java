@@ -8,11 +8,11 @@ import org.simalliance.openmobileapi.SEService;
  * Opens the owner's connection when the service binds. A false result from openConnection is not
  * reported to the callback.
  */
-public final class ChannelServiceCallback implements SEService.CallBack {
+public final class BasicChannelServiceCallback implements SEService.CallBack {
 	final BasicChannelImpl owner;
 	SmartIoCallback callback = null;
 
-	public ChannelServiceCallback(BasicChannelImpl bc, SmartIoCallback callback) {
+	public BasicChannelServiceCallback(BasicChannelImpl bc, SmartIoCallback callback) {
 		this.owner = bc;
 		this.callback = callback;
 	}
