@@ -40,7 +40,7 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
 		 previousAid = null;
 		Log.i(logTag, "Constuct mothod,input previousAID");
 
-		ServiceConnectionCallback callBack = new ServiceConnectionCallback(
+		NxpLogicalServiceCallback callBack = new NxpLogicalServiceCallback(
 				this, smartIoCallback);
 		this.seService = new SEService(context, callBack);
 	}

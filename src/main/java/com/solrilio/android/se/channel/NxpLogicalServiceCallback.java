@@ -9,11 +9,11 @@ import com.nxp.nfceeapi.SEService.CallBack;
  * Bridges the SEService connection to the owner. onConnected is reported only when openChannel
  * returns true.
  */
-public final class ServiceConnectionCallback implements CallBack {
+public final class NxpLogicalServiceCallback implements CallBack {
 	final NxpLogicalChannel owner;
 	SmartIoCallback callback = null;
 	
-	public ServiceConnectionCallback(NxpLogicalChannel owner,SmartIoCallback smartIoCallback) {
+	public NxpLogicalServiceCallback(NxpLogicalChannel owner,SmartIoCallback smartIoCallback) {
 		this.owner = owner;
 		callback = null;
 		callback = smartIoCallback;
