@@ -37,8 +37,8 @@ public final class Nxp410LogicalChannel extends AbstractSeiChannel implements Sm
     protected Nxp410LogicalChannel(Context context, SmartIoCallback callback) {
         Log.i(logTag, "Constuct mothod,input previousAID");        
                 
-        LogicalServiceCallback serviceCallback =
-                new  LogicalServiceCallback(this, callback);        
+        Nxp410LogicalServiceCallback serviceCallback =
+                new  Nxp410LogicalServiceCallback(this, callback);        
         seService = new SEService(context, serviceCallback);
         
     }    

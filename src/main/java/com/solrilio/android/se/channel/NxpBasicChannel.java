@@ -47,7 +47,7 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
        
 
     /**
-     * The AID starts as the default. The service binds asynchronously and BasicServiceCallback
+     * The AID starts as the default. The service binds asynchronously and NxpBasicServiceCallback
      * opens the basic channel once it is connected.
      */
     protected NxpBasicChannel(Context context, SmartIoCallback callback) {
@@ -59,7 +59,7 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
         //(AID:A0 00 00 00 03 00 00 00) 
         this.aid = this.defaultAid;
         
-        BasicServiceCallback serviceCallback = new  BasicServiceCallback(this, callback);        
+        NxpBasicServiceCallback serviceCallback = new  NxpBasicServiceCallback(this, callback);        
         seService = new SEService(context, serviceCallback);
         
     }    

@@ -12,14 +12,14 @@ import com.nxp.nfceeapi.ver_4_1_2.SEService;
  * </pre>
  * 
  */
-public final class LogicalServiceCallback implements SEService.CallBack {
+public final class Nxp410LogicalServiceCallback implements SEService.CallBack {
    
     final Nxp410LogicalChannel logicalChannel;
     
     SmartIoCallback callback = null;
     
        
-    public LogicalServiceCallback(Nxp410LogicalChannel channelManager,
+    public Nxp410LogicalServiceCallback(Nxp410LogicalChannel channelManager,
             SmartIoCallback callback) {
         this.logicalChannel = channelManager;
         this.callback = callback;

@@ -12,14 +12,14 @@ import com.nxp.nfceeapi.SEService;
  * </pre>
  * 
  */
-public final class BasicServiceCallback implements SEService.CallBack {
+public final class NxpBasicServiceCallback implements SEService.CallBack {
    
     final NxpBasicChannel basicChannel;
     
     SmartIoCallback callback = null;
     
        
-    public BasicServiceCallback(NxpBasicChannel channelManager,
+    public NxpBasicServiceCallback(NxpBasicChannel channelManager,
             SmartIoCallback callback) {
         this.basicChannel = channelManager;
         this.callback = callback;
