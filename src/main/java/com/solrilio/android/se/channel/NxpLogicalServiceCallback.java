@@ -15,7 +15,6 @@ public final class NxpLogicalServiceCallback implements CallBack {
 	
 	public NxpLogicalServiceCallback(NxpLogicalChannel owner,SmartIoCallback smartIoCallback) {
 		this.owner = owner;
-		callback = null;
 		callback = smartIoCallback;
 		
 	}
@@ -26,12 +25,11 @@ public final class NxpLogicalServiceCallback implements CallBack {
         Log.d(NxpLogicalChannel.logTag, "service Connected.");
         // A null service reports nothing, neither onConnected nor onError.
         if (service != null) {
-        	NxpLogicalChannel of = owner;
         	try {
-	    		if (of.openChannel(service)) {
+	    		if (owner.openChannel(service)) {
 	    			Log.d(NxpLogicalChannel.logTag, "Session opened.");
 		    		if (null != callback) {
-		    			callback.onConnected(of);
+		    			callback.onConnected(owner);
 		    		}
 	    		}
         	} catch(Exception e) {
