@@ -361,7 +361,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
                     transmitResp = selectApplet(temp);
                 } else {
                     // select
-                    transmitResp = selectApplet((byte[]) null);
+                    transmitResp = selectApplet(null);
                 }
             } else {
 

@@ -30,8 +30,8 @@ public final class Nxp310BasicChannel extends AbstractSeiChannel implements Smar
 	private String callerPackage = null;
 	private byte[] selectResponse = null;
 	private byte[] aid = null;
-	private byte[] defaultAid = new byte[]{(byte) 0xA0,(byte) 0x00,
-			(byte) 0x00,(byte) 0x01,(byte) 0x51,(byte) 0x00,(byte) 0x00,(byte) 0x00};
+	private byte[] defaultAid = new byte[]{(byte) 0xA0,0x00,
+			0x00,0x01,0x51,0x00,0x00,0x00};
 	private Reader reader = null;
 
 
