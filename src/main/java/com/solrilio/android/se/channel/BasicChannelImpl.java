@@ -315,11 +315,11 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
     }
 
     /**
-     * respLen is the number of command bytes to send and must not exceed the command length. A
-     * 14-byte command with respLen 13 sends the first 13 bytes.
+     * commandLength is the number of command bytes to send and must not exceed the command
+     * length. A 14-byte command with commandLength 13 sends the first 13 bytes.
      */
     @Override
-    public ResponseData transmit(byte[] tApduCommand, int respLen) {
+    public ResponseData transmit(byte[] tApduCommand, int commandLength) {
         byte[] response = null;
 
         ResponseData transmitResp = new ResponseData();
@@ -338,9 +338,9 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
             }
 
             byte[] apduCommand = tApduCommand;
-            if (respLen != tApduCommand.length) {
-                apduCommand = new byte[respLen];
-                System.arraycopy(tApduCommand, 0, apduCommand, 0, respLen);
+            if (commandLength != tApduCommand.length) {
+                apduCommand = new byte[commandLength];
+                System.arraycopy(tApduCommand, 0, apduCommand, 0, commandLength);
             }
 
             Log.d(tag, "Sending APDU command: " + ByteUtil.toHex(apduCommand));

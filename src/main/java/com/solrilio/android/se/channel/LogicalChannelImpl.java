@@ -246,7 +246,7 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 	}
 
 	@Override
-	public final ResponseData transmitApdu(byte[] xApdu, int needs) {
+	public final ResponseData transmitApdu(byte[] xApdu, int commandLength) {
 		Log.d(logTag, "Begin to exchange apdu.");
 		byte[] apdu = null;
 		byte[] responseApdu = null;
@@ -260,9 +260,9 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 		}
 		try {
 
-			if(needs!= xApdu.length){
-				apdu = new byte[needs];
-				System.arraycopy(xApdu, 0, apdu, 0, needs);
+			if(commandLength!= xApdu.length){
+				apdu = new byte[commandLength];
+				System.arraycopy(xApdu, 0, apdu, 0, commandLength);
 			}else{
 				apdu = xApdu;
 			}

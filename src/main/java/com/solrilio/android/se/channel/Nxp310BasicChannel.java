@@ -207,7 +207,7 @@ public final class Nxp310BasicChannel extends AbstractSeiChannel implements Smar
 	}
 
 	@Override
-	public final ResponseData transmitApdu(byte[] xApdu, int needs) {
+	public final ResponseData transmitApdu(byte[] xApdu, int commandLength) {
 		byte[] apdu = null;
 		byte[] responseApdu = null;
 		ResponseData response = new ResponseData();
@@ -221,9 +221,9 @@ public final class Nxp310BasicChannel extends AbstractSeiChannel implements Smar
 
 
 		try {
-			if(needs!= xApdu.length){
-				apdu = new byte[needs];
-				System.arraycopy(xApdu, 0, apdu, 0, needs);
+			if(commandLength!= xApdu.length){
+				apdu = new byte[commandLength];
+				System.arraycopy(xApdu, 0, apdu, 0, commandLength);
 			}else{
 				apdu = xApdu;
 			}
