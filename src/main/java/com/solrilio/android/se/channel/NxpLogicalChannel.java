@@ -255,9 +255,8 @@ public final class NxpLogicalChannel extends AbstractSeiChannel implements Smart
 				// Only the first cmdLen bytes are sent. For example, a 20-byte buffer with cmdLen
 				// 13 sends 13 bytes.
 				if (cmdLen != commandApdu.length) {
-					int len = cmdLen;
-					command = new byte[len];
-					System.arraycopy(commandApdu, 0, command, 0, len);
+					command = new byte[cmdLen];
+					System.arraycopy(commandApdu, 0, command, 0, cmdLen);
 				}
 
 				// 使用INS和P1判断是否是select指令，如果是select指令，
