@@ -67,7 +67,7 @@ public final class SmartIoFactory {
             String nxpVer = getNxpServiceVersion(context);
             if (nxpVersion410.equalsIgnoreCase(nxpVer) == true) {
                 Log.i(factoryTag, "Create NXP 410 basic channel.");
-                smartIo = SeChannelFactory.getChannel(context, callback);
+                smartIo = Nxp410Factory.getChannel(context, callback);
             } else if (nxpVersion310.equalsIgnoreCase(nxpVer) == true) {
                 Log.i(factoryTag, "Create NXP 310 basic channel.");
                 smartIo = Nxp310Factory.getBasicInstance(context, callback);
@@ -135,7 +135,7 @@ public final class SmartIoFactory {
             String nxpVer = getNxpServiceVersion(context);
             if (nxpVersion410.equalsIgnoreCase(nxpVer) == true) {
                 Log.i(factoryTag, "Create NXP 410 logical channel.");
-                smartIo = SeChannelFactory.getLogicalChannel(context, callback);
+                smartIo = Nxp410Factory.getLogicalChannel(context, callback);
             } else if (nxpVersion310.equalsIgnoreCase(nxpVer) == true) {
                 Log.i(factoryTag, "Create NXP 310 logical channel.");
                 smartIo = Nxp310Factory.getLogicalInstance(context, callback);

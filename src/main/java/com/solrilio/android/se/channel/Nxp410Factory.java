@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
  * NXP nfc-ee 4.1.2: holds one SmartIo shared by both getters, replaced whenever its session is not
  * open or it is of the other getter's kind. NFC must be present and enabled.
  */
-public final class SeChannelFactory {
+public final class Nxp410Factory {
 	private static String logTag = "NXP410Factory";
 
 	protected static SmartIo instance = null;
