@@ -166,8 +166,8 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
                 } else {
                     Log.i(tag, "Begin to open channel without aid.");
                     // without an aid, a fixed default aid is used
-                    byte[] aidDefalt = {(byte) 0xA0, 0x00, 0x00, 0x01, 0x51, 0x00, 0x00, 0x00};
-                    channel = session.openBasicChannel(aidDefalt);
+                    byte[] defaultAid = {(byte) 0xA0, 0x00, 0x00, 0x01, 0x51, 0x00, 0x00, 0x00};
+                    channel = session.openBasicChannel(defaultAid);
                 }
 
                 Log.i(tag, "Open channel sucessfully.");

@@ -178,8 +178,8 @@ public final class SmartIoFactory {
         PackageManager pm = context.getPackageManager();
         String versionName = "";
         try {
-            PackageInfo packngeInfo = pm.getPackageInfo(nxpServicePackage, PackageManager.GET_META_DATA);
-            versionName = packngeInfo.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(nxpServicePackage, PackageManager.GET_META_DATA);
+            versionName = packageInfo.versionName;
 
             if (versionName.indexOf("_") != -1) {
                 Log.i(factoryTag, "This service apk version name include underline. ");
@@ -203,8 +203,8 @@ public final class SmartIoFactory {
         PackageManager pm = context.getPackageManager();
 
         try {
-            PackageInfo packngeInfo = pm.getPackageInfo(standardServicePackage, PackageManager.GET_META_DATA);
-            versionName = packngeInfo.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(standardServicePackage, PackageManager.GET_META_DATA);
+            versionName = packageInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(tag, "Failed to get standard serivce apk version,Error msg: " + e.getMessage());
