@@ -12,8 +12,8 @@ public final class LogicalChannelServiceCallback implements SEService.CallBack {
 	final LogicalChannelImpl owner;
 	SmartIoCallback callback = null;
 
-	public LogicalChannelServiceCallback(LogicalChannelImpl bc, SmartIoCallback callback) {
-		this.owner = bc;
+	public LogicalChannelServiceCallback(LogicalChannelImpl owner, SmartIoCallback callback) {
+		this.owner = owner;
 		this.callback = callback;
 	}
 

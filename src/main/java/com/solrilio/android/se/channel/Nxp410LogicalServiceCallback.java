@@ -19,9 +19,9 @@ public final class Nxp410LogicalServiceCallback implements SEService.CallBack {
     SmartIoCallback callback = null;
     
        
-    public Nxp410LogicalServiceCallback(Nxp410LogicalChannel channelManager,
+    public Nxp410LogicalServiceCallback(Nxp410LogicalChannel logicalChannel,
             SmartIoCallback callback) {
-        this.logicalChannel = channelManager;
+        this.logicalChannel = logicalChannel;
         this.callback = callback;
     }
     

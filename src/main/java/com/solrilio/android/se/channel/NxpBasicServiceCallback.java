@@ -19,9 +19,9 @@ public final class NxpBasicServiceCallback implements SEService.CallBack {
     SmartIoCallback callback = null;
     
        
-    public NxpBasicServiceCallback(NxpBasicChannel channelManager,
+    public NxpBasicServiceCallback(NxpBasicChannel basicChannel,
             SmartIoCallback callback) {
-        this.basicChannel = channelManager;
+        this.basicChannel = basicChannel;
         this.callback = callback;
     }
     
