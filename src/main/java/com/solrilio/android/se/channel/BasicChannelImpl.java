@@ -319,14 +319,14 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
      * length. A 14-byte command with commandLength 13 sends the first 13 bytes.
      */
     @Override
-    public ResponseData transmit(byte[] tApduCommand, int commandLength) {
+    public ResponseData transmit(byte[] command, int commandLength) {
         byte[] response = null;
 
         ResponseData transmitResp = new ResponseData();
 
         transmitResp.statusCode = 3101;
 
-        if (tApduCommand == null || tApduCommand.length == 0) {
+        if (command == null || command.length == 0) {
             return transmitResp;
         }
 
@@ -337,10 +337,10 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
                 return transmitResp;
             }
 
-            byte[] apduCommand = tApduCommand;
-            if (commandLength != tApduCommand.length) {
+            byte[] apduCommand = command;
+            if (commandLength != command.length) {
                 apduCommand = new byte[commandLength];
-                System.arraycopy(tApduCommand, 0, apduCommand, 0, commandLength);
+                System.arraycopy(command, 0, apduCommand, 0, commandLength);
             }
 
             Log.d(tag, "Sending APDU command: " + ByteUtil.toHex(apduCommand));
@@ -351,7 +351,7 @@ public final class BasicChannelImpl extends AbstractSeiChannel implements SmartI
                 Log.d(tag, "Command is select...");
 
                 // select
-                byte length = tApduCommand[4];
+                byte length = command[4];
                 byte[] temp = new byte[length];
                 System.arraycopy(apduCommand, 5, temp, 0, length);
 

@@ -246,7 +246,7 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 	}
 
 	@Override
-	public final ResponseData transmitApdu(byte[] xApdu, int commandLength) {
+	public final ResponseData transmitApdu(byte[] command, int commandLength) {
 		Log.d(logTag, "Begin to exchange apdu.");
 		byte[] apdu = null;
 		byte[] responseApdu = null;
@@ -254,23 +254,23 @@ public final class LogicalChannelImpl extends AbstractSeiChannel implements Smar
 		// Returned unchanged for null or empty input.
 		response.statusCode = 3101;
 
-		if(xApdu == null || xApdu.length == 0)
+		if(command == null || command.length == 0)
 		{
 			return response;
 		}
 		try {
 
-			if(commandLength!= xApdu.length){
+			if(commandLength!= command.length){
 				apdu = new byte[commandLength];
-				System.arraycopy(xApdu, 0, apdu, 0, commandLength);
+				System.arraycopy(command, 0, apdu, 0, commandLength);
 			}else{
-				apdu = xApdu;
+				apdu = command;
 			}
 
 			// for select apdu
 			if(apdu[1]==(byte) 0xA4 && apdu[2]==(byte)0x04){
 				Log.d(logTag, "Command is select ...");
-				byte len = xApdu[4];
+				byte len = command[4];
 				byte[] appletAID = new byte[len];
 				System.arraycopy(apdu, 5, appletAID, 0, len);
 				if(appletAID.length > 0){
