@@ -166,14 +166,14 @@ public final class NxpBasicChannel extends AbstractSeiChannel implements SmartIo
                 } else {
 
                     // The SELECT is built from the AID just stored, so it matches the argument.
-                    byte[] smSelectAID = SelectCommand.build(this.aid).toBytes();
+                    byte[] selectApdu = SelectCommand.build(this.aid).toBytes();
 
                     Log.d(logTag,
                             "Retrieved select apdu: "
-                                    + ByteUtil.toHex(smSelectAID));
+                                    + ByteUtil.toHex(selectApdu));
 
                     // send select over the basic channel
-                    selectResponse = channel.transmit(smSelectAID);
+                    selectResponse = channel.transmit(selectApdu);
 
                     rep.statusCode = 3100;
                     if (this.selectResponse != null) {   
