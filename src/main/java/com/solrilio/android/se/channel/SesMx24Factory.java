@@ -7,8 +7,8 @@ import android.util.Log;
 import lombok.SneakyThrows;
 
 /**
- * Shares one cached NxpBasicChannel. Unlike the other factories, this one only requires an adapter
- * to exist, not to be enabled.
+ * Shares one cached NxpBasicChannel. Like Nxp310Factory.getBasicInstance, and unlike the other
+ * factories, this one only requires an adapter to exist, not to be enabled.
  */
 public final class SesMx24Factory {
 
