@@ -15,12 +15,12 @@ final class AuthHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Message 0 reports the stored authentication result: sendCount 0 calls onConnected,
+		// Message 0 reports the stored authentication result: authResult 0 calls onConnected,
 		// anything else onError.
 		switch (msg.what) {
 		case 0:
 			Log.d("BTGDSmartIOImpl2", "Handle forward...");
-			if (owner.sendCount != 0) {
+			if (owner.authResult != 0) {
 				owner.listener.onError(new Exception("Failed to authentication."));
 			} else {
 				owner.listener.onConnected(owner);

@@ -16,14 +16,14 @@ final class AuthThread extends Thread {
 			// Waits 200 ms before authenticating; a result of 0 means success. If authenticate
 			// throws, the failure is posted as result -1.
 			Thread.sleep(200);
-			owner.owner.sendCount = owner.owner.authenticate();
-			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + owner.owner.sendCount);
+			owner.owner.authResult = owner.owner.authenticate();
+			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + owner.owner.authResult);
 			owner.owner.onAuthenticated();
 			owner.owner.handler.sendEmptyMessageDelayed(0, 10);
 		} catch (Exception e) {
 			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: "
 					+ e.getMessage());
-			owner.owner.sendCount = -1;
+			owner.owner.authResult = -1;
 			owner.owner.handler.sendEmptyMessageDelayed(0, 10);
 		}
 	}

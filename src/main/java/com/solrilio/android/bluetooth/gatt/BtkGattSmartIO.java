@@ -62,7 +62,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
     private final static int BT_CONNECTING = 2;
     private final static int BT_CONNECTED = 3;
     private BluetoothGattCallback gattCallback;
-    int sendCount;
+    int authResult;
     private boolean needsInit;
     private boolean sessionOpen;
     Handler handler;
@@ -74,7 +74,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         this.notifyReady = false;
         this.writeReady = false;
         this.connected = false;
-        this.sendCount = 0;
+        this.authResult = 0;
         this.listener = null;
         this.needsInit = true;
         // close() sends the release frame only while this is true, so only the first call does it.
@@ -416,7 +416,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
     final void onAuthenticated() {
         // Only an authentication answered with 0 marks the link connected.
-        this.connected = this.sendCount == 0;
+        this.connected = this.authResult == 0;
     }
 
     @Override
