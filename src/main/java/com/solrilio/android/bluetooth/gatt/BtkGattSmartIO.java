@@ -372,23 +372,23 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
     }
 
     private byte[] transmitFrame(byte[] apdu) {
-        ApduFrame tansim = new ApduFrame();
+        ApduFrame apduFrame = new ApduFrame();
         nextSeq();
-        tansim.code = this.seqHigh;
-        tansim.paramA = this.seqLow;
-        tansim.paramB = 1;
-        tansim.paramC = 4;
+        apduFrame.code = this.seqHigh;
+        apduFrame.paramA = this.seqLow;
+        apduFrame.paramB = 1;
+        apduFrame.paramC = 4;
 
         int apduLen = apdu.length;
 
         // The APDU length goes big-endian into paramD and paramE; 261 bytes gives 0x01, 0x05.
-        tansim.paramD = (byte) (apduLen >> 8 & 0x00FF);
-        tansim.paramE = (byte) (apduLen & 0x00FF);
-        tansim.payload = apdu;
-        tansim.buildFrame();
+        apduFrame.paramD = (byte) (apduLen >> 8 & 0x00FF);
+        apduFrame.paramE = (byte) (apduLen & 0x00FF);
+        apduFrame.payload = apdu;
+        apduFrame.buildFrame();
 
         byte[] respMsg = null;
-        this.lastError = sendAndWait(tansim, 3000);
+        this.lastError = sendAndWait(apduFrame, 3000);
         Log.d("BTGDSmartIOImpl2", "doTransAPDU, mLastError: " + this.lastError);
 
         if (this.lastError != 0) {
