@@ -141,14 +141,13 @@ final class GattCallback extends BluetoothGattCallback {
 					if (chara.getUuid().equals(BtkGattSmartIO.notifyUuid)) {
 						Log.d("BTGDSmartIOImpl2", "       RECV chara uuid : "
 								+ chara.getUuid().toString());
-						BluetoothGattCharacteristic yikChar = chara;
 						// Notifications need the local switch and a descriptor write; the
 						// descriptor gets the indication value.
-						gatt.setCharacteristicNotification(yikChar, true);
-						BluetoothGattDescriptor dtDes = yikChar
+						gatt.setCharacteristicNotification(chara, true);
+						BluetoothGattDescriptor descriptor = chara
 								.getDescriptor(BtkGattSmartIO.descriptorUuid);
-						dtDes.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-						gatt.writeDescriptor(dtDes);
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+						gatt.writeDescriptor(descriptor);
 						owner.notifyReady = true;
 
 					}
