@@ -298,24 +298,23 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
             // 20 bytes is what one write carries at the default ATT MTU of 23. A 45-byte stuffed
             // frame gives 3 pieces of 20, 20 and 5 bytes.
-            int time = (int) Math.ceil((float) buffLen / 20);
-            Log.d("BTGDSmartIOImpl2", "time=" + time);
+            int chunkCount = (int) Math.ceil((float) buffLen / 20);
+            Log.d("BTGDSmartIOImpl2", "time=" + chunkCount);
 
-            if (time > 1) {
+            if (chunkCount > 1) {
                 int k = 0;
-                for (; k < time; k++) {
-                    byte[] temptime = null;
-                    temptime = Arrays.copyOfRange(sendBuf, k * 20, k * 20 + (buffLen - k * 20 > 20 ? 20 : buffLen - k * 20));
+                for (; k < chunkCount; k++) {
+                    byte[] chunk = Arrays.copyOfRange(sendBuf, k * 20, k * 20 + (buffLen - k * 20 > 20 ? 20 : buffLen - k * 20));
                     // Only the first piece is written here; the rest wait in pendingChunks,
                     // guarded by writeLock. True is returned once that first write is issued,
                     // whatever its outcome.
                     if (k == 0) {
-                        Log.d("BTGDSmartIOImpl2", "time >1 writeBytes: " + ByteUtil.toHex(temptime));
-                        writeChar.setValue(temptime);
+                        Log.d("BTGDSmartIOImpl2", "time >1 writeBytes: " + ByteUtil.toHex(chunk));
+                        writeChar.setValue(chunk);
                         gatt.writeCharacteristic(writeChar);
                     } else {
                         writeLock.lock();// 加锁
-                        pendingChunks.add(temptime);// 将数据放入待发送队列
+                        pendingChunks.add(chunk);// 将数据放入待发送队列
                         writeLock.unlock();
                     }
                 }
