@@ -140,7 +140,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         if (response == null) {
             return -2;
         }
-        respCode = (int) response.paramC;
+        respCode = response.paramC;
         return respCode;
     }
 
@@ -267,7 +267,6 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             return false;
         }
 
-        boolean sendResult = false;
         try {
             int count = sendBuf.length;
             ArrayList output = new ArrayList();
@@ -328,10 +327,9 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            sendResult = false;
         }
 
-        return sendResult;
+        return false;
     }
 
     private byte[] getAtr() {
@@ -346,11 +344,10 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         getAtrFrame.paramD = 0;
         getAtrFrame.paramE = 0;
         getAtrFrame.buildFrame();
-        byte[] atr = null;
         int respCode = sendAndWait(getAtrFrame, 1000);
         Log.d("BTGDSmartIOImpl2", "getATR, mLastError: " + respCode);
         if (respCode != 0) {
-            return atr;
+            return null;
         }
         return this.response.payload;
     }
@@ -386,12 +383,11 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         apduFrame.payload = apdu;
         apduFrame.buildFrame();
 
-        byte[] respMsg = null;
         this.lastError = sendAndWait(apduFrame, 3000);
         Log.d("BTGDSmartIOImpl2", "doTransAPDU, mLastError: " + this.lastError);
 
         if (this.lastError != 0) {
-            return respMsg;
+            return null;
         }
         return this.response.payload;
 
@@ -451,8 +447,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             }
             try {
                 if (respData != null && respData.body != null) {
-                    String responseDat = ByteUtil.toHex(respData.body);
-                    Log.d("BTGDSmartIOImpl2", "Select appid response apdu: " + responseDat);
+                    Log.d("BTGDSmartIOImpl2", "Select appid response apdu: " + ByteUtil.toHex(respData.body));
                 }
                 // 3100 marks success and 3101 failure in statusCode.
                 respData.statusCode = 3100;
@@ -487,8 +482,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 Log.d("BTGDSmartIOImpl2", "SEON: " + seOn);
 
                 byte[] atr = getAtr();
-                String responseData = ByteUtil.toHex(atr);
-                Log.d("BTGDSmartIOImpl2", "ATR: " + responseData);
+                Log.d("BTGDSmartIOImpl2", "ATR: " + ByteUtil.toHex(atr));
             }
 
             // When exactly Lc+1 bytes follow the header, the last one is a trailing Le and is
