@@ -462,7 +462,6 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
     @Override
     public final ResponseData transmitApdu(byte[] sendApdu, int timeout) {
-        int len2;
         ResponseData respData = new ResponseData();
         respData.statusCode = 3101;
         if (sendApdu == null || sendApdu.length == 0) {
@@ -489,15 +488,15 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             // removed. Example: 00 A4 04 00 02 AA BB 00 has 3 bytes after the header and Lc 2, so
             // the final 00 goes. tmpLe is a byte, so this only matches when Lc+1 is at most 127.
             if (sendApdu.length > 5) {
-                len2 = sendApdu.length;
-                Log.d("BTGDSmartIOImpl2", "apdu's len: " + len2);
+                int apduLen = sendApdu.length;
+                Log.d("BTGDSmartIOImpl2", "apdu's len: " + apduLen);
                 short lc = (short) (0xFF & sendApdu[4]);
                 Log.d("BTGDSmartIOImpl2", "apdu's lc: " + lc);
-                byte tmpLe = (byte) (len2 - 5);
+                byte tmpLe = (byte) (apduLen - 5);
                 Log.d("BTGDSmartIOImpl2", "apdu's dataAndLeLen: " + tmpLe);
                 if (tmpLe == lc + 1) {
-                    byte[] tmp = new byte[len2 - 1];
-                    System.arraycopy(sendApdu, 0, tmp, 0, len2 - 1);
+                    byte[] tmp = new byte[apduLen - 1];
+                    System.arraycopy(sendApdu, 0, tmp, 0, apduLen - 1);
                     sendApdu = tmp;
                     Log.d("BTGDSmartIOImpl2", "Split LE apdu: " + ByteUtil.toHex(sendApdu));
                 } else {
