@@ -525,12 +525,12 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
 
-                byte[] response2 = transmitFrame(temp);
-                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
+                byte[] secondResponse = transmitFrame(temp);
+                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(secondResponse));
 
-                byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];
+                byte[] totalResponse = new byte[recvApdu.length - 2 + secondResponse.length];
                 System.arraycopy(recvApdu, 0, totalResponse, 0, recvApdu.length - 2);
-                System.arraycopy(response2, 0, totalResponse, recvApdu.length - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, recvApdu.length - 2, secondResponse.length);
                 recvApdu = totalResponse;
                 Log.d("BTGDSmartIOImpl2", "Response 61 total response2: " + ByteUtil.toHex(recvApdu));
             } else if (recvApdu[recvApdu.length - 2] == 108) {
@@ -545,12 +545,12 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 temp[4] = recvApdu[recvApdu.length - 1];
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
-                byte[] response2 = transmitFrame(temp);
-                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
+                byte[] secondResponse = transmitFrame(temp);
+                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(secondResponse));
 
-                byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];
+                byte[] totalResponse = new byte[recvApdu.length - 2 + secondResponse.length];
                 System.arraycopy(recvApdu, 0, totalResponse, 0, recvApdu.length - 2);
-                System.arraycopy(response2, 0, totalResponse, recvApdu.length - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, recvApdu.length - 2, secondResponse.length);
                 recvApdu = totalResponse;
                 Log.d("BTGDSmartIOImpl2", "Response 6C total response: " + ByteUtil.toHex(recvApdu));
             }
