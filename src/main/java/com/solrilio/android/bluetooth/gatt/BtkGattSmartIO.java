@@ -181,11 +181,11 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 receiveLock.unlock();
                 return;
             }
-            byte[] tempbuff2 = new byte[this.receiveBuffer.length + btbuff.length];
-            System.arraycopy(this.receiveBuffer, i, tempbuff2, i,
+            byte[] joined = new byte[this.receiveBuffer.length + btbuff.length];
+            System.arraycopy(this.receiveBuffer, i, joined, i,
                     this.receiveBuffer.length);
-            System.arraycopy(btbuff, i, tempbuff2, this.receiveBuffer.length, btbuff.length);
-            this.receiveBuffer = tempbuff2;
+            System.arraycopy(btbuff, i, joined, this.receiveBuffer.length, btbuff.length);
+            this.receiveBuffer = joined;
 
         }
 
@@ -210,23 +210,23 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 }
             }
 
-            byte[] receiveBuffer2 = new byte[output.size()];
-            while (i < receiveBuffer2.length) {
-                receiveBuffer2[i] = ((Byte) output.get(i)).byteValue();
+            byte[] decoded = new byte[output.size()];
+            while (i < decoded.length) {
+                decoded[i] = ((Byte) output.get(i)).byteValue();
                 i++;
             }
 
             // Decoded frames under 7 bytes are discarded, so the waiting sender keeps waiting
             // until its timeout.
-            if (receiveBuffer2.length < 7) {
-                Log.d("BTGDSmartIOImpl2", "onRecvData: frame too short, length " + receiveBuffer2.length);
+            if (decoded.length < 7) {
+                Log.d("BTGDSmartIOImpl2", "onRecvData: frame too short, length " + decoded.length);
                 this.receiveBuffer = null;
                 receiveLock.unlock();
                 return;
             }
 
 
-            this.receiveBuffer = receiveBuffer2;
+            this.receiveBuffer = decoded;
             Log.d("BTGDSmartIOImpl2", "onRecvData: " + ByteUtil.toHex(this.receiveBuffer));
             ApduFrame tmpResp = new ApduFrame();
 
