@@ -21,8 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * BTK蓝牙方式IO通道。继承ApduChanel。
- * @see com.smartcard.lib.core.net.channel.ApduChannel
+ * BTK蓝牙方式IO通道。继承AbstractSeiChannel。
+ * @see com.seapi.core.base.net.channel.AbstractSeiChannel
  */
 public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo {
 
