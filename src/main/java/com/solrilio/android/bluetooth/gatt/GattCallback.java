@@ -94,10 +94,10 @@ final class GattCallback extends BluetoothGattCallback {
 				&& newState == BluetoothProfile.STATE_CONNECTED) {
 			// Service discovery starts only after a successful connect; if it cannot start,
 			// disconnecting leads back here with STATE_DISCONNECTED.
-			boolean discover_ret = owner.gatt.discoverServices();
+			boolean discoveryStarted = owner.gatt.discoverServices();
 			Log.d("BTGDSmartIOImpl2", "Attempting to start service discovery:"
-					+ discover_ret);
-			if (!discover_ret) {
+					+ discoveryStarted);
+			if (!discoveryStarted) {
 				gatt.disconnect();
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
