@@ -50,10 +50,10 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
      */
     private long shutdownTimeout = 60;
 
-    public BluetoothSmartIoImpl(Context context, String deviceName,
+    public BluetoothSmartIoImpl(Context context, String deviceAddress,
                                 SmartIoCallback smartioCallback) {
 
-        this.deviceAddress = deviceName;
+        this.deviceAddress = deviceAddress;
 
         this.callback = smartioCallback;
 
