@@ -214,7 +214,7 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
                 temp2[1] = (byte) 0xC0;
                 temp2[2] = 0x00;
                 temp2[3] = 0x00;
-                temp2[4] = (byte) response[response.length - 1];
+                temp2[4] = response[response.length - 1];
 
                 Log.d("BTQHSmartIOImpl", "temp: " + ByteUtil.toHex(temp2));
 
@@ -245,10 +245,10 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
                 Log.d("BTQHSmartIOImpl", "Send apdu again by 6c.");
 
                 temp2[0] = temp[0];
-                temp2[1] = (byte) temp[1];
-                temp2[2] = (byte) temp[2];
-                temp2[3] = (byte) temp[3];
-                temp2[4] = (byte) response[response.length - 1];
+                temp2[1] = temp[1];
+                temp2[2] = temp[2];
+                temp2[3] = temp[3];
+                temp2[4] = response[response.length - 1];
 
                 Log.d("BTQHSmartIOImpl", "temp: " + ByteUtil.toHex(temp2));
 
