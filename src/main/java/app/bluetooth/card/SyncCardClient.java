@@ -31,7 +31,7 @@ public final class SyncCardClient {
     }
 
     @SneakyThrows
-    public final byte[] receive() {
+    public final byte[] powerOn() {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         byte[][] responses = new byte[1][];
         CardException[] errors = new CardException[1];

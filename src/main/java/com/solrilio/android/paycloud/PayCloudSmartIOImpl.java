@@ -64,7 +64,7 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 		try {
 			if (needPowerOn) {
 				// IC卡上电。
-				card.receive();
+				card.powerOn();
 
 				Log.d(TAG, "------------smartCardPowerOn------------");
 				// Power-on runs once, on the first exchange; a failed one is tried again on the

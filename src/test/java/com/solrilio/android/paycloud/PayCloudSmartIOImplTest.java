@@ -133,7 +133,7 @@ public class PayCloudSmartIOImplTest {
         open();
         assertTrue(io.isConnected());
         assertEquals("ExtendedConnection", io.device.getClass().getSimpleName());
-        assertEquals("3B8880010011223344556677", ByteUtil.toHex(call(io.card::receive)));
+        assertEquals("3B8880010011223344556677", ByteUtil.toHex(call(io.card::powerOn)));
         // the type query, then a cold reset: off, then on
         assertEquals(Arrays.asList("5A1000", "5A180021", "5A180020"), reader.frames);
     }
