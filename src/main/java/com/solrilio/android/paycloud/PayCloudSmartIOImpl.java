@@ -78,12 +78,12 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				// Masking keeps Lc unsigned, so 0x80 to 0xFF stay positive. Example: 00 A4 04 00
 				// 02 3F 00 00 has 3 bytes after the header, equal to Lc + 1, so the trailing Le is
 				// dropped.
-				short apduByteA = (short) (input[4] & 0x00ff);
-				Log.d(TAG, "apdu's lc: " + apduByteA);
-				short apduLength = (short) (apduLen - 5);
-				Log.d(TAG, "apdu's dataAndLeLen: " + apduLength);
+				short lc = (short) (input[4] & 0x00ff);
+				Log.d(TAG, "apdu's lc: " + lc);
+				short dataAndLeLen = (short) (apduLen - 5);
+				Log.d(TAG, "apdu's dataAndLeLen: " + dataAndLeLen);
 				// 数据长度为Lc+1时，末字节是Le，将其去掉。
-				if (apduLength == apduByteA + 1) {
+				if (dataAndLeLen == lc + 1) {
 					byte[] tmp = new byte[apduLen - 1];
 					System.arraycopy(input, 0, tmp, 0, apduLen - 1);
 					input = tmp;
