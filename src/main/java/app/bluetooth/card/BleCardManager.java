@@ -52,11 +52,11 @@ public final class BleCardManager {
         }
     }
 
-    public final void connect(String str, ResultCallback resultCallback) {
+    public final void connect(String address, ResultCallback resultCallback) {
         try {
             ResultCallback.prepare();
             BleClient client = getClient();
-            client.connect(str, new DeviceConnector(this, resultCallback, client, str));
+            client.connect(address, new DeviceConnector(this, resultCallback, client, address));
         } catch (BleException e) {
             resultCallback.onError(new CardException(e));
         }

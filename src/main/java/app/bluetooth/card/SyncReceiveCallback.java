@@ -7,10 +7,10 @@ final class SyncReceiveCallback extends ResultCallback {
     private CountDownLatch latch;
     private CardException[] errors;
 
-    SyncReceiveCallback(byte[][] results, CountDownLatch countDownLatch, CardException[] cardExceptionArr) {
+    SyncReceiveCallback(byte[][] results, CountDownLatch countDownLatch, CardException[] errors) {
         this.results = results;
         this.latch = countDownLatch;
-        this.errors = cardExceptionArr;
+        this.errors = errors;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class SyncSendCallback extends ResultCallback {
     private CountDownLatch latch;
     private CardException[] errors;
 
-    SyncSendCallback(byte[][] results, CountDownLatch countDownLatch, CardException[] cardExceptionArr) {
+    SyncSendCallback(byte[][] results, CountDownLatch countDownLatch, CardException[] errors) {
         this.results = results;
         this.latch = countDownLatch;
-        this.errors = cardExceptionArr;
+        this.errors = errors;
     }
 
     @Override

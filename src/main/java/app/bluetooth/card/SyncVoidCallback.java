@@ -6,9 +6,9 @@ final class SyncVoidCallback extends ResultCallback {
     private CountDownLatch latch;
     private CardException[] errors;
 
-    SyncVoidCallback(CountDownLatch countDownLatch, CardException[] cardExceptionArr) {
+    SyncVoidCallback(CountDownLatch countDownLatch, CardException[] errors) {
         this.latch = countDownLatch;
-        this.errors = cardExceptionArr;
+        this.errors = errors;
     }
 
     @Override

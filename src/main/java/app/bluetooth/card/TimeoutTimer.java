@@ -8,8 +8,8 @@ final class TimeoutTimer {
     private boolean scheduled;
     private Timer timer;
 
-    public TimeoutTimer(int i, TimeoutListener timeoutListener) {
-        this.timeoutMillis = i;
+    public TimeoutTimer(int timeoutMillis, TimeoutListener timeoutListener) {
+        this.timeoutMillis = timeoutMillis;
         this.listener = timeoutListener;
         this.timer = new Timer();
     }

@@ -12,9 +12,9 @@ final class TransferHandler extends BleCallback {
     private byte checksumLow;
     private ResultCallback callback;
 
-    TransferHandler(GenericConnection genericConnection, byte[] bArr, BleClient bleClient, ResultCallback resultCallback) {
+    TransferHandler(GenericConnection genericConnection, byte[] payload, BleClient bleClient, ResultCallback resultCallback) {
         this.connection = genericConnection;
-        this.payload = bArr;
+        this.payload = payload;
         this.ble = bleClient;
         this.callback = resultCallback;
     }
