@@ -34,7 +34,6 @@ final class DeviceConnector extends BleCallback {
     @Override
     public final void onConnected(BluetoothDevice bluetoothDevice) {
         super.onConnected(bluetoothDevice);
-        ResultCallback resultCallback = this.callback;
         ResultCallback.prepare();
         this.device = bluetoothDevice;
         try {
@@ -47,8 +46,8 @@ final class DeviceConnector extends BleCallback {
     @Override
     public final void onResponse(byte[] response) {
         super.onResponse(response);
-        int i = ((response[3] & 255) << 8) + (response[4] & 255);
-        this.connection = this.manager.createConnection(this.device, i);
+        int deviceType = ((response[3] & 255) << 8) + (response[4] & 255);
+        this.connection = this.manager.createConnection(this.device, deviceType);
         this.manager.ble.disconnect();
         this.callback.onSuccess(this.connection);
     }
