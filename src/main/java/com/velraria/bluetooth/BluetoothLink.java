@@ -72,7 +72,7 @@ public final class BluetoothLink {
 		return true;
 	}
 
-	private byte[] transceive(byte[] apdu, boolean needAddSendLen) {
+	private byte[] transceive(byte[] apdu, boolean addPrefix) {
 		ByteBuffer buffer;
 		ConnectionThread thread;
 		byte[] result;
@@ -89,11 +89,11 @@ public final class BluetoothLink {
 			int total = apdu.length;
 			int totalSize = total;
 			// sendApdu prefixes 0xAF. For example, {01,02} is sent as {AF,01,02}.
-			if (needAddSendLen) {
+			if (addPrefix) {
 				totalSize++;
 			}
 			buffer = ByteBuffer.allocate(totalSize);
-			if (needAddSendLen)
+			if (addPrefix)
 				buffer.put((byte) 0xAF);
 			buffer.put(apdu);
 			buffer.flip();
