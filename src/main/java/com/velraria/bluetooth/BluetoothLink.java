@@ -86,8 +86,7 @@ public final class BluetoothLink {
 		result = null;
 		if (apdu != null) {
 
-			int total = apdu.length;
-			int totalSize = total;
+			int totalSize = apdu.length;
 			// sendApdu prefixes 0xAF. For example, {01,02} is sent as {AF,01,02}.
 			if (addPrefix) {
 				totalSize++;
@@ -101,10 +100,9 @@ public final class BluetoothLink {
 			String packed = "pack APDU = " + HexUtil.toHex(buffer.array());
 			result = buffer.array();
 		}
-		Object object = this.responseLock;
 		// response is reset, and the request written, under the same lock the reader uses to
 		// publish, so only a packet stored after this reset is returned, however fast it comes.
-		synchronized (object) {
+		synchronized (this.responseLock) {
 			this.response = null;
 			thread.write(result);
 			long startTime = System.currentTimeMillis();
