@@ -115,17 +115,17 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				dataTemp[3] = 0;
 				dataTemp[4] = data[data.length - 1];
 				Log.d(TAG, "temp: " + ByteUtil.toHex(dataTemp));
-				byte[] dataTemp2 = card.transmit(dataTemp);
-				Log.d(TAG, "Response second: " + ByteUtil.toHex(dataTemp2));
+				byte[] secondResponse = card.transmit(dataTemp);
+				Log.d(TAG, "Response second: " + ByteUtil.toHex(secondResponse));
 
 				// The first status word is dropped; the merged response ends with the second
 				// reply's status word.
-				response = new byte[data.length - 2 + dataTemp2.length];
+				response = new byte[data.length - 2 + secondResponse.length];
 				System.arraycopy(data, 0, response, 0, data.length - 2);
 				Log.d(TAG, "Response 61 total response1: "
 						+ ByteUtil.toHex(response));
-				System.arraycopy(dataTemp2, 0, response, data.length - 2,
-						dataTemp2.length);
+				System.arraycopy(secondResponse, 0, response, data.length - 2,
+						secondResponse.length);
 				Log.d(TAG, "Response 61 total response2: "
 						+ ByteUtil.toHex(response));
 
@@ -140,13 +140,13 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				dataTemp[3] = input[3];
 				dataTemp[4] = data[data.length - 1];
 				Log.d(TAG, "temp: " + ByteUtil.toHex(dataTemp));
-				byte[] dataTemp2 = card.transmit(dataTemp);
-				Log.d(TAG, "Response second: " + ByteUtil.toHex(dataTemp2));
+				byte[] secondResponse = card.transmit(dataTemp);
+				Log.d(TAG, "Response second: " + ByteUtil.toHex(secondResponse));
 
-				response = new byte[data.length - 2 + dataTemp2.length];
+				response = new byte[data.length - 2 + secondResponse.length];
 				System.arraycopy(data, 0, response, 0, data.length - 2);
-				System.arraycopy(dataTemp2, 0, response, data.length - 2,
-						dataTemp2.length);
+				System.arraycopy(secondResponse, 0, response, data.length - 2,
+						secondResponse.length);
 
 				Log.d(TAG, "Response 6C total response: "
 						+ ByteUtil.toHex(response));
