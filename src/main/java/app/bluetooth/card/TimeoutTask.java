@@ -5,7 +5,7 @@ import java.util.TimerTask;
 final class TimeoutTask extends TimerTask {
     private TimeoutTimer timer;
 
-    TimeoutTask(TimeoutTimer timeoutTimer, byte rfu) {
+    TimeoutTask(TimeoutTimer timeoutTimer) {
         this.timer = timeoutTimer;
     }
 

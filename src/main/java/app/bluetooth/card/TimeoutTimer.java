@@ -28,7 +28,7 @@ final class TimeoutTimer {
         reset();
         if (!this.scheduled) {
             this.scheduled = true;
-            this.timer.schedule(new TimeoutTask(this, (byte) 0), this.timeoutMillis);
+            this.timer.schedule(new TimeoutTask(this), this.timeoutMillis);
         }
     }
 }
