@@ -4,10 +4,9 @@ final class HexUtil {
 	public static String toHex(byte[] buffer) {
 		if (buffer != null) {
 			StringBuilder builder = new StringBuilder(buffer.length);
-			byte[] copy = buffer;
-			int i = copy.length;
+			int i = buffer.length;
 			for (int j = 0; j < i; j++) {
-				byte b = copy[j];
+				byte b = buffer[j];
 				// Two uppercase hex digits and a space per byte, so {0x0A,0xFF} gives "0A FF ".
 				builder.append(String.format("%02X ",  new Object[] { Byte.valueOf(b) }));
 			}
