@@ -80,9 +80,9 @@ final class BleClient {
                     while (fieldLength >= 16) {
                         int next = offset + 1;
                         try {
-                            ByteBuffer order = ByteBuffer.wrap(data, offset, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long leastSignificant = order.getLong();
-                            long mostSignificant = order.getLong();
+                            ByteBuffer buffer = ByteBuffer.wrap(data, offset, 16).order(ByteOrder.LITTLE_ENDIAN);
+                            long leastSignificant = buffer.getLong();
+                            long mostSignificant = buffer.getLong();
                             arrayList.add(new UUID(mostSignificant, leastSignificant));
                             fieldLength -= 16;
                             offset = next + 15;
