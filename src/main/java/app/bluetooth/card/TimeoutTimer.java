@@ -8,8 +8,8 @@ final class TimeoutTimer {
     private boolean scheduled;
     private Timer timer;
 
-    public TimeoutTimer(int i, TimeoutListener timeoutListener) {
-        this.timeoutMillis = i;
+    public TimeoutTimer(int timeoutMillis, TimeoutListener timeoutListener) {
+        this.timeoutMillis = timeoutMillis;
         this.listener = timeoutListener;
         this.timer = new Timer();
     }
@@ -28,7 +28,7 @@ final class TimeoutTimer {
         reset();
         if (!this.scheduled) {
             this.scheduled = true;
-            this.timer.schedule(new TimeoutTask(this, (byte) 0), (long) this.timeoutMillis);
+            this.timer.schedule(new TimeoutTask(this), this.timeoutMillis);
         }
     }
 }

@@ -64,7 +64,7 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 		try {
 			if (needPowerOn) {
 				// IC卡上电。
-				card.receive();
+				card.powerOn();
 
 				Log.d(TAG, "------------smartCardPowerOn------------");
 				// Power-on runs once, on the first exchange; a failed one is tried again on the
@@ -78,12 +78,12 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				// Masking keeps Lc unsigned, so 0x80 to 0xFF stay positive. Example: 00 A4 04 00
 				// 02 3F 00 00 has 3 bytes after the header, equal to Lc + 1, so the trailing Le is
 				// dropped.
-				short apduByteA = (short) (input[4] & 0x00ff);
-				Log.d(TAG, "apdu's lc: " + apduByteA);
-				short apduLength = (short) (apduLen - 5);
-				Log.d(TAG, "apdu's dataAndLeLen: " + apduLength);
+				short lc = (short) (input[4] & 0x00ff);
+				Log.d(TAG, "apdu's lc: " + lc);
+				short dataAndLeLen = (short) (apduLen - 5);
+				Log.d(TAG, "apdu's dataAndLeLen: " + dataAndLeLen);
 				// 数据长度为Lc+1时，末字节是Le，将其去掉。
-				if (apduLength == apduByteA + 1) {
+				if (dataAndLeLen == lc + 1) {
 					byte[] tmp = new byte[apduLen - 1];
 					System.arraycopy(input, 0, tmp, 0, apduLen - 1);
 					input = tmp;
@@ -115,17 +115,17 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				dataTemp[3] = 0;
 				dataTemp[4] = data[data.length - 1];
 				Log.d(TAG, "temp: " + ByteUtil.toHex(dataTemp));
-				byte[] dataTemp2 = card.transmit(dataTemp);
-				Log.d(TAG, "Response second: " + ByteUtil.toHex(dataTemp2));
+				byte[] secondResponse = card.transmit(dataTemp);
+				Log.d(TAG, "Response second: " + ByteUtil.toHex(secondResponse));
 
 				// The first status word is dropped; the merged response ends with the second
 				// reply's status word.
-				response = new byte[data.length - 2 + dataTemp2.length];
+				response = new byte[data.length - 2 + secondResponse.length];
 				System.arraycopy(data, 0, response, 0, data.length - 2);
 				Log.d(TAG, "Response 61 total response1: "
 						+ ByteUtil.toHex(response));
-				System.arraycopy(dataTemp2, 0, response, data.length - 2,
-						dataTemp2.length);
+				System.arraycopy(secondResponse, 0, response, data.length - 2,
+						secondResponse.length);
 				Log.d(TAG, "Response 61 total response2: "
 						+ ByteUtil.toHex(response));
 
@@ -140,13 +140,13 @@ public final class PayCloudSmartIOImpl extends AbstractSeiChannel implements Sma
 				dataTemp[3] = input[3];
 				dataTemp[4] = data[data.length - 1];
 				Log.d(TAG, "temp: " + ByteUtil.toHex(dataTemp));
-				byte[] dataTemp2 = card.transmit(dataTemp);
-				Log.d(TAG, "Response second: " + ByteUtil.toHex(dataTemp2));
+				byte[] secondResponse = card.transmit(dataTemp);
+				Log.d(TAG, "Response second: " + ByteUtil.toHex(secondResponse));
 
-				response = new byte[data.length - 2 + dataTemp2.length];
+				response = new byte[data.length - 2 + secondResponse.length];
 				System.arraycopy(data, 0, response, 0, data.length - 2);
-				System.arraycopy(dataTemp2, 0, response, data.length - 2,
-						dataTemp2.length);
+				System.arraycopy(secondResponse, 0, response, data.length - 2,
+						secondResponse.length);
 
 				Log.d(TAG, "Response 6C total response: "
 						+ ByteUtil.toHex(response));

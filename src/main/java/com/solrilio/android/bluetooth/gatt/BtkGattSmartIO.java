@@ -21,8 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * BTK蓝牙方式IO通道。继承ApduChanel。
- * @see com.smartcard.lib.core.net.channel.ApduChannel
+ * BTK蓝牙方式IO通道。继承AbstractSeiChannel。
+ * @see com.seapi.core.base.net.channel.AbstractSeiChannel
  */
 public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo {
 
@@ -62,7 +62,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
     private final static int BT_CONNECTING = 2;
     private final static int BT_CONNECTED = 3;
     private BluetoothGattCallback gattCallback;
-    int sendCount;
+    int authResult;
     private boolean needsInit;
     private boolean sessionOpen;
     Handler handler;
@@ -74,7 +74,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         this.notifyReady = false;
         this.writeReady = false;
         this.connected = false;
-        this.sendCount = 0;
+        this.authResult = 0;
         this.listener = null;
         this.needsInit = true;
         // close() sends the release frame only while this is true, so only the first call does it.
@@ -140,7 +140,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         if (response == null) {
             return -2;
         }
-        respCode = (int) response.paramC;
+        respCode = response.paramC;
         return respCode;
     }
 
@@ -181,11 +181,11 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 receiveLock.unlock();
                 return;
             }
-            byte[] tempbuff2 = new byte[this.receiveBuffer.length + btbuff.length];
-            System.arraycopy(this.receiveBuffer, i, tempbuff2, i,
+            byte[] joined = new byte[this.receiveBuffer.length + btbuff.length];
+            System.arraycopy(this.receiveBuffer, i, joined, i,
                     this.receiveBuffer.length);
-            System.arraycopy(btbuff, i, tempbuff2, this.receiveBuffer.length, btbuff.length);
-            this.receiveBuffer = tempbuff2;
+            System.arraycopy(btbuff, i, joined, this.receiveBuffer.length, btbuff.length);
+            this.receiveBuffer = joined;
 
         }
 
@@ -210,23 +210,23 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 }
             }
 
-            byte[] receiveBuffer2 = new byte[output.size()];
-            while (i < receiveBuffer2.length) {
-                receiveBuffer2[i] = ((Byte) output.get(i)).byteValue();
+            byte[] decoded = new byte[output.size()];
+            while (i < decoded.length) {
+                decoded[i] = ((Byte) output.get(i)).byteValue();
                 i++;
             }
 
             // Decoded frames under 7 bytes are discarded, so the waiting sender keeps waiting
             // until its timeout.
-            if (receiveBuffer2.length < 7) {
-                Log.d("BTGDSmartIOImpl2", "onRecvData: frame too short, length " + receiveBuffer2.length);
+            if (decoded.length < 7) {
+                Log.d("BTGDSmartIOImpl2", "onRecvData: frame too short, length " + decoded.length);
                 this.receiveBuffer = null;
                 receiveLock.unlock();
                 return;
             }
 
 
-            this.receiveBuffer = receiveBuffer2;
+            this.receiveBuffer = decoded;
             Log.d("BTGDSmartIOImpl2", "onRecvData: " + ByteUtil.toHex(this.receiveBuffer));
             ApduFrame tmpResp = new ApduFrame();
 
@@ -267,7 +267,6 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             return false;
         }
 
-        boolean sendResult = false;
         try {
             int count = sendBuf.length;
             ArrayList output = new ArrayList();
@@ -298,24 +297,23 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
             // 20 bytes is what one write carries at the default ATT MTU of 23. A 45-byte stuffed
             // frame gives 3 pieces of 20, 20 and 5 bytes.
-            int time = (int) Math.ceil((float) buffLen / 20);
-            Log.d("BTGDSmartIOImpl2", "time=" + time);
+            int chunkCount = (int) Math.ceil((float) buffLen / 20);
+            Log.d("BTGDSmartIOImpl2", "time=" + chunkCount);
 
-            if (time > 1) {
+            if (chunkCount > 1) {
                 int k = 0;
-                for (; k < time; k++) {
-                    byte[] temptime = null;
-                    temptime = Arrays.copyOfRange(sendBuf, k * 20, k * 20 + (buffLen - k * 20 > 20 ? 20 : buffLen - k * 20));
+                for (; k < chunkCount; k++) {
+                    byte[] chunk = Arrays.copyOfRange(sendBuf, k * 20, k * 20 + (buffLen - k * 20 > 20 ? 20 : buffLen - k * 20));
                     // Only the first piece is written here; the rest wait in pendingChunks,
                     // guarded by writeLock. True is returned once that first write is issued,
                     // whatever its outcome.
                     if (k == 0) {
-                        Log.d("BTGDSmartIOImpl2", "time >1 writeBytes: " + ByteUtil.toHex(temptime));
-                        writeChar.setValue(temptime);
+                        Log.d("BTGDSmartIOImpl2", "time >1 writeBytes: " + ByteUtil.toHex(chunk));
+                        writeChar.setValue(chunk);
                         gatt.writeCharacteristic(writeChar);
                     } else {
                         writeLock.lock();// 加锁
-                        pendingChunks.add(temptime);// 将数据放入待发送队列
+                        pendingChunks.add(chunk);// 将数据放入待发送队列
                         writeLock.unlock();
                     }
                 }
@@ -329,10 +327,9 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            sendResult = false;
         }
 
-        return sendResult;
+        return false;
     }
 
     private byte[] getAtr() {
@@ -347,11 +344,10 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
         getAtrFrame.paramD = 0;
         getAtrFrame.paramE = 0;
         getAtrFrame.buildFrame();
-        byte[] atr = null;
         int respCode = sendAndWait(getAtrFrame, 1000);
         Log.d("BTGDSmartIOImpl2", "getATR, mLastError: " + respCode);
         if (respCode != 0) {
-            return atr;
+            return null;
         }
         return this.response.payload;
     }
@@ -372,27 +368,26 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
     }
 
     private byte[] transmitFrame(byte[] apdu) {
-        ApduFrame tansim = new ApduFrame();
+        ApduFrame apduFrame = new ApduFrame();
         nextSeq();
-        tansim.code = this.seqHigh;
-        tansim.paramA = this.seqLow;
-        tansim.paramB = 1;
-        tansim.paramC = 4;
+        apduFrame.code = this.seqHigh;
+        apduFrame.paramA = this.seqLow;
+        apduFrame.paramB = 1;
+        apduFrame.paramC = 4;
 
         int apduLen = apdu.length;
 
         // The APDU length goes big-endian into paramD and paramE; 261 bytes gives 0x01, 0x05.
-        tansim.paramD = (byte) (apduLen >> 8 & 0x00FF);
-        tansim.paramE = (byte) (apduLen & 0x00FF);
-        tansim.payload = apdu;
-        tansim.buildFrame();
+        apduFrame.paramD = (byte) (apduLen >> 8 & 0x00FF);
+        apduFrame.paramE = (byte) (apduLen & 0x00FF);
+        apduFrame.payload = apdu;
+        apduFrame.buildFrame();
 
-        byte[] respMsg = null;
-        this.lastError = sendAndWait(tansim, 3000);
+        this.lastError = sendAndWait(apduFrame, 3000);
         Log.d("BTGDSmartIOImpl2", "doTransAPDU, mLastError: " + this.lastError);
 
         if (this.lastError != 0) {
-            return respMsg;
+            return null;
         }
         return this.response.payload;
 
@@ -416,7 +411,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
     final void onAuthenticated() {
         // Only an authentication answered with 0 marks the link connected.
-        this.connected = this.sendCount == 0;
+        this.connected = this.authResult == 0;
     }
 
     @Override
@@ -452,8 +447,7 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
             }
             try {
                 if (respData != null && respData.body != null) {
-                    String responseDat = ByteUtil.toHex(respData.body);
-                    Log.d("BTGDSmartIOImpl2", "Select appid response apdu: " + responseDat);
+                    Log.d("BTGDSmartIOImpl2", "Select appid response apdu: " + ByteUtil.toHex(respData.body));
                 }
                 // 3100 marks success and 3101 failure in statusCode.
                 respData.statusCode = 3100;
@@ -468,7 +462,6 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
     @Override
     public final ResponseData transmitApdu(byte[] sendApdu, int timeout) {
-        int len2;
         ResponseData respData = new ResponseData();
         respData.statusCode = 3101;
         if (sendApdu == null || sendApdu.length == 0) {
@@ -488,23 +481,22 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 Log.d("BTGDSmartIOImpl2", "SEON: " + seOn);
 
                 byte[] atr = getAtr();
-                String responseData = ByteUtil.toHex(atr);
-                Log.d("BTGDSmartIOImpl2", "ATR: " + responseData);
+                Log.d("BTGDSmartIOImpl2", "ATR: " + ByteUtil.toHex(atr));
             }
 
             // When exactly Lc+1 bytes follow the header, the last one is a trailing Le and is
             // removed. Example: 00 A4 04 00 02 AA BB 00 has 3 bytes after the header and Lc 2, so
             // the final 00 goes. tmpLe is a byte, so this only matches when Lc+1 is at most 127.
             if (sendApdu.length > 5) {
-                len2 = sendApdu.length;
-                Log.d("BTGDSmartIOImpl2", "apdu's len: " + len2);
+                int apduLen = sendApdu.length;
+                Log.d("BTGDSmartIOImpl2", "apdu's len: " + apduLen);
                 short lc = (short) (0xFF & sendApdu[4]);
                 Log.d("BTGDSmartIOImpl2", "apdu's lc: " + lc);
-                byte tmpLe = (byte) (len2 - 5);
+                byte tmpLe = (byte) (apduLen - 5);
                 Log.d("BTGDSmartIOImpl2", "apdu's dataAndLeLen: " + tmpLe);
                 if (tmpLe == lc + 1) {
-                    byte[] tmp = new byte[len2 - 1];
-                    System.arraycopy(sendApdu, 0, tmp, 0, len2 - 1);
+                    byte[] tmp = new byte[apduLen - 1];
+                    System.arraycopy(sendApdu, 0, tmp, 0, apduLen - 1);
                     sendApdu = tmp;
                     Log.d("BTGDSmartIOImpl2", "Split LE apdu: " + ByteUtil.toHex(sendApdu));
                 } else {
@@ -533,12 +525,12 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
 
-                byte[] response2 = transmitFrame(temp);
-                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
+                byte[] secondResponse = transmitFrame(temp);
+                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(secondResponse));
 
-                byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];
+                byte[] totalResponse = new byte[recvApdu.length - 2 + secondResponse.length];
                 System.arraycopy(recvApdu, 0, totalResponse, 0, recvApdu.length - 2);
-                System.arraycopy(response2, 0, totalResponse, recvApdu.length - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, recvApdu.length - 2, secondResponse.length);
                 recvApdu = totalResponse;
                 Log.d("BTGDSmartIOImpl2", "Response 61 total response2: " + ByteUtil.toHex(recvApdu));
             } else if (recvApdu[recvApdu.length - 2] == 108) {
@@ -553,12 +545,12 @@ public final class BtkGattSmartIO extends AbstractSeiChannel implements SmartIo 
                 temp[4] = recvApdu[recvApdu.length - 1];
 
                 Log.d("BTGDSmartIOImpl2", "temp: " + ByteUtil.toHex(temp));
-                byte[] response2 = transmitFrame(temp);
-                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(response2));
+                byte[] secondResponse = transmitFrame(temp);
+                Log.d("BTGDSmartIOImpl2", "Response second: " + ByteUtil.toHex(secondResponse));
 
-                byte[] totalResponse = new byte[recvApdu.length - 2 + response2.length];
+                byte[] totalResponse = new byte[recvApdu.length - 2 + secondResponse.length];
                 System.arraycopy(recvApdu, 0, totalResponse, 0, recvApdu.length - 2);
-                System.arraycopy(response2, 0, totalResponse, recvApdu.length - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, recvApdu.length - 2, secondResponse.length);
                 recvApdu = totalResponse;
                 Log.d("BTGDSmartIOImpl2", "Response 6C total response: " + ByteUtil.toHex(recvApdu));
             }

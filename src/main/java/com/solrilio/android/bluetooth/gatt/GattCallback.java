@@ -94,10 +94,10 @@ final class GattCallback extends BluetoothGattCallback {
 				&& newState == BluetoothProfile.STATE_CONNECTED) {
 			// Service discovery starts only after a successful connect; if it cannot start,
 			// disconnecting leads back here with STATE_DISCONNECTED.
-			boolean discover_ret = owner.gatt.discoverServices();
+			boolean discoveryStarted = owner.gatt.discoverServices();
 			Log.d("BTGDSmartIOImpl2", "Attempting to start service discovery:"
-					+ discover_ret);
-			if (!discover_ret) {
+					+ discoveryStarted);
+			if (!discoveryStarted) {
 				gatt.disconnect();
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -141,14 +141,13 @@ final class GattCallback extends BluetoothGattCallback {
 					if (chara.getUuid().equals(BtkGattSmartIO.notifyUuid)) {
 						Log.d("BTGDSmartIOImpl2", "       RECV chara uuid : "
 								+ chara.getUuid().toString());
-						BluetoothGattCharacteristic yikChar = chara;
 						// Notifications need the local switch and a descriptor write; the
 						// descriptor gets the indication value.
-						gatt.setCharacteristicNotification(yikChar, true);
-						BluetoothGattDescriptor dtDes = yikChar
+						gatt.setCharacteristicNotification(chara, true);
+						BluetoothGattDescriptor descriptor = chara
 								.getDescriptor(BtkGattSmartIO.descriptorUuid);
-						dtDes.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-						gatt.writeDescriptor(dtDes);
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+						gatt.writeDescriptor(descriptor);
 						owner.notifyReady = true;
 
 					}
