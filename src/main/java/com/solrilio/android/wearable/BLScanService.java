@@ -201,10 +201,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 			Map.Entry entry = (Map.Entry) iterator.next();
 
 			DeviceRecord record = (DeviceRecord) entry.getValue();
-			if (record.deviceCode != null
+			if (record.packageName != null
 					&& !BLScanService.isPackageInstalled(this.appContext,
-							record.deviceCode)) {
-				Log.d(logTag, "pkg was removed:" + record.deviceCode);
+							record.packageName)) {
+				Log.d(logTag, "pkg was removed:" + record.packageName);
 				iterator.remove();
 			}
 		}
@@ -566,11 +566,11 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 				break;
 			}
 			
-			DeviceRecord device = new DeviceRecord();
-			device.deviceName = macStr;
-			device.deviceCode = pkgOfAutoLauch;
+			DeviceRecord record = new DeviceRecord();
+			record.mac = macStr;
+			record.packageName = pkgOfAutoLauch;
 			// Entries are keyed by MAC, so registering the same MAC again replaces its package.
-			registeredApps.put(macStr, device);
+			registeredApps.put(macStr, record);
 			
 			int scanTime = intent
 					.getIntExtra(
@@ -592,10 +592,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 					.getStringExtra("com.solrilio.android.tsm2.service.extra.deviceMAC");
 
 			Log.d(logTag, "mac: " + macStr);
-			DeviceRecord device = (DeviceRecord) registeredApps
+			DeviceRecord record = (DeviceRecord) registeredApps
 					.get(macStr);
-			if (device != null) {
-				Log.d(logTag, "unRegist App:" + device.deviceCode);
+			if (record != null) {
+				Log.d(logTag, "unRegist App:" + record.packageName);
 				registeredApps.remove(macStr);
 				try {
 					// The alarm is shared, so unregistering any one MAC cancels auto scan for all

@@ -75,7 +75,7 @@ final class ScanStopTask implements Runnable {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				final String mac = (String) entry.getKey();
 				DeviceRecord record = (DeviceRecord) entry.getValue();
-				boolean isRunning = service.isAppRunning(record.deviceCode);
+				boolean isRunning = service.isAppRunning(record.packageName);
 				if (!isRunning) {
 					Log.d(BLScanService.logTag, "register mac:" + mac);
 
@@ -109,7 +109,7 @@ final class ScanStopTask implements Runnable {
 					if (btDevice != null) {
 						try {
 							Log.d(BLScanService.logTag, "start to activity: "
-									+ record.deviceCode);
+									+ record.packageName);
 							ArrayList devices = new ArrayList();
 							devices.add(btDevice);
 							Intent activityIntent = new Intent();
@@ -129,13 +129,13 @@ final class ScanStopTask implements Runnable {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							Log.e(BLScanService.logTag,
-									"Failed to launch APK:" + record.deviceCode);
+									"Failed to launch APK:" + record.packageName);
 						}
 					}
 				} else {
 					Log.d(BLScanService.logTag,
 							"APK is running now, don't start again:"
-									+ record.deviceCode);
+									+ record.packageName);
 				}
 			}
 		}
