@@ -345,11 +345,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 		Log.d(logTag, "isInit:" + isInit);
 
 		if (isInit) {
-			// bleNotSupported holds true when the LE feature is present.
-			boolean bleNotSupported = getPackageManager().hasSystemFeature(
+			boolean bleSupported = getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE);
-			Log.d(logTag, "isBleOK: " + bleNotSupported);
-			if (bleNotSupported) {
+			Log.d(logTag, "isBleOK: " + bleSupported);
+			if (bleSupported) {
 				return true;
 			} else {
 				return false;
