@@ -246,9 +246,9 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 
 		long delay = scanTime; // ms
 
-		boolean isRead = isBluetoothReady();
-		if (!isRead) {
-			Log.e(logTag, "isRead: " + isRead);
+		boolean isReady = isBluetoothReady();
+		if (!isReady) {
+			Log.e(logTag, "isRead: " + isReady);
 			return;
 		}
 

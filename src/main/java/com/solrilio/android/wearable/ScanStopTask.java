@@ -23,8 +23,8 @@ final class ScanStopTask implements Runnable {
 
 	@Override
 	public final void run() {
-		boolean isRead = service.isBluetoothReady();
-		if (!isRead) {
+		boolean isReady = service.isBluetoothReady();
+		if (!isReady) {
 			Log.d(BLScanService.logTag, "is Ready false, will not stopLeScan");
 		} else if (service.bluetoothAdapter != null)
 			try {
