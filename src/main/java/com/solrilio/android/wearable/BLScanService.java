@@ -462,7 +462,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		Log.d(logTag, "Scan Service onbind ");
 		return binder;
 	}
@@ -556,7 +556,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 
 			// The interval is read before validation, so it changes even when registration is
 			// rejected. It takes effect only when the alarm is next started.
-			this.autoScanInterval = (long) intent.getIntExtra(
+			this.autoScanInterval = intent.getIntExtra(
 					"com.solrilio.android.tsm2.service.extra.ScanInterval", 10000);
 
 			if ((pkgOfAutoLauch == null) || (macStr == null)
