@@ -281,7 +281,6 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 	 */
 	private static boolean isPackageInstalled(Context context,
 			String packageName) {
-		boolean installed = false;
 		PackageManager packageManager = context.getPackageManager();
 
 		// Package names are compared case-insensitively. A null name never matches, so it is
@@ -297,7 +296,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 		}
 
 		Log.e(logTag, String.valueOf(packageName) + " is not installed.");
-		return installed;
+		return false;
 	}
 
 	/** The bluetooth manager. */
