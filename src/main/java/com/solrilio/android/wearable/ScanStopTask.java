@@ -93,8 +93,7 @@ final class ScanStopTask implements Runnable {
 									.equalsIgnoreCase(mac)) {
 								Log.w(BLScanService.logTag,
 										"found device address:" + mac);
-								btDevice = (BluetoothDevice) service.foundDevices
-										.get(j);
+								btDevice = foundDevice;
 
 								break;
 							}
