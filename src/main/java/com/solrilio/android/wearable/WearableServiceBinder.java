@@ -49,8 +49,7 @@ final class WearableServiceBinder extends Stub {
 			byte[] commands = ByteUtil.fromHex(command);
 			ResponseData ret = service.smartIo.transmit(commands);
 			if ((ret != null) && (ret.statusCode == 3100)) {
-				byte[] result = ret.body;
-				return result;
+				return ret.body;
 			} else {
 				service.reportError(error, new Exception(
 						"BT Smart card error code:" + ret.statusCode));
@@ -65,7 +64,7 @@ final class WearableServiceBinder extends Stub {
 
 	@Override
 	public final void unregisterCallback(
-			com.solrilio.android.tsm2.service.ITSM2Callback iTSM2Callback) {
+			ITSM2Callback iTSM2Callback) {
 		if (iTSM2Callback != null) {
 			service.callbacks.unregister(iTSM2Callback);
 			Log.d(WearableDeviceService.logTag, "Unregistator callback.");
