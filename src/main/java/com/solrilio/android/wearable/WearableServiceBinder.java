@@ -16,9 +16,9 @@ final class WearableServiceBinder extends Stub {
 	}
 
 	@Override
-	public final void registerCallback(ITSM2Callback iTSM2Callback) {
-		if (iTSM2Callback != null) {
-			service.callbacks.register(iTSM2Callback);
+	public final void registerCallback(ITSM2Callback callback) {
+		if (callback != null) {
+			service.callbacks.register(callback);
 			Log.d(WearableDeviceService.logTag, "Registator callback.");
 		}
 	}
@@ -64,9 +64,9 @@ final class WearableServiceBinder extends Stub {
 
 	@Override
 	public final void unregisterCallback(
-			ITSM2Callback iTSM2Callback) {
-		if (iTSM2Callback != null) {
-			service.callbacks.unregister(iTSM2Callback);
+			ITSM2Callback callback) {
+		if (callback != null) {
+			service.callbacks.unregister(callback);
 			Log.d(WearableDeviceService.logTag, "Unregistator callback.");
 		}
 	}
