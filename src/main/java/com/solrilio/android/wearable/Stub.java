@@ -32,11 +32,11 @@ public abstract class Stub extends Binder implements IWearableDeviceService {
 
 	@Override
 	public boolean onTransact(int code, Parcel data,
-			android.os.Parcel reply, int flags)
+			Parcel reply, int flags)
 			throws RemoteException {
 		switch (code) {
 		// interface descriptor query
-		case 1598968902:
+		case INTERFACE_TRANSACTION:
 			reply
 					.writeString("com.solrilio.android.wearable.IWearableDeviceService");
 			return true;
