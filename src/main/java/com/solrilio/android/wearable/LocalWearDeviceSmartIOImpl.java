@@ -49,7 +49,7 @@ public final class LocalWearDeviceSmartIOImpl extends AbstractSeiChannel
 			intent.setPackage(appContext.getPackageName());
 		}
 
-		appContext.bindService(new Intent(intent), this.connection, 1);
+		appContext.bindService(new Intent(intent), this.connection, Context.BIND_AUTO_CREATE);
 	}
 
 	IWearableDeviceService service = null;
