@@ -17,13 +17,13 @@ import org.xmlpull.v1.XmlSerializer;
 
 public final class DeviceConfigManager {
 	static String TAG = "DeviceConfigManager";
-	static String downloadedXml = null;
+	/** The device list the last fetch got, a JSON array; HttpFetchThread sets it. */
+	static String downloadedJson = null;
 
 	private static String fetchDeviceList(Context context, String loacalVersion)
 			throws PackageManager.NameNotFoundException {
 		Log.i(TAG, "begin update device mode FormNFCStroe");
-		downloadedXml = null;
-		String resultJson = null;
+		downloadedJson = null;
 
 		String packageName = context.getPackageName();
 		String model = Build.MODEL;
@@ -63,10 +63,10 @@ public final class DeviceConfigManager {
 		Log.d(TAG, "Update werable device xmlUpdateReqUrl: " + xmlUpdateReqUrl);
 
 		TimedExecutor executor = new TimedExecutor(10L);
-		HttpFetchThread threadDownloadisoXml = new HttpFetchThread(
+		HttpFetchThread fetchThread = new HttpFetchThread(
 				xmlUpdateReqUrl);
 		try {
-			executor.execute(threadDownloadisoXml);
+			executor.execute(fetchThread);
 			executor.await();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -74,9 +74,7 @@ public final class DeviceConfigManager {
 					+ e.getMessage());
 		}
 
-		resultJson = downloadedXml;
-
-		return resultJson;
+		return downloadedJson;
 	}
 
 	public static boolean updateDeviceConfig(Context context) {

@@ -32,11 +32,11 @@ final class HttpFetchThread extends Thread {
 			int responseStatus = response.getStatusLine().getStatusCode();
 
 			if (responseStatus == HttpStatus.SC_OK) {
-				DeviceConfigManager.downloadedXml = EntityUtils.toString(
+				DeviceConfigManager.downloadedJson = EntityUtils.toString(
 						response.getEntity(), "utf-8");
 			}
 			Log.d(DeviceConfigManager.TAG, "responseStr: "
-					+ DeviceConfigManager.downloadedXml);
+					+ DeviceConfigManager.downloadedJson);
 
 		} catch (Exception e) {
 			e.printStackTrace();
