@@ -118,9 +118,9 @@ public final class DeviceConfigManager {
 
 						deviceList = deviceList.replace("[", "")
 								.replace("]", "").replace("\"", "");
-						String[] SeqArray = deviceList.split(",");
-						for (int j = 0; j < SeqArray.length; j++) {
-							String device = SeqArray[j].toString();
+						String[] names = deviceList.split(",");
+						for (int j = 0; j < names.length; j++) {
+							String device = names[j];
 							Log.i(TAG, "String device: " + device);
 							serializer.startTag(null, "name");
 							serializer.text(device);
@@ -129,7 +129,7 @@ public final class DeviceConfigManager {
 						}
 						serializer.endTag(null, "device");
 					} else {
-						String version = (String) json.getJSONObject(i).get(
+						String version = json.getJSONObject(i).get(
 								"version").toString();
 						serializer.startTag(null, "version");
 						serializer.text(version);
