@@ -201,10 +201,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 			Map.Entry entry = (Map.Entry) iterator.next();
 
 			DeviceRecord record = (DeviceRecord) entry.getValue();
-			if (record.deviceCode != null
+			if (record.packageName != null
 					&& !BLScanService.isPackageInstalled(this.appContext,
-							record.deviceCode)) {
-				Log.d(logTag, "pkg was removed:" + record.deviceCode);
+							record.packageName)) {
+				Log.d(logTag, "pkg was removed:" + record.packageName);
 				iterator.remove();
 			}
 		}
@@ -246,9 +246,9 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 
 		long delay = scanTime; // ms
 
-		boolean isRead = isBluetoothReady();
-		if (!isRead) {
-			Log.e(logTag, "isRead: " + isRead);
+		boolean isReady = isBluetoothReady();
+		if (!isReady) {
+			Log.e(logTag, "isRead: " + isReady);
 			return;
 		}
 
@@ -281,7 +281,6 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 	 */
 	private static boolean isPackageInstalled(Context context,
 			String packageName) {
-		boolean installed = false;
 		PackageManager packageManager = context.getPackageManager();
 
 		// Package names are compared case-insensitively. A null name never matches, so it is
@@ -297,7 +296,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 		}
 
 		Log.e(logTag, String.valueOf(packageName) + " is not installed.");
-		return installed;
+		return false;
 	}
 
 	/** The bluetooth manager. */
@@ -345,11 +344,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 		Log.d(logTag, "isInit:" + isInit);
 
 		if (isInit) {
-			// bleNotSupported holds true when the LE feature is present.
-			boolean bleNotSupported = getPackageManager().hasSystemFeature(
+			boolean bleSupported = getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE);
-			Log.d(logTag, "isBleOK: " + bleNotSupported);
-			if (bleNotSupported) {
+			Log.d(logTag, "isBleOK: " + bleSupported);
+			if (bleSupported) {
 				return true;
 			} else {
 				return false;
@@ -463,7 +461,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		Log.d(logTag, "Scan Service onbind ");
 		return binder;
 	}
@@ -557,7 +555,7 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 
 			// The interval is read before validation, so it changes even when registration is
 			// rejected. It takes effect only when the alarm is next started.
-			this.autoScanInterval = (long) intent.getIntExtra(
+			this.autoScanInterval = intent.getIntExtra(
 					"com.solrilio.android.tsm2.service.extra.ScanInterval", 10000);
 
 			if ((pkgOfAutoLauch == null) || (macStr == null)
@@ -566,11 +564,11 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 				break;
 			}
 			
-			DeviceRecord device = new DeviceRecord();
-			device.deviceName = macStr;
-			device.deviceCode = pkgOfAutoLauch;
+			DeviceRecord record = new DeviceRecord();
+			record.mac = macStr;
+			record.packageName = pkgOfAutoLauch;
 			// Entries are keyed by MAC, so registering the same MAC again replaces its package.
-			registeredApps.put(macStr, device);
+			registeredApps.put(macStr, record);
 			
 			int scanTime = intent
 					.getIntExtra(
@@ -592,10 +590,10 @@ public class BLScanService extends Service implements BluetoothAdapter.LeScanCal
 					.getStringExtra("com.solrilio.android.tsm2.service.extra.deviceMAC");
 
 			Log.d(logTag, "mac: " + macStr);
-			DeviceRecord device = (DeviceRecord) registeredApps
+			DeviceRecord record = (DeviceRecord) registeredApps
 					.get(macStr);
-			if (device != null) {
-				Log.d(logTag, "unRegist App:" + device.deviceCode);
+			if (record != null) {
+				Log.d(logTag, "unRegist App:" + record.packageName);
 				registeredApps.remove(macStr);
 				try {
 					// The alarm is shared, so unregistering any one MAC cancels auto scan for all

@@ -17,13 +17,13 @@ import org.xmlpull.v1.XmlSerializer;
 
 public final class DeviceConfigManager {
 	static String TAG = "DeviceConfigManager";
-	static String downloadedXml = null;
+	/** The device list the last fetch got, a JSON array; HttpFetchThread sets it. */
+	static String downloadedJson = null;
 
 	private static String fetchDeviceList(Context context, String loacalVersion)
 			throws PackageManager.NameNotFoundException {
 		Log.i(TAG, "begin update device mode FormNFCStroe");
-		downloadedXml = null;
-		String resultJson = null;
+		downloadedJson = null;
 
 		String packageName = context.getPackageName();
 		String model = Build.MODEL;
@@ -63,10 +63,10 @@ public final class DeviceConfigManager {
 		Log.d(TAG, "Update werable device xmlUpdateReqUrl: " + xmlUpdateReqUrl);
 
 		TimedExecutor executor = new TimedExecutor(10L);
-		HttpFetchThread threadDownloadisoXml = new HttpFetchThread(
+		HttpFetchThread fetchThread = new HttpFetchThread(
 				xmlUpdateReqUrl);
 		try {
-			executor.execute(threadDownloadisoXml);
+			executor.execute(fetchThread);
 			executor.await();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -74,9 +74,7 @@ public final class DeviceConfigManager {
 					+ e.getMessage());
 		}
 
-		resultJson = downloadedXml;
-
-		return resultJson;
+		return downloadedJson;
 	}
 
 	public static boolean updateDeviceConfig(Context context) {
@@ -120,9 +118,9 @@ public final class DeviceConfigManager {
 
 						deviceList = deviceList.replace("[", "")
 								.replace("]", "").replace("\"", "");
-						String[] SeqArray = deviceList.split(",");
-						for (int j = 0; j < SeqArray.length; j++) {
-							String device = SeqArray[j].toString();
+						String[] names = deviceList.split(",");
+						for (int j = 0; j < names.length; j++) {
+							String device = names[j];
 							Log.i(TAG, "String device: " + device);
 							serializer.startTag(null, "name");
 							serializer.text(device);
@@ -131,7 +129,7 @@ public final class DeviceConfigManager {
 						}
 						serializer.endTag(null, "device");
 					} else {
-						String version = (String) json.getJSONObject(i).get(
+						String version = json.getJSONObject(i).get(
 								"version").toString();
 						serializer.startTag(null, "version");
 						serializer.text(version);

@@ -16,9 +16,9 @@ final class WearableServiceBinder extends Stub {
 	}
 
 	@Override
-	public final void registerCallback(ITSM2Callback iTSM2Callback) {
-		if (iTSM2Callback != null) {
-			service.callbacks.register(iTSM2Callback);
+	public final void registerCallback(ITSM2Callback callback) {
+		if (callback != null) {
+			service.callbacks.register(callback);
 			Log.d(WearableDeviceService.logTag, "Registator callback.");
 		}
 	}
@@ -49,8 +49,7 @@ final class WearableServiceBinder extends Stub {
 			byte[] commands = ByteUtil.fromHex(command);
 			ResponseData ret = service.smartIo.transmit(commands);
 			if ((ret != null) && (ret.statusCode == 3100)) {
-				byte[] result = ret.body;
-				return result;
+				return ret.body;
 			} else {
 				service.reportError(error, new Exception(
 						"BT Smart card error code:" + ret.statusCode));
@@ -65,9 +64,9 @@ final class WearableServiceBinder extends Stub {
 
 	@Override
 	public final void unregisterCallback(
-			com.solrilio.android.tsm2.service.ITSM2Callback iTSM2Callback) {
-		if (iTSM2Callback != null) {
-			service.callbacks.unregister(iTSM2Callback);
+			ITSM2Callback callback) {
+		if (callback != null) {
+			service.callbacks.unregister(callback);
 			Log.d(WearableDeviceService.logTag, "Unregistator callback.");
 		}
 	}
