@@ -4,7 +4,7 @@ import org.apache.log4j.Level;
 import log.LoggerFactory;
 
 /**
- * Eager singleton holding one b factory that all callers share.
+ * Eager singleton holding one Log4jLoggerFactory that all callers share.
  */
 public final class StaticLoggerBinder {
 	/**
@@ -17,7 +17,7 @@ public final class StaticLoggerBinder {
     private static final String loggerName;
     static {
         if(bindingClass == null)
-            bindingClass = loadClass("log.impl.b");
+            bindingClass = loadClass("log.impl.Log4jLoggerFactory");
         
         loggerName = bindingClass.getName();
     }
@@ -33,7 +33,7 @@ public final class StaticLoggerBinder {
             throw new NoClassDefFoundError(_ex.getMessage());
         }
     }
-    private final LoggerFactory binding = new b();
+    private final LoggerFactory binding = new Log4jLoggerFactory();
     
     private StaticLoggerBinder()
     {

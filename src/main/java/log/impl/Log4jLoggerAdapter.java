@@ -8,7 +8,7 @@ import log.util.LoggerBase;
 /**
  * Adapts a log4j Logger to Logger and LoggerBinding; every call forwards to it.
  */
-public final class a extends LoggerBase implements LoggerBinding  {
+public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBinding  {
     final  Logger backend;
     final  static String loggerName;
     
@@ -20,11 +20,11 @@ public final class a extends LoggerBase implements LoggerBinding  {
         // Runs once at class initialization; if the class cannot be found, this class fails to
         // initialize.
         if (loggerClass == null)
-            loggerClass = loadClass("log.impl.a");
+            loggerClass = loadClass("log.impl.Log4jLoggerAdapter");
         
         loggerName = loggerClass.getName();
     }
-	a(Logger backend)  {
+	Log4jLoggerAdapter(Logger backend)  {
 		this.backend = backend;
 	}
     

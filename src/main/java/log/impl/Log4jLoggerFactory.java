@@ -7,10 +7,10 @@ import log.LoggerFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b implements LoggerFactory{
+public class Log4jLoggerFactory implements LoggerFactory{
 	Map loggers;
 	
-	public b(){
+	public Log4jLoggerFactory(){
 		loggers = new HashMap();
 	}
 	
@@ -25,11 +25,11 @@ public class b implements LoggerFactory{
 				
                 // "ROOT" in any letter case uses the root logger instead of the named one. A null name throws
                 // here.
-                org.apache.log4j.Logger ab = 
+                org.apache.log4j.Logger backend = 
                     name.equalsIgnoreCase("ROOT") ?
                     LogManager.getRootLogger() :
                     LogManager.getLogger(name);
-                logger = new a(ab);
+                logger = new Log4jLoggerAdapter(backend);
                 loggers.put(name, logger);
                 return logger;
             } else {
