@@ -21,7 +21,7 @@ public final class TrustingSocketFactory extends SSLSocketFactory {
 		super(keyStore);
 
 		// Check server certificates against the platform's trusted CAs
-        TrustManager tm = new TrustAllManager(this);
+        TrustManager tm = new PlatformTrustManager(this);
         
         sslContext.init( null, new TrustManager[] { tm }, null );
 	}

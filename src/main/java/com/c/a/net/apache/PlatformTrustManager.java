@@ -9,14 +9,14 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 	
 	final TrustingSocketFactory owner;
 	
 	/** The platform's default trust manager, which every check is passed to. */
 	private final X509TrustManager platform;
 	
-	TrustAllManager(final TrustingSocketFactory factory) throws NoSuchAlgorithmException, KeyStoreException {
+	PlatformTrustManager(final TrustingSocketFactory factory) throws NoSuchAlgorithmException, KeyStoreException {
 		owner = factory;
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
