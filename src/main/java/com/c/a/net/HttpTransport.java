@@ -47,5 +47,5 @@ public interface HttpTransport {
 	/**
 	 * Shuts down the connection
 	 */
-	public void shutdown2();
+	public void shutdown();
 }

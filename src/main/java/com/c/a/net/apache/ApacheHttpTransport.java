@@ -285,7 +285,7 @@ public class ApacheHttpTransport implements HttpTransport {
 	/**
 	 * Shuts down the connection
 	 */
-	public final void shutdown2(){
+	public final void shutdown(){
 		client.getConnectionManager().shutdown();
 	}
 
