@@ -1,6 +1,6 @@
 package com.solrilio.ota.session;
 
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 import com.solrilio.ota.protocol.OtaCommandParams;
 
 import java.security.NoSuchAlgorithmException;
@@ -10,12 +10,12 @@ import java.security.NoSuchAlgorithmException;
  * not complete.
  */
 public interface OtaHandler {
-	boolean provision(OtaCommandParams params, HttpResult deviceInfo, byte[] cplcInfo, String pushToken)
+	boolean provision(OtaCommandParams params, DeviceInfo deviceInfo, byte[] cplcInfo, String pushToken)
 			throws NoSuchAlgorithmException;
 
-	boolean selectOta(SeiAgent seiAgent, OtaCommandParams params, HttpResult deviceInfo, byte[] cplcInfo, String reqType);
+	boolean selectOta(SeiAgent seiAgent, OtaCommandParams params, DeviceInfo deviceInfo, byte[] cplcInfo, String reqType);
 
-	boolean provisionWithoutSp(String schemeId, String spApkToken, HttpResult deviceInfo)
+	boolean provisionWithoutSp(String schemeId, String spApkToken, DeviceInfo deviceInfo)
 			throws NoSuchAlgorithmException;
 
 	byte[] getCplc();

@@ -12,7 +12,7 @@ import com.solrilio.ota.protocol.ApduEntry;
 import com.solrilio.ota.protocol.ApduResponse;
 import com.solrilio.ota.protocol.ApduResult;
 import com.solrilio.ota.protocol.ByteUtils;
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 import com.solrilio.ota.protocol.OtaCommandParams;
 import com.solrilio.ota.protocol.OtaConstants;
 import com.solrilio.ota.protocol.OtaTransport;
@@ -283,7 +283,7 @@ private boolean buildSession( Map m, String http_url ) {
  * the APK token is missing; error codes from the server throw.
  */
 private boolean initSession( byte[] cplc_info, String req_type,
-                             HttpResult hresult, byte[] deviceAPKToken, String serviceID,
+                             DeviceInfo hresult, byte[] deviceAPKToken, String serviceID,
                              String fCallerID,  String pushtoken)
         throws NoSuchAlgorithmException {
     boolean result = false;
@@ -558,7 +558,7 @@ private boolean runOtaFlow(){
 
 @SneakyThrows
 @Override
-public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, HttpResult hresult, byte[] cplc_info, String reqType) {
+public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, DeviceInfo hresult, byte[] cplc_info, String reqType) {
     String funcCaller_ID = null;
     String service_ID = null;
     String select_AMSD = null;
@@ -701,7 +701,7 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, H
 
 @Override
 public final boolean provision(OtaCommandParams ota_params,
-                               HttpResult hresult,  byte[] cplc_info,
+                               DeviceInfo hresult,  byte[] cplc_info,
                          String pushtoken)
         throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
@@ -733,7 +733,7 @@ public final boolean provision(OtaCommandParams ota_params,
  * Same flow as provision, but no push token is sent; selectOta calls it after the agent step.
  */
 private boolean startProvision(OtaCommandParams ota_params,
-                               HttpResult hresult,  byte[] cplc_info
+                               DeviceInfo hresult,  byte[] cplc_info
 ) throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
     String funcCaller_ID = ota_params.functionId;
@@ -763,7 +763,7 @@ private boolean startProvision(OtaCommandParams ota_params,
 
 @Override
 public final boolean provisionWithoutSp(String schemeId,
-                                        String spAPK_Token, HttpResult hresult) throws NoSuchAlgorithmException {
+                                        String spAPK_Token, DeviceInfo hresult) throws NoSuchAlgorithmException {
     boolean result = false;
 
     byte[] cplc_info = getCplc();

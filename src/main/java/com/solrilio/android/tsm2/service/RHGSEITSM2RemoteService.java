@@ -17,7 +17,7 @@ import com.c.a.net.apache.ApacheHttpTransport;
 import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoFactory;
 import com.solrilio.android.wearable.LocalWearDeviceSmartIOImpl;
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 import com.solrilio.ota.session.OtaHandler;
 
 import java.util.concurrent.CountDownLatch;
@@ -156,7 +156,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 		}
 	}
 
-	HttpResult collectDeviceInfo() {
+	DeviceInfo collectDeviceInfo() {
 		return WearableConstants.getDeviceInfo(context);
 	}
 

@@ -11,7 +11,7 @@ import com.seapi.core.base.net.channel.SeiChannel;
 import com.solrilio.android.se.channel.SmartIoFactory;
 import com.solrilio.android.util.device.DeviceUtils;
 import com.solrilio.android.util.device.NetworkUtils;
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 import com.solrilio.ota.protocol.OtaCommandParams;
 import com.solrilio.ota.session.OtaHandler;
 import com.solrilio.ota.session.OtaHandlerFactory;
@@ -136,10 +136,10 @@ public class SeiAgentImpl implements SmartIoAgent {
 	/**
 	 * @return device information, or null on failure.
 	 */
-	private HttpResult buildDeviceInfo() {
+	private DeviceInfo buildDeviceInfo() {
 		// Returns null if any lookup throws; executeCommand passes that null on to provision
 		// unchanged.
-		HttpResult deviceInfo = new HttpResult();
+		DeviceInfo deviceInfo = new DeviceInfo();
 		try {
 			deviceInfo.deviceId = DeviceUtils.getDeviceId(context);
 			deviceInfo.model = Build.MODEL;

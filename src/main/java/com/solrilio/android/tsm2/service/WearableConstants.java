@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.solrilio.android.util.device.DeviceUtils;
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 
 /**
  * Values that the TSM2 and wearable services share.
@@ -26,8 +26,8 @@ public final class WearableConstants {
 	public static final String deviceDiscoveredAction = "com.solrilio.android.wearable.action.DEVICE_DISCOVERED";
 
 	/** The device information sent to the OTA server. */
-	public static HttpResult getDeviceInfo(Context context) {
-		HttpResult info = new HttpResult();
+	public static DeviceInfo getDeviceInfo(Context context) {
+		DeviceInfo info = new DeviceInfo();
 		info.deviceId = DeviceUtils.getDeviceId(context);
 		info.model = Build.MODEL;
 		info.vendor = Build.MANUFACTURER;
