@@ -473,14 +473,14 @@ private boolean runOtaFlow(){
                 apduCommand = new ApduCommand();
                 if (lastResult != null) {
                     if (lastResult.failed) {
-                        apduCommand.setCommandId((short) responseAPDUs.getExceptionCommandId());
+                        apduCommand.setCommandId(responseAPDUs.getExceptionCommandId());
                         LOG.warn(
                                 "APDU response not expected, redirected to exception processor: "
                                         + responseAPDUs.getExceptionCommandId());
                         errorCode = ByteUtil.toHex(lastResult.response);
                         exceptionOccur = true;
                     } else {
-                        apduCommand.setCommandId((short) responseAPDUs.getNextCommandId());
+                        apduCommand.setCommandId(responseAPDUs.getNextCommandId());
                         // A later successful batch clears the failure flag, so only the most
                         // recent step decides whether the flow throws.
                         exceptionOccur = false;
