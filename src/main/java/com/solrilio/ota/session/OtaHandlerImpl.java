@@ -343,8 +343,7 @@ private boolean initSession( byte[] cplc_info, String req_type,
 }
 
 private byte[] transmit(byte[] apdu) {
-    byte[] response = OtaTransport.sendApdu(seChannel, apdu);
-    return response;
+    return OtaTransport.sendApdu(seChannel, apdu);
 }
 
 @SneakyThrows
