@@ -589,23 +589,23 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, D
         }
 
         ResponseData httpResultData = this.httpIo.post(m);
-        String R0= readHttpResponse(httpResultData);
+        String responseData= readHttpResponse(httpResultData);
 
 
-        if (R0 == null) {
+        if (responseData == null) {
             LOG.error("None httpResult received from Server!");
             throw new Exception("None httpResult received from Server!");
         }
         // Expected reply: code&selectApdu&expectedSW&funcCallerId&serviceId&requestSp. Codes 200
         // and 7000 need all six fields or the indexing throws.
-        String[] responseParse = R0.split("&");
+        String[] responseParse = responseData.split("&");
 
         responseCode = Integer.valueOf(responseParse[0]);
 
         if (responseCode == 6050) {
-            String R1= sendWithRetry(m);
+            String retriedData= sendWithRetry(m);
 
-            responseParse = R1.split("&");
+            responseParse = retriedData.split("&");
         }
         if (responseCode == 6020) {
             throw new Exception(" version verify failed: "
