@@ -80,7 +80,7 @@ public class ApacheHttpTransport implements HttpTransport {
 				trustStore.load(null, null);
 				
 				logger.logError("Support self sign certificate");
-				TrustingSocketFactory sf = new TrustingSocketFactory(trustStore);
+				PlatformTrustSocketFactory sf = new PlatformTrustSocketFactory(trustStore);
 				sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				
 				HttpParams params = new BasicHttpParams();

@@ -11,12 +11,12 @@ import javax.net.ssl.X509TrustManager;
 
 final class PlatformTrustManager implements X509TrustManager {
 	
-	final TrustingSocketFactory owner;
+	final PlatformTrustSocketFactory owner;
 	
 	/** The platform's default trust manager, which every check is passed to. */
 	private final X509TrustManager platform;
 	
-	PlatformTrustManager(final TrustingSocketFactory factory) throws NoSuchAlgorithmException, KeyStoreException {
+	PlatformTrustManager(final PlatformTrustSocketFactory factory) throws NoSuchAlgorithmException, KeyStoreException {
 		owner = factory;
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
