@@ -39,7 +39,7 @@ public class OtaHandlerImpl implements OtaHandler {
     private String apkToken = null;
 
     private String clientVersion = null;
-    private int max_times = 5;//retry at most 5 times when the token verification fails
+    private int max_times = 5;//retry at most 5 times when the serviceID or funcCallerID verification fails (6050)
 
     private static final byte[] CPLC_REQUEST = { (byte) 0x80, (byte) 0xCA,
             (byte) 0x9F, (byte) 0x7F, 0x00, };
