@@ -10,7 +10,7 @@ import log.util.LoggerBase;
  */
 public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBinding  {
     final  Logger backend;
-    final  static String loggerName;
+    final  static String callerClassName;
     
     
     static  Class loggerClass;
@@ -22,7 +22,7 @@ public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBindin
         if (loggerClass == null)
             loggerClass = loadClass("log.impl.Log4jLoggerAdapter");
         
-        loggerName = loggerClass.getName();
+        callerClassName = loggerClass.getName();
     }
 	Log4jLoggerAdapter(Logger backend)  {
 		this.backend = backend;
@@ -36,9 +36,9 @@ public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBindin
 	
 	@Override
     public  final  void logError(String s) {
-        // Each call passes loggerName and a level along with the message.
+        // Each call passes callerClassName and a level along with the message.
         backend.log(
-        		loggerName,
+        		callerClassName,
                 Level.ERROR,
                 s,
                 null
@@ -47,7 +47,7 @@ public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBindin
     @Override
     public  final  void logDebug(String s) {
         backend.log(
-        		loggerName,
+        		callerClassName,
                 Level.DEBUG,
                 s,
                 null
