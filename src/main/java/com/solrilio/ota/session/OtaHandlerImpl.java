@@ -450,8 +450,8 @@ private boolean runOtaFlow(){
             } else {
                 // No server reply: a failed result with code 6053 and exception command -1 is
                 // built, so the loop's first request reports it.
-                ApduResponse exeption = new ApduResponse();
-                exeption
+                ApduResponse exceptionResponse = new ApduResponse();
+                exceptionResponse
                         .setExceptionCommandId((short) -1);
 
                 lastResult = new ApduResult();
@@ -460,7 +460,7 @@ private boolean runOtaFlow(){
                 lastResult.response =
                         ByteUtil.toTwoBytes(6053);
                 lastResult.failed = true;
-                responseAPDUs = exeption;
+                responseAPDUs = exceptionResponse;
                 LOG.error(
                         "OTAResponse is null, so jump to ExceptionHandler!");
                 isLast = false;
@@ -509,8 +509,8 @@ private boolean runOtaFlow(){
                 } else {
                     // stop only if the exception has already been reported
                     isLast = exceptionOccur;
-                    ApduResponse exeption = new ApduResponse();
-                    exeption
+                    ApduResponse exceptionResponse = new ApduResponse();
+                    exceptionResponse
                             .setExceptionCommandId((short) -1);
                     lastResult = new ApduResult();
                     lastResult.index = 0;
@@ -518,7 +518,7 @@ private boolean runOtaFlow(){
                     lastResult.response =
                             ByteUtil.toTwoBytes(6053);
                     lastResult.failed = true;
-                    responseAPDUs = exeption;
+                    responseAPDUs = exceptionResponse;
                     LOG.error(
                             "OTAResponse is null, none apdu recieved exception!");
                 }
