@@ -8,18 +8,18 @@ import log.LoggerFactory;
  */
 public final class StaticLoggerBinder {
 	/**
-	 * Created before the static block below runs, so the constructor must not rely on loggerName.
+	 * Created before the static block below runs, so the constructor must not rely on factoryClassName.
 	 */
 	public static final StaticLoggerBinder INSTANCE = new StaticLoggerBinder();
 	
 	static Class bindingClass;
     
-    private static final String loggerName;
+    private static final String factoryClassName;
     static {
         if(bindingClass == null)
             bindingClass = loadClass("log.impl.Log4jLoggerFactory");
         
-        loggerName = bindingClass.getName();
+        factoryClassName = bindingClass.getName();
     }
     
     private static Class loadClass(String s)
@@ -51,9 +51,9 @@ public final class StaticLoggerBinder {
         }
     }
     
-    public static String getLoggerName()
+    public static String getFactoryClassName()
     {
-        return loggerName;
+        return factoryClassName;
     }
 
 	 public final LoggerFactory getBinding(){
