@@ -4,22 +4,22 @@ import org.apache.log4j.Level;
 import log.LoggerFactory;
 
 /**
- * Eager singleton holding one b factory that all callers share.
+ * Eager singleton holding one Log4jLoggerFactory that all callers share.
  */
 public final class StaticLoggerBinder {
 	/**
-	 * Created before the static block below runs, so the constructor must not rely on loggerName.
+	 * Created before the static block below runs, so the constructor must not rely on factoryClassName.
 	 */
 	public static final StaticLoggerBinder INSTANCE = new StaticLoggerBinder();
 	
 	static Class bindingClass;
     
-    private static final String loggerName;
+    private static final String factoryClassName;
     static {
         if(bindingClass == null)
-            bindingClass = loadClass("log.impl.b");
+            bindingClass = loadClass("log.impl.Log4jLoggerFactory");
         
-        loggerName = bindingClass.getName();
+        factoryClassName = bindingClass.getName();
     }
     
     private static Class loadClass(String s)
@@ -33,7 +33,7 @@ public final class StaticLoggerBinder {
             throw new NoClassDefFoundError(_ex.getMessage());
         }
     }
-    private final LoggerFactory binding = new b();
+    private final LoggerFactory binding = new Log4jLoggerFactory();
     
     private StaticLoggerBinder()
     {
@@ -51,9 +51,9 @@ public final class StaticLoggerBinder {
         }
     }
     
-    public static String getLoggerName()
+    public static String getFactoryClassName()
     {
-        return loggerName;
+        return factoryClassName;
     }
 
 	 public final LoggerFactory getBinding(){

@@ -12,7 +12,7 @@ import com.solrilio.ota.protocol.ApduEntry;
 import com.solrilio.ota.protocol.ApduResponse;
 import com.solrilio.ota.protocol.ApduResult;
 import com.solrilio.ota.protocol.ByteUtils;
-import com.solrilio.ota.protocol.HttpResult;
+import com.solrilio.ota.protocol.DeviceInfo;
 import com.solrilio.ota.protocol.OtaCommandParams;
 import com.solrilio.ota.protocol.OtaConstants;
 import com.solrilio.ota.protocol.OtaTransport;
@@ -39,7 +39,7 @@ public class OtaHandlerImpl implements OtaHandler {
     private String apkToken = null;
 
     private String clientVersion = null;
-    private int max_times = 5;//retry at most 5 times when the token verification fails
+    private int max_times = 5;//retry at most 5 times when the serviceID or funcCallerID verification fails (6050)
 
     private static final byte[] CPLC_REQUEST = { (byte) 0x80, (byte) 0xCA,
             (byte) 0x9F, (byte) 0x7F, 0x00, };
@@ -283,7 +283,7 @@ private boolean buildSession( Map m, String http_url ) {
  * the APK token is missing; error codes from the server throw.
  */
 private boolean initSession( byte[] cplc_info, String req_type,
-                             HttpResult hresult, byte[] deviceAPKToken, String serviceID,
+                             DeviceInfo hresult, byte[] deviceAPKToken, String serviceID,
                              String fCallerID,  String pushtoken)
         throws NoSuchAlgorithmException {
     boolean result = false;
@@ -343,8 +343,7 @@ private boolean initSession( byte[] cplc_info, String req_type,
 }
 
 private byte[] transmit(byte[] apdu) {
-    byte[] response = OtaTransport.sendApdu(seChannel, apdu);
-    return response;
+    return OtaTransport.sendApdu(seChannel, apdu);
 }
 
 @SneakyThrows
@@ -451,8 +450,8 @@ private boolean runOtaFlow(){
             } else {
                 // No server reply: a failed result with code 6053 and exception command -1 is
                 // built, so the loop's first request reports it.
-                ApduResponse exeption = new ApduResponse();
-                exeption
+                ApduResponse exceptionResponse = new ApduResponse();
+                exceptionResponse
                         .setExceptionCommandId((short) -1);
 
                 lastResult = new ApduResult();
@@ -461,7 +460,7 @@ private boolean runOtaFlow(){
                 lastResult.response =
                         ByteUtil.toTwoBytes(6053);
                 lastResult.failed = true;
-                responseAPDUs = exeption;
+                responseAPDUs = exceptionResponse;
                 LOG.error(
                         "OTAResponse is null, so jump to ExceptionHandler!");
                 isLast = false;
@@ -473,14 +472,14 @@ private boolean runOtaFlow(){
                 apduCommand = new ApduCommand();
                 if (lastResult != null) {
                     if (lastResult.failed) {
-                        apduCommand.setCommandId((short) responseAPDUs.getExceptionCommandId());
+                        apduCommand.setCommandId(responseAPDUs.getExceptionCommandId());
                         LOG.warn(
                                 "APDU response not expected, redirected to exception processor: "
                                         + responseAPDUs.getExceptionCommandId());
                         errorCode = ByteUtil.toHex(lastResult.response);
                         exceptionOccur = true;
                     } else {
-                        apduCommand.setCommandId((short) responseAPDUs.getNextCommandId());
+                        apduCommand.setCommandId(responseAPDUs.getNextCommandId());
                         // A later successful batch clears the failure flag, so only the most
                         // recent step decides whether the flow throws.
                         exceptionOccur = false;
@@ -510,8 +509,8 @@ private boolean runOtaFlow(){
                 } else {
                     // stop only if the exception has already been reported
                     isLast = exceptionOccur;
-                    ApduResponse exeption = new ApduResponse();
-                    exeption
+                    ApduResponse exceptionResponse = new ApduResponse();
+                    exceptionResponse
                             .setExceptionCommandId((short) -1);
                     lastResult = new ApduResult();
                     lastResult.index = 0;
@@ -519,7 +518,7 @@ private boolean runOtaFlow(){
                     lastResult.response =
                             ByteUtil.toTwoBytes(6053);
                     lastResult.failed = true;
-                    responseAPDUs = exeption;
+                    responseAPDUs = exceptionResponse;
                     LOG.error(
                             "OTAResponse is null, none apdu recieved exception!");
                 }
@@ -558,7 +557,7 @@ private boolean runOtaFlow(){
 
 @SneakyThrows
 @Override
-public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, HttpResult hresult, byte[] cplc_info, String reqType) {
+public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, DeviceInfo hresult, byte[] cplc_info, String reqType) {
     String funcCaller_ID = null;
     String service_ID = null;
     String select_AMSD = null;
@@ -590,23 +589,23 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, H
         }
 
         ResponseData httpResultData = this.httpIo.post(m);
-        String R0= readHttpResponse(httpResultData);
+        String responseData= readHttpResponse(httpResultData);
 
 
-        if (R0 == null) {
+        if (responseData == null) {
             LOG.error("None httpResult received from Server!");
             throw new Exception("None httpResult received from Server!");
         }
         // Expected reply: code&selectApdu&expectedSW&funcCallerId&serviceId&requestSp. Codes 200
         // and 7000 need all six fields or the indexing throws.
-        String[] responseParse = R0.split("&");
+        String[] responseParse = responseData.split("&");
 
         responseCode = Integer.valueOf(responseParse[0]);
 
         if (responseCode == 6050) {
-            String R1= sendWithRetry(m);
+            String retriedData= sendWithRetry(m);
 
-            responseParse = R1.split("&");
+            responseParse = retriedData.split("&");
         }
         if (responseCode == 6020) {
             throw new Exception(" version verify failed: "
@@ -701,7 +700,7 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, H
 
 @Override
 public final boolean provision(OtaCommandParams ota_params,
-                               HttpResult hresult,  byte[] cplc_info,
+                               DeviceInfo hresult,  byte[] cplc_info,
                          String pushtoken)
         throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
@@ -733,7 +732,7 @@ public final boolean provision(OtaCommandParams ota_params,
  * Same flow as provision, but no push token is sent; selectOta calls it after the agent step.
  */
 private boolean startProvision(OtaCommandParams ota_params,
-                               HttpResult hresult,  byte[] cplc_info
+                               DeviceInfo hresult,  byte[] cplc_info
 ) throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
     String funcCaller_ID = ota_params.functionId;
@@ -763,7 +762,7 @@ private boolean startProvision(OtaCommandParams ota_params,
 
 @Override
 public final boolean provisionWithoutSp(String schemeId,
-                                        String spAPK_Token, HttpResult hresult) throws NoSuchAlgorithmException {
+                                        String spAPK_Token, DeviceInfo hresult) throws NoSuchAlgorithmException {
     boolean result = false;
 
     byte[] cplc_info = getCplc();

@@ -8,9 +8,9 @@ import log.util.LoggerBase;
 /**
  * Adapts a log4j Logger to Logger and LoggerBinding; every call forwards to it.
  */
-public final class a extends LoggerBase implements LoggerBinding  {
+public final class Log4jLoggerAdapter extends LoggerBase implements LoggerBinding  {
     final  Logger backend;
-    final  static String loggerName;
+    final  static String callerClassName;
     
     
     static  Class loggerClass;
@@ -20,11 +20,11 @@ public final class a extends LoggerBase implements LoggerBinding  {
         // Runs once at class initialization; if the class cannot be found, this class fails to
         // initialize.
         if (loggerClass == null)
-            loggerClass = loadClass("log.impl.a");
+            loggerClass = loadClass("log.impl.Log4jLoggerAdapter");
         
-        loggerName = loggerClass.getName();
+        callerClassName = loggerClass.getName();
     }
-	a(Logger backend)  {
+	Log4jLoggerAdapter(Logger backend)  {
 		this.backend = backend;
 	}
     
@@ -36,9 +36,9 @@ public final class a extends LoggerBase implements LoggerBinding  {
 	
 	@Override
     public  final  void logError(String s) {
-        // Each call passes loggerName and a level along with the message.
+        // Each call passes callerClassName and a level along with the message.
         backend.log(
-        		loggerName,
+        		callerClassName,
                 Level.ERROR,
                 s,
                 null
@@ -47,7 +47,7 @@ public final class a extends LoggerBase implements LoggerBinding  {
     @Override
     public  final  void logDebug(String s) {
         backend.log(
-        		loggerName,
+        		callerClassName,
                 Level.DEBUG,
                 s,
                 null
