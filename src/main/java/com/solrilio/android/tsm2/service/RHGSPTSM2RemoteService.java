@@ -59,8 +59,8 @@ public final class RHGSPTSM2RemoteService extends Service {
 
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
-	String errorText;
-	String statusText = "https://nfcstore.example/upgrade";
+	String updateMessage;
+	String upgradeUrl = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
 	/** Tells every registered callback, on the main thread, that the SE is open. */
@@ -190,7 +190,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	 * The SE could not be opened: tell the clients and offer the update.
 	 */
 	static void updateSmartIoNotification(final RHGSPTSM2RemoteService service, final String message) {
-		service.errorText = message;
+		service.updateMessage = message;
 		service.callbacks.notifyException(message);
 		service.dialogHandler.sendEmptyMessage(0);
 	}

@@ -12,7 +12,7 @@ final class UpdateConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int whichArg) {
-		// statusText is read when the button is clicked, not when the dialog was built.
-		RHGSPTSM2RemoteService.launchMessage(handler.service, handler.service.statusText);
+		// upgradeUrl is read when the button is clicked, not when the dialog was built.
+		RHGSPTSM2RemoteService.launchMessage(handler.service, handler.service.upgradeUrl);
 	}
 };

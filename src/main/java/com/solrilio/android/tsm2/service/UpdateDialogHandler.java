@@ -19,7 +19,7 @@ final class UpdateDialogHandler extends Handler {
 
 	@Override
 	public final void handleMessage(final Message msg) {
-		// what 0 shows the update prompt with errorText. what 1 shows the unsupported-model
+		// what 0 shows the update prompt with updateMessage. what 1 shows the unsupported-model
 		// notice. Other values are ignored.
 		switch (msg.what) {
 		case 0:
@@ -28,7 +28,7 @@ final class UpdateDialogHandler extends Handler {
 					.setTitle(
 							service.resources
 									.getString(R.string.update_title))
-					.setMessage(service.errorText)
+					.setMessage(service.updateMessage)
 					.setPositiveButton(service.resources.getString(R.string.ok),
 							new UpdateConfirmListener(this))
 					.setNegativeButton(
