@@ -54,8 +54,8 @@ public final class RHGSEITSM2RemoteService extends Service {
 
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
-	String bannerText;
-	String extraText = "https://nfcstore.example/upgrade";
+	String updateMessage;
+	String upgradeUrl = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
 	/** Tells every registered callback, on the main thread, that the SE is open. */
@@ -137,7 +137,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 		}
 		service.connected.await(WearableConstants.timeoutMs, TimeUnit.MILLISECONDS);
 		if (service.seiClient == null) {
-			throw new Exception("Smart io is not connected: " + service.bannerText);
+			throw new Exception("Smart io is not connected: " + service.updateMessage);
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	 * The SE could not be opened: tell the clients and offer the update.
 	 */
 	void handleConnectError(final String message) {
-		bannerText = message;
+		updateMessage = message;
 		connected.countDown();
 		callbacks.notifyException(message);
 		dialogHandler.sendEmptyMessage(0);

@@ -30,7 +30,7 @@ final class ServiceDialogHandler extends Handler {
                 service.dialog = new AlertDialog .Builder(service.context)
                         .setTitle(
                                 service.resources.getString(R.string.update_title))
-                        .setMessage(service.bannerText)
+                        .setMessage(service.updateMessage)
                         .setPositiveButton(
                                 service.resources.getString(R.string.ok),
                                 new ServiceUpdateConfirmListener(this))

@@ -18,6 +18,6 @@ final class ServiceUpdateConfirmListener implements DialogInterface.OnClickListe
     @Override
 	public void onClick(DialogInterface dialog, int which) {
 		
-    	handler.service.forwardByHttp(handler.service.extraText);
+    	handler.service.forwardByHttp(handler.service.upgradeUrl);
 	}
  }
