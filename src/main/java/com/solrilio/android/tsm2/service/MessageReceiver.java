@@ -40,7 +40,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		this.context = context;
 		url = System.getProperty("tsm.update.url", "https://nfcstore.example/upgrade/checkVersion");
 		resources = context.getResources();
-		handler = new UpdateDialogHandler2(this);
+		handler = new UpdateCheckDialogHandler(this);
 		new UpdateCheckThread(this).start();
 	}
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * 非サポートModelダイアログOkリスナー クラス
  *
  */
-final class UnsupportedOkListener implements DialogInterface.OnClickListener {
+final class UpdateCheckUnsupportedOkListener implements DialogInterface.OnClickListener {
 
-	final UpdateDialogHandler2 handler;
+	final UpdateCheckDialogHandler handler;
  	
-	UnsupportedOkListener (final UpdateDialogHandler2 handler) {
+	UpdateCheckUnsupportedOkListener (final UpdateCheckDialogHandler handler) {
 		 
 		 this.handler = handler;
 	 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * キャンセルリスナー クラス
  *
  */
-final class UpdateCancelListener2 implements DialogInterface.OnClickListener {
+final class UpdateCheckCancelListener implements DialogInterface.OnClickListener {
 
-    final UpdateDialogHandler2 handler;
+    final UpdateCheckDialogHandler handler;
  	
-	UpdateCancelListener2 (final UpdateDialogHandler2 handler) {
+	UpdateCheckCancelListener (final UpdateCheckDialogHandler handler) {
 		 
 		 this.handler = handler;
 	 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * ユーザ確認リスナー クラス
  *
  */
-final class UpdateConfirmListener2 implements DialogInterface.OnClickListener {
+final class UpdateCheckConfirmListener implements DialogInterface.OnClickListener {
 
-    final UpdateDialogHandler2 handler;
+    final UpdateCheckDialogHandler handler;
  	
-	UpdateConfirmListener2 (final UpdateDialogHandler2 handler) {
+	UpdateCheckConfirmListener (final UpdateCheckDialogHandler handler) {
 		 
 		 this.handler = handler;
 	 }

@@ -9,11 +9,11 @@ import android.view.WindowManager;
  * Updateダイアログ表示ハンドラ クラス
  *
  */
-final class UpdateDialogHandler2 extends Handler {
+final class UpdateCheckDialogHandler extends Handler {
 
 	final MessageReceiver receiver;
 
-    UpdateDialogHandler2 (final MessageReceiver receiver) {
+    UpdateCheckDialogHandler (final MessageReceiver receiver) {
     	
         super();
         this.receiver = receiver;
@@ -26,8 +26,8 @@ final class UpdateDialogHandler2 extends Handler {
                  receiver.dialog = new AlertDialog .Builder(receiver.context)
                              .setTitle(receiver.resources.getString(R.string.update_title))  
                              .setMessage(receiver.updateMessage)  
-                             .setPositiveButton(receiver.resources.getString(R.string.ok), new UpdateConfirmListener2(this))
-                             .setNegativeButton(receiver.resources.getString(R.string.cancel), new UpdateCancelListener2(this)) 
+                             .setPositiveButton(receiver.resources.getString(R.string.ok), new UpdateCheckConfirmListener(this))
+                             .setNegativeButton(receiver.resources.getString(R.string.cancel), new UpdateCheckCancelListener(this)) 
                              .create();
 
                  receiver.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); 
@@ -38,7 +38,7 @@ final class UpdateDialogHandler2 extends Handler {
                  receiver.logger.info("Begin to alert unsuport phone model windows.");
                  receiver.dialog = new AlertDialog .Builder(receiver.context)
                              .setMessage(R.string.unsupported)
-                             .setPositiveButton(receiver.resources.getString(R.string.ok), new UnsupportedOkListener(this))
+                             .setPositiveButton(receiver.resources.getString(R.string.ok), new UpdateCheckUnsupportedOkListener(this))
                              .create();
 
                  receiver.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); 
