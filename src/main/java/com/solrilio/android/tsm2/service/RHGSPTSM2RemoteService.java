@@ -205,7 +205,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		}
 	}
 
-	static void launchMessage(final RHGSPTSM2RemoteService service, final String url) {
+	static void forwardByHttp(final RHGSPTSM2RemoteService service, final String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		service.context.startActivity(intent);

@@ -13,6 +13,6 @@ final class UpdateConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int whichArg) {
 		// upgradeUrl is read when the button is clicked, not when the dialog was built.
-		RHGSPTSM2RemoteService.launchMessage(handler.service, handler.service.upgradeUrl);
+		RHGSPTSM2RemoteService.forwardByHttp(handler.service, handler.service.upgradeUrl);
 	}
 };
