@@ -36,7 +36,7 @@ final class BasicChannelCallback implements SmartIoCallback {
         
 		service.seiClient = OtaHandlerFactory.create(service.kmsClient, service.smartIo, WearableConstants.hexValue, apkVersion);
 		
-		RHGSEITSM2RemoteService.startService(service);
+		RHGSEITSM2RemoteService.notifyConnected(service);
 	}
 	
     @Override

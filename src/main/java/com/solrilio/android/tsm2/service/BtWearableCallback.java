@@ -36,7 +36,7 @@ final class BtWearableCallback implements SmartIoCallback {
         } catch (Exception ee) {
         } 
         
-        RHGSEITSM2RemoteService.startService(service);
+        RHGSEITSM2RemoteService.notifyConnected(service);
     }
 
     @Override

@@ -123,7 +123,7 @@ public final class RHGSEITSM2RemoteService extends Service {
 	/**
 	 * The SE is open and seiClient is built: wake the waiting calls and tell the clients.
 	 */
-	static void startService(final RHGSEITSM2RemoteService service) {
+	static void notifyConnected(final RHGSEITSM2RemoteService service) {
 		service.connected.countDown();
 		service.callbacks.notifyConnected();
 	}

@@ -17,7 +17,7 @@ final class ServiceMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
 
-        RHGSEITSM2RemoteService.startService(service);
+        RHGSEITSM2RemoteService.notifyConnected(service);
         
         super.handleMessage(msg);
     }
