@@ -43,7 +43,7 @@ final class OtaCommandRunnable implements Runnable {
 								new Exception("didn't retrieve cplc before"));
 				} else {
 					callback.service.bound = callback.service.spClient
-						.selectOta(callback.service.seiClient, callback.service.deviceInfo,
+						.selectOta(callback.service.seiClient, callback.service.commandParams,
 								WearableConstants
 										.getDeviceInfo(callback.service.context),
 								callback.service.cachedBytes,

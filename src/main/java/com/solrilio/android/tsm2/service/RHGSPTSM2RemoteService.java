@@ -51,7 +51,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	SmartIoAgent seiClient;
 
 	TimedExecutor serviceHelper;
-	final OtaCommandParams deviceInfo = new OtaCommandParams();
+	final OtaCommandParams commandParams = new OtaCommandParams();
 	/** The result of the last OTA command. */
 	volatile boolean bound;
 	/** The CPLC once read. */

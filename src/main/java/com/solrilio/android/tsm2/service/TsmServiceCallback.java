@@ -52,10 +52,10 @@ final class TsmServiceCallback extends CallbackRegistry {
         // A new executor is made for each call, built with 120L, so no executor state carries over
         // from an earlier command.
         service.serviceHelper = new TimedExecutor(120L);
-        // The IDs must be stored before the worker starts, because the worker passes deviceInfo to
+        // The IDs must be stored before the worker starts, because the worker passes commandParams to
         // selectOta.
-        service.deviceInfo.functionId = otaCmdData.getFunctionId();
-        service.deviceInfo.parameters = otaCmdData.getServiceId();
+        service.commandParams.functionId = otaCmdData.getFunctionId();
+        service.commandParams.parameters = otaCmdData.getServiceId();
         Log.i(RHGSPTSM2RemoteService.logTag, "TSM service Retrieve functionID: "
                 + otaCmdData.getFunctionId() + " serviceID: " + otaCmdData.getServiceId());
         OtaCommandRunnable commandRunnable = new OtaCommandRunnable(this, error);
