@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 /**
- * Body of the OTA worker thread. Its outcome goes to service.bound and to the shared error object,
+ * Body of the OTA worker thread. Its outcome goes to service.otaResult and to the shared error object,
  * and executeOtaCommand reads both after the wait.
  */
 final class OtaCommandRunnable implements Runnable {
@@ -42,15 +42,15 @@ final class OtaCommandRunnable implements Runnable {
 					RHGSPTSM2RemoteService.updateError(callback.service, error,
 								new Exception("didn't retrieve cplc before"));
 				} else {
-					callback.service.bound = callback.service.spClient
+					callback.service.otaResult = callback.service.spClient
 						.selectOta(callback.service.seiClient, callback.service.commandParams,
 								WearableConstants
 										.getDeviceInfo(callback.service.context),
 								callback.service.cachedBytes,
 								WearableConstants.unusedText);
 					Log.d(RHGSPTSM2RemoteService.logTag,
-						 "Retrieve executeOTACmd status: " + callback.service.bound);
-					if (callback.service.bound) {
+						 "Retrieve executeOTACmd status: " + callback.service.otaResult);
+					if (callback.service.otaResult) {
 						Log.i(RHGSPTSM2RemoteService.logTag,"Succeed to executeOTACmd create app.");
 					}
 				}
@@ -59,8 +59,8 @@ final class OtaCommandRunnable implements Runnable {
 			e.printStackTrace();
 			Log.e(RHGSPTSM2RemoteService.logTag,
 					"Failed to executeOTACmd by sp serivce: " + e.getMessage());
-			// Any failure forces bound to false, so the caller sees the command as failed.
-			callback.service.bound = false;
+			// Any failure forces otaResult to false, so the caller sees the command as failed.
+			callback.service.otaResult = false;
 			RHGSPTSM2RemoteService.updateError(callback.service, error, e);
 		}
 	}

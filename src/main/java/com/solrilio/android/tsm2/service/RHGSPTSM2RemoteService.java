@@ -53,7 +53,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	TimedExecutor serviceHelper;
 	final OtaCommandParams commandParams = new OtaCommandParams();
 	/** The result of the last OTA command. */
-	volatile boolean bound;
+	volatile boolean otaResult;
 	/** The CPLC once read. */
 	byte[] cachedBytes;
 

@@ -42,7 +42,7 @@ final class TsmServiceCallback extends CallbackRegistry {
     }
 
     /**
-     * Runs the OTA command on a worker thread and waits for it. The result is service.bound as the
+     * Runs the OTA command on a worker thread and waits for it. The result is service.otaResult as the
      * worker left it, or false if starting or waiting on the worker throws.
      */
     @Override
@@ -68,9 +68,9 @@ final class TsmServiceCallback extends CallbackRegistry {
             Log.e(RHGSPTSM2RemoteService.logTag,
                     "Failed to executeOTACmd sp,error msg: " + e.getMessage());
             RHGSPTSM2RemoteService.updateError(service, error, e);
-            service.bound = false;
+            service.otaResult = false;
         }
-        return service.bound;
+        return service.otaResult;
     }
 
     /**
