@@ -37,7 +37,7 @@ final class OtaCommandRunnable implements Runnable {
 								+ WearableConstants.unusedText);
 				// selectOta needs the CPLC, so retrieveCplc must have succeeded earlier in this
 				// service's life.
-				if (callback.service.cachedBytes == null) {
+				if (callback.service.cachedCplc == null) {
 					Log.e(RHGSPTSM2RemoteService.logTag,"didn't retrieve cplc before");
 					RHGSPTSM2RemoteService.updateError(callback.service, error,
 								new Exception("didn't retrieve cplc before"));
@@ -46,7 +46,7 @@ final class OtaCommandRunnable implements Runnable {
 						.selectOta(callback.service.seiClient, callback.service.commandParams,
 								WearableConstants
 										.getDeviceInfo(callback.service.context),
-								callback.service.cachedBytes,
+								callback.service.cachedCplc,
 								WearableConstants.unusedText);
 					Log.d(RHGSPTSM2RemoteService.logTag,
 						 "Retrieve executeOTACmd status: " + callback.service.otaResult);

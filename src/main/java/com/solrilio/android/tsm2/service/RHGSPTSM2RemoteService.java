@@ -55,7 +55,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	/** The result of the last OTA command. */
 	volatile boolean otaResult;
 	/** The CPLC once read. */
-	byte[] cachedBytes;
+	byte[] cachedCplc;
 
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */

@@ -80,8 +80,8 @@ final class TsmServiceCallback extends CallbackRegistry {
     @Override
     public final byte[] retrieveCplc(final RHGTSM2ServiceError error) {
         byte[] cplcBytes = null;
-        if (service.cachedBytes != null) {
-            cplcBytes = service.cachedBytes;
+        if (service.cachedCplc != null) {
+            cplcBytes = service.cachedCplc;
         } else {
             Log.d(RHGSPTSM2RemoteService.logTag, "Begin to retrieve cplc data.");
             if (!RHGSPTSM2RemoteService.agentSupported) {
@@ -106,7 +106,7 @@ final class TsmServiceCallback extends CallbackRegistry {
                 } else {
                     Log.d(RHGSPTSM2RemoteService.logTag,
                             "Retrieve cplc data: " + ByteUtil.toHex(cplcBytes));
-                    service.cachedBytes = cplcBytes;
+                    service.cachedCplc = cplcBytes;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
