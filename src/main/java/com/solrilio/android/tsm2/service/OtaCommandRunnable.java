@@ -34,7 +34,7 @@ final class OtaCommandRunnable implements Runnable {
 						.waitSmartIoReady(callback.service);
 				Log.d(RHGSPTSM2RemoteService.logTag,
 						"executeOTACmd token: "
-								+ WearableConstants.unusedText);
+								+ WearableConstants.pushToken);
 				// selectOta needs the CPLC, so retrieveCplc must have succeeded earlier in this
 				// service's life.
 				if (callback.service.cachedCplc == null) {
@@ -47,7 +47,7 @@ final class OtaCommandRunnable implements Runnable {
 								WearableConstants
 										.getDeviceInfo(callback.service.context),
 								callback.service.cachedCplc,
-								WearableConstants.unusedText);
+								WearableConstants.pushToken);
 					Log.d(RHGSPTSM2RemoteService.logTag,
 						 "Retrieve executeOTACmd status: " + callback.service.otaResult);
 					if (callback.service.otaResult) {

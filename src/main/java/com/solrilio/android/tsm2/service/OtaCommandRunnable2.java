@@ -36,15 +36,15 @@ final class OtaCommandRunnable2 implements Runnable {
 		
 			if ("SEITSM".equalsIgnoreCase(owner.service.tsmType)) {
 			    
-                WearableConstants.unusedText = XGPushConfig.getToken(context);
-                owner.service.logger.info("Lock forward sei tsm,token: " + WearableConstants.unusedText);
+                WearableConstants.pushToken = XGPushConfig.getToken(context);
+                owner.service.logger.info("Lock forward sei tsm,token: " + WearableConstants.pushToken);
                 
-				status = owner.service.agent.executeCommand(owner.service.commandParams, WearableConstants.unusedText);
+				status = owner.service.agent.executeCommand(owner.service.commandParams, WearableConstants.pushToken);
 				
 			} else if ("SPTSM".equalsIgnoreCase(owner.service.tsmType)) {
 				
-				WearableConstants.unusedText = XGPushConfig.getToken(context);
-				owner.service.logger.info("Lock forward sp tsm,token: " + WearableConstants.unusedText);
+				WearableConstants.pushToken = XGPushConfig.getToken(context);
+				owner.service.logger.info("Lock forward sp tsm,token: " + WearableConstants.pushToken);
 				
 				String spUrl = System.getProperty("tsm.rtsm.url", "https://rtsm.tsm-service.example/rtsm/ota");
 				owner.service.logger.info("spURL: " + spUrl);
@@ -59,7 +59,7 @@ final class OtaCommandRunnable2 implements Runnable {
 						WearableConstants.hexValue,
 						owner.service.apkVersion);
 
-				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.unusedText);
+				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.pushToken);
 			} else {
                 owner.service.logger.error("Cann't lock by server...");
 

@@ -31,9 +31,9 @@ final class SeiOtaRunnable implements Runnable {
 			
             RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
             
-			Log.d(RHGSEITSM2RemoteService.logTag, "executeOTACmd token: " + WearableConstants.unusedText);
+			Log.d(RHGSEITSM2RemoteService.logTag, "executeOTACmd token: " + WearableConstants.pushToken);
 			
-			status = this.outer.service.seiClient.provision(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.unusedText);
+			status = this.outer.service.seiClient.provision(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.pushToken);
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd status: " + status);
 			if (status) {

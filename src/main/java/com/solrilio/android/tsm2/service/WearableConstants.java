@@ -17,7 +17,7 @@ public final class WearableConstants {
 	public static final int timeoutMs = 30000;
 
 	/** The push token of this device; set when a push arrives. */
-	public static String unusedText = "";
+	public static String pushToken = "";
 
 	public static final String devicesExtra = "devices";
 

@@ -86,7 +86,7 @@ public class PushOtaTest {
 	@Test
 	public void seiTsmPushRunsTheAgentsCommandWithThePushToken() {
 		assertEquals(1, Collections.frequency(push("SEITSM", "F1"), SCRIPT));
-		assertEquals(XGPushConfig.getToken(app), WearableConstants.unusedText);
+		assertEquals(XGPushConfig.getToken(app), WearableConstants.pushToken);
 	}
 
 	@Test
