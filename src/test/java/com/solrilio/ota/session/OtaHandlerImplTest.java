@@ -59,7 +59,7 @@ public class OtaHandlerImplTest {
         SecureElement.get().reset();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-        server = OtaServer.start(WearableConstants.hexValue);
+        server = OtaServer.start(WearableConstants.apkToken);
         System.setProperty("tsm.kms.url", server.url("/kmsengine/ota"));
         System.setProperty("tsm.rtsm.url", server.url("/rtsm/ota"));
         server.script(String.join(" ", BATCH1), BATCH2);
@@ -125,7 +125,7 @@ public class OtaHandlerImplTest {
 
     @Test
     public void provisionRunsTheServersScriptOnTheSe() throws Exception {
-        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.hexValue);
+        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.apkToken);
 
         assertTrue(kms.provision(params("F1", "S1"), WearableConstants.getDeviceInfo(context),
                 SecureElement.get().getCplc(), "push"));
@@ -136,7 +136,7 @@ public class OtaHandlerImplTest {
     @Test
     public void sessionFailures() throws Exception {
         SeiChannel basic = open(false);
-        OtaHandler kms = handler("tsm.kms.url", KMS, basic, WearableConstants.hexValue);
+        OtaHandler kms = handler("tsm.kms.url", KMS, basic, WearableConstants.apkToken);
         // an APDU whose response is not the expected one ends the batch and goes to the
         // exception command: the call fails with the SE's status word
         server.script("80E2900003DF0102 00A4040007A0000003339999 " + BATCH2, BATCH1[0]);
@@ -154,7 +154,7 @@ public class OtaHandlerImplTest {
         // the SE answers the SELECT of the AMSD otherwise than the server's record
         server.amsd(AMSD, "9000");
         SecureElement.get().install(ByteUtil.fromHex(AMSD));
-        OtaHandler rtsm = handler("tsm.rtsm.url", RTSM, open(true), WearableConstants.hexValue);
+        OtaHandler rtsm = handler("tsm.rtsm.url", RTSM, open(true), WearableConstants.apkToken);
         e = assertThrows(Exception.class, () -> rtsm.selectOta(new SeiAgentImpl(basic, context),
                 params("F1", "S1"), null, SecureElement.get().getCplc(), "push"));
         assertEquals("SE info is not coincident with database:6056", e.getMessage());
@@ -163,7 +163,7 @@ public class OtaHandlerImplTest {
     @Test
     public void transportStaysUsableAfterAnHttpError() throws Exception {
         HttpTransport http = new ApacheHttpTransport(server.url("/kmsengine"), WearableConstants.timeoutMs);
-        OtaHandler kms = OtaHandlerFactory.create(http, open(false), WearableConstants.hexValue, "1.0");
+        OtaHandler kms = OtaHandlerFactory.create(http, open(false), WearableConstants.apkToken, "1.0");
         // a path that the server does not serve: the CPLC notice and initSession get 404
         kms.getCplc();
         Exception e = assertThrows(Exception.class, () -> kms.provision(params("F1", "S1"), null,
@@ -179,7 +179,7 @@ public class OtaHandlerImplTest {
     public void selectOtaSelectsRunsTheAgentAndProvisions() throws Exception {
         server.amsd(AMSD, AMSD_FCI);
         SecureElement.get().install(ByteUtil.fromHex(AMSD));
-        OtaHandler rtsm = handler("tsm.rtsm.url", RTSM, open(true), WearableConstants.hexValue);
+        OtaHandler rtsm = handler("tsm.rtsm.url", RTSM, open(true), WearableConstants.apkToken);
         SeiAgentImpl agent = new SeiAgentImpl(open(false), context);
 
         assertTrue(rtsm.selectOta(agent, params("F1", "S1"), WearableConstants.getDeviceInfo(context),
@@ -192,7 +192,7 @@ public class OtaHandlerImplTest {
 
     @Test
     public void provisionWithoutSpRunsASession() throws Exception {
-        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.hexValue);
+        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.apkToken);
 
         assertTrue(kms.provisionWithoutSp("scheme1", null, WearableConstants.getDeviceInfo(context)));
 
@@ -201,7 +201,7 @@ public class OtaHandlerImplTest {
 
     @Test
     public void getCplcReadsTheSe() {
-        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.hexValue);
+        OtaHandler kms = handler("tsm.kms.url", KMS, open(false), WearableConstants.apkToken);
 
         assertArrayEquals(SecureElement.get().getCplc(), kms.getCplc());
     }

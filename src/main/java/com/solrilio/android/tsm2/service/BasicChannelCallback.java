@@ -34,7 +34,7 @@ final class BasicChannelCallback implements SmartIoCallback {
             Log.e(RHGSEITSM2RemoteService.logTag, "Failed to get tsm2 apk version,error msg: " + e.getMessage());
         }
         
-		service.seiClient = OtaHandlerFactory.create(service.kmsClient, service.smartIo, WearableConstants.hexValue, apkVersion);
+		service.seiClient = OtaHandlerFactory.create(service.kmsClient, service.smartIo, WearableConstants.apkToken, apkVersion);
 		
 		RHGSEITSM2RemoteService.notifyConnected(service);
 	}

@@ -25,7 +25,7 @@ final class BasicChannelConnectListener implements SmartIoCallback {
 				"basic channl connected");
 		// The OTA handler and the SEI agent are both built over the channel passed in here.
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				smartIo, WearableConstants.hexValue,
+				smartIo, WearableConstants.apkToken,
 				service.apkVersion);
 
 		// If the factory throws, seiClient keeps its previous value and clients are still

@@ -25,7 +25,7 @@ final class BluetoothNfcConnectListener implements SmartIoCallback {
 				"Bluetooth NFC connected.");
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
 				smartIo,
-				WearableConstants.hexValue, service.apkVersion);
+				WearableConstants.apkToken, service.apkVersion);
 
 		try {
 			// The byte overload puts the agent in BLE mode, so its reset() leaves this channel

@@ -27,7 +27,7 @@ final class BtWearableCallback implements SmartIoCallback {
         service.seiClient = OtaHandlerFactory.create(
                 service.kmsClient,
                 service.smartIo,
-                WearableConstants.hexValue,
+                WearableConstants.apkToken,
                 service.apkVersion);
 
         try {

@@ -28,7 +28,7 @@ final class LogicalChannelConnectListener implements SmartIoCallback {
 				"Logical channel connected");
 		// Built over service.smartIo, not over the smartIo argument.
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				service.smartIo, WearableConstants.hexValue, service.apkVersion);
+				service.smartIo, WearableConstants.apkToken, service.apkVersion);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ final class LogicalChannelNotifyListener implements SmartIoCallback {
 		// Built over service.smartIo rather than the argument; clients are notified once the
 		// handler exists.
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				service.smartIo, WearableConstants.hexValue,
+				service.smartIo, WearableConstants.apkToken,
 				service.apkVersion);
 		RHGSPTSM2RemoteService.notifyConnected(service);
 	}

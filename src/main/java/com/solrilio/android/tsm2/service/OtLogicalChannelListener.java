@@ -32,7 +32,7 @@ final class OtLogicalChannelListener implements SmartIoCallback {
 				"logical channel connected");
 
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				service.smartIo, WearableConstants.hexValue, service.apkVersion);
+				service.smartIo, WearableConstants.apkToken, service.apkVersion);
 	}
 
 	@Override

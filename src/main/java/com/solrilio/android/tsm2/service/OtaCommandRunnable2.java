@@ -56,7 +56,7 @@ final class OtaCommandRunnable2 implements Runnable {
 				owner.service.otaHandler = OtaHandlerFactory.create(
 				        tranport,
 				        owner.service.logicalChannel == null ? seiChannel : owner.service.logicalChannel,
-						WearableConstants.hexValue,
+						WearableConstants.apkToken,
 						owner.service.apkVersion);
 
 				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.pushToken);

@@ -80,7 +80,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 							+ e.getMessage());
 		}
 		agent = OtaHandlerFactory.create(client, channel,
-				WearableConstants.hexValue, version);
+				WearableConstants.apkToken, version);
 	}
 
     /**
@@ -109,7 +109,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 							+ e.getMessage());
 		}
 		agent = OtaHandlerFactory.create(client, channel,
-				WearableConstants.hexValue, version);
+				WearableConstants.apkToken, version);
     }
 
 	/**

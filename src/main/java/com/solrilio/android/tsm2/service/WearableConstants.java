@@ -11,7 +11,7 @@ import com.solrilio.ota.protocol.HttpResult;
  */
 public final class WearableConstants {
 	/** The token of this apk that the OTA server checks. */
-	public static final String hexValue = "5453324D4F544131";
+	public static final String apkToken = "5453324D4F544131";
 
 	/** Timeout of the OTA server connections, in milliseconds. */
 	public static final int timeoutMs = 30000;

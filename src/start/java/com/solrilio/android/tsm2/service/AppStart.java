@@ -47,7 +47,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		OtaServer ota = OtaServer.start(WearableConstants.hexValue);
+		OtaServer ota = OtaServer.start(WearableConstants.apkToken);
 		WebServer web = new WebServer();
 		web.devices.put("0100", List.of("WATCH-A"));
 		System.setProperty("tsm.kms.url", ota.url("/kmsengine/ota"));

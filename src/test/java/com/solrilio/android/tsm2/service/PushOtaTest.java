@@ -48,7 +48,7 @@ public class PushOtaTest {
 		SecureElement.get().reset();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-		server = OtaServer.start(WearableConstants.hexValue);
+		server = OtaServer.start(WearableConstants.apkToken);
 		System.setProperty("tsm.kms.url", server.url("/kmsengine/ota"));
 		System.setProperty("tsm.rtsm.url", server.url("/rtsm/ota"));
 		server.script(SCRIPT);

@@ -54,7 +54,7 @@ public class SeiRemoteServiceTest {
 		SecureElement.get().reset();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-		startServer(WearableConstants.hexValue);
+		startServer(WearableConstants.apkToken);
 		System.setProperty("robolectric.bindRealServices", "true");
 	}
 

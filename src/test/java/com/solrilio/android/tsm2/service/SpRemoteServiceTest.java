@@ -135,7 +135,7 @@ public class SpRemoteServiceTest {
 
 	@Test
 	public void executeOtaCommandSelectsTheAmsdRunsTheSeiCommandAndProvisions() throws Exception {
-		startServer(WearableConstants.hexValue);
+		startServer(WearableConstants.apkToken);
 		bind();
 		retrieveCplc();
 
