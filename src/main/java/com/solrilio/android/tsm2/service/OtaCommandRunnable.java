@@ -9,9 +9,9 @@ import android.util.Log;
  */
 final class OtaCommandRunnable implements Runnable {
 	//The inner class hold outer class reference
-	final TsmServiceCallback callback;
+	final SpRemoteServiceStub callback;
 	private final RHGTSM2ServiceError error;
-	OtaCommandRunnable(final TsmServiceCallback callbackArg,
+	OtaCommandRunnable(final SpRemoteServiceStub callbackArg,
 			final RHGTSM2ServiceError errorArg) {
 		this.callback = callbackArg;
 		this.error = errorArg;

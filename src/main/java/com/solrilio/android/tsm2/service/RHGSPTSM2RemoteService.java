@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * SP TSM2 remote service. On bind it opens the SE: the logical channel carries spClient, the OTA
  * handler of the SP server, and the basic channel carries seiClient, the SEI agent; a BT NFC
- * device named by the intent carries both. TsmServiceCallback serves the clients.
+ * device named by the intent carries both. SpRemoteServiceStub serves the clients.
  */
 public final class RHGSPTSM2RemoteService extends Service {
 
@@ -94,7 +94,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		if (seiClient == null) {
 			openSmartIo(intent);
 		}
-		return new TsmServiceCallback(this);
+		return new SpRemoteServiceStub(this);
 	}
 
 	private void openSmartIo(final Intent intent) {

@@ -89,7 +89,7 @@ public class AppStart {
 
 		// the SEI service has let the card's basic channel go: the SP service opens its own
 		IBinder sp = bind(RHGSPTSM2RemoteService.class.getName());
-		out = call(sp, CallbackRegistry.DESCRIPTOR, 4, Parcel.obtain());
+		out = call(sp, SpRemoteServiceBase.DESCRIPTOR, 4, Parcel.obtain());
 		System.out.println("SP TSM2 retrieveCplc: " + ByteUtil.toHex(out.createByteArray()));
 		unbind(RHGSPTSM2RemoteService.class.getName());
 

@@ -86,7 +86,7 @@ public class SpRemoteServiceTest {
 
 	/** Binds as a client app does, registering a callback that records its statuses. */
 	private void bind() {
-		connection = TSM2Client.bind(RHGSPTSM2RemoteService.class, CallbackRegistry.DESCRIPTOR,
+		connection = TSM2Client.bind(RHGSPTSM2RemoteService.class, SpRemoteServiceBase.DESCRIPTOR,
 				new TSM2CallbackStub() {
 					@Override
 					public void notifyStatus(boolean status) {
@@ -102,16 +102,16 @@ public class SpRemoteServiceTest {
 					}
 				}, b -> {
 					binder = b;
-					service = ((TsmServiceCallback) b).service;
+					service = ((SpRemoteServiceStub) b).service;
 				});
 	}
 
 	private byte[] retrieveCplc() throws Exception {
-		return TSM2Client.cplc(TSM2Client.call(binder, 4, TSM2Client.request(CallbackRegistry.DESCRIPTOR)), error);
+		return TSM2Client.cplc(TSM2Client.call(binder, 4, TSM2Client.request(SpRemoteServiceBase.DESCRIPTOR)), error);
 	}
 
 	private boolean executeOtaCommand() throws Exception {
-		Parcel in = TSM2Client.command(TSM2Client.request(CallbackRegistry.DESCRIPTOR));
+		Parcel in = TSM2Client.command(TSM2Client.request(SpRemoteServiceBase.DESCRIPTOR));
 		return TSM2Client.result(TSM2Client.call(binder, 3, in), error);
 	}
 

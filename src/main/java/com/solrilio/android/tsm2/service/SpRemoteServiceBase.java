@@ -8,12 +8,12 @@ import android.os.RemoteException;
 
 /**
  * The receiving side of the SP TSM2 service's binder: onTransact reads each call and hands it to
- * the method that TsmServiceCallback overrides.
+ * the method that SpRemoteServiceStub overrides.
  */
-abstract class CallbackRegistry extends Binder implements IInterface {
+abstract class SpRemoteServiceBase extends Binder implements IInterface {
 	static final String DESCRIPTOR = "com.solrilio.android.tsm2.service.ISPTSM2RemoteService";
 
-	CallbackRegistry() {
+	SpRemoteServiceBase() {
 		attachInterface(this, DESCRIPTOR);
 	}
 

@@ -5,15 +5,15 @@ import android.util.Log;
 import com.c.a.codec.ByteUtil;
 
 /**
- * Callback class that used to handle request of client side.
+ * The binder of the SP TSM2 remote service: handles the requests of the client side.
  */
-final class TsmServiceCallback extends CallbackRegistry {
+final class SpRemoteServiceStub extends SpRemoteServiceBase {
 	//The inner class hold outer class reference
 	final RHGSPTSM2RemoteService service;
 	/**
-	 * Keeps the owning service so this callback and the OTA worker share its state.
+	 * Keeps the owning service so this binder and the OTA worker share its state.
 	 */
-	TsmServiceCallback(final RHGSPTSM2RemoteService serviceArg) {
+	SpRemoteServiceStub(final RHGSPTSM2RemoteService serviceArg) {
 		super();
 		this.service = serviceArg;
 	}
