@@ -9,11 +9,11 @@ import android.util.Log;
  */
 final class OtaCommandRunnable implements Runnable {
 	//The inner class hold outer class reference
-	final SpRemoteServiceStub callback;
+	final SpRemoteServiceStub stub;
 	private final RHGTSM2ServiceError error;
-	OtaCommandRunnable(final SpRemoteServiceStub callbackArg,
+	OtaCommandRunnable(final SpRemoteServiceStub stubArg,
 			final RHGTSM2ServiceError errorArg) {
-		this.callback = callbackArg;
+		this.stub = stubArg;
 		this.error = errorArg;
 	}
 	@Override
@@ -24,33 +24,33 @@ final class OtaCommandRunnable implements Runnable {
 						"Not support the phone mode:" + Build.MODEL);
 				RHGSPTSM2RemoteService
 						.updateError(
-								callback.service,
+								stub.service,
 								error,
 								new Exception(
 										"Not support the phone mode:"
 												+ Build.MODEL));
 			} else {
 				RHGSPTSM2RemoteService
-						.waitSmartIoReady(callback.service);
+						.waitSmartIoReady(stub.service);
 				Log.d(RHGSPTSM2RemoteService.logTag,
 						"executeOTACmd token: "
 								+ WearableConstants.pushToken);
 				// selectOta needs the CPLC, so retrieveCplc must have succeeded earlier in this
 				// service's life.
-				if (callback.service.cachedCplc == null) {
+				if (stub.service.cachedCplc == null) {
 					Log.e(RHGSPTSM2RemoteService.logTag,"didn't retrieve cplc before");
-					RHGSPTSM2RemoteService.updateError(callback.service, error,
+					RHGSPTSM2RemoteService.updateError(stub.service, error,
 								new Exception("didn't retrieve cplc before"));
 				} else {
-					callback.service.otaResult = callback.service.spClient
-						.selectOta(callback.service.seiClient, callback.service.commandParams,
+					stub.service.otaResult = stub.service.spClient
+						.selectOta(stub.service.seiClient, stub.service.commandParams,
 								WearableConstants
-										.getDeviceInfo(callback.service.context),
-								callback.service.cachedCplc,
+										.getDeviceInfo(stub.service.context),
+								stub.service.cachedCplc,
 								WearableConstants.pushToken);
 					Log.d(RHGSPTSM2RemoteService.logTag,
-						 "Retrieve executeOTACmd status: " + callback.service.otaResult);
-					if (callback.service.otaResult) {
+						 "Retrieve executeOTACmd status: " + stub.service.otaResult);
+					if (stub.service.otaResult) {
 						Log.i(RHGSPTSM2RemoteService.logTag,"Succeed to executeOTACmd create app.");
 					}
 				}
@@ -60,8 +60,8 @@ final class OtaCommandRunnable implements Runnable {
 			Log.e(RHGSPTSM2RemoteService.logTag,
 					"Failed to executeOTACmd by sp serivce: " + e.getMessage());
 			// Any failure forces otaResult to false, so the caller sees the command as failed.
-			callback.service.otaResult = false;
-			RHGSPTSM2RemoteService.updateError(callback.service, error, e);
+			stub.service.otaResult = false;
+			RHGSPTSM2RemoteService.updateError(stub.service, error, e);
 		}
 	}
 }
