@@ -71,7 +71,7 @@ final class XgServiceConnectCallback implements SmartIoCallback {
 					+ service.tsmType);
 
 			TimedExecutor seipooln = new TimedExecutor(120L);
-			Thread otaThread = new Thread(new OtaCommandRunnable2(this, seiChannel, context));
+			Thread otaThread = new Thread(new PushOtaRunnable(this, seiChannel, context));
 			
 			try {
 				seipooln.execute(otaThread);

@@ -12,13 +12,13 @@ import com.tencent.android.tpush.XGPushConfig;
  *
  */
 
-final class OtaCommandRunnable2 implements Runnable {
+final class PushOtaRunnable implements Runnable {
 
     final XgServiceConnectCallback owner;
 	private final SeiChannel seiChannel;
 	private final Context context;
 
-	OtaCommandRunnable2 (final XgServiceConnectCallback owner, final SeiChannel seiChannel, final Context context) {
+	PushOtaRunnable (final XgServiceConnectCallback owner, final SeiChannel seiChannel, final Context context) {
 		
 		this.owner = owner;
 		this.seiChannel = seiChannel;
