@@ -70,12 +70,12 @@ final class XgServiceConnectCallback implements SmartIoCallback {
 			service.logger.info("The TSM type: "
 					+ service.tsmType);
 
-			TimedExecutor seipooln = new TimedExecutor(120L);
+			TimedExecutor executor = new TimedExecutor(120L);
 			Thread otaThread = new Thread(new PushOtaRunnable(this, seiChannel, context));
 			
 			try {
-				seipooln.execute(otaThread);
-				seipooln.await();
+				executor.execute(otaThread);
+				executor.await();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
