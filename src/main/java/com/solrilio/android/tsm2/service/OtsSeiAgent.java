@@ -13,7 +13,7 @@ public final class OtsSeiAgent extends SeiAgentImpl {
 	/**
 	 * LOG TAG.
 	 */
-	private static String tag2 = "SEIAgentOTSEImp";
+	private static String tag = "SEIAgentOTSEImp";
 	/**
      * Temp context.
      */
@@ -39,11 +39,11 @@ public final class OtsSeiAgent extends SeiAgentImpl {
 
 	@Override
 	public final void reset() {
-		Log.d(tag2, "Onclose ots sei smart io. ");
+		Log.d(tag, "Onclose ots sei smart io. ");
 		// Unlike the parent, this closes the channel whenever logical channels are supported,
 		// without checking BLE mode.
 		if (SmartIoFactory.isLogicalChannelSupported(context)) {
-			Log.d(tag2, "ots need to close in TSM inner.");
+			Log.d(tag, "ots need to close in TSM inner.");
 			closeChannel(channel);
 		}
 	}
