@@ -47,18 +47,12 @@ final class TSM2CallbackProxy implements ITSM2Callback {
 
     @Override
     public final void notifyStatus(boolean status) throws RemoteException {
-        int i = 1;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.solrilio.android.tsm2.service.ITSM2Callback");
-            int j;
-            if (!status)
-                j = 0;
-            else
-                j = i;
-            data.writeInt(j);
-            this.remote.transact(i, data, reply, 0);
+            data.writeInt(status ? 1 : 0);
+            this.remote.transact(1, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
