@@ -49,12 +49,12 @@ final class PushOtaRunnable implements Runnable {
 				String spUrl = System.getProperty("tsm.rtsm.url", "https://rtsm.tsm-service.example/rtsm/ota");
 				owner.service.logger.info("spURL: " + spUrl);
 
-                ApacheHttpTransport tranport = new ApacheHttpTransport(
+                ApacheHttpTransport transport = new ApacheHttpTransport(
                         spUrl,
                         WearableConstants.timeoutMs);
 				
 				owner.service.otaHandler = OtaHandlerFactory.create(
-				        tranport,
+				        transport,
 				        owner.service.logicalChannel == null ? seiChannel : owner.service.logicalChannel,
 						WearableConstants.apkToken,
 						owner.service.apkVersion);
