@@ -6,14 +6,14 @@ import com.c.a.codec.ByteUtil;
 import com.solrilio.ota.protocol.OtaCommandParams;
 
 final class SeiOtaRunnable implements Runnable {
-    final RemoteServiceStub outer;
+    final RemoteServiceStub stub;
 	private final RHGData data;
 	private final RHGTSM2ServiceError error;
 	boolean status;
 
-	SeiOtaRunnable (final RemoteServiceStub outer, final RHGData data, final RHGTSM2ServiceError error) {
+	SeiOtaRunnable (final RemoteServiceStub stub, final RHGData data, final RHGTSM2ServiceError error) {
 		
-		this.outer = outer;
+		this.stub = stub;
 		this.data = data;
 		this.error = error;
 	}
@@ -25,15 +25,15 @@ final class SeiOtaRunnable implements Runnable {
 			commandParams.functionId = data.getFunctionId();
 			commandParams.parameters = data.getParameters();
 			
-			byte[] cplcData = outer.getCplc(error);
+			byte[] cplcData = stub.getCplc(error);
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve cplc: " + ByteUtil.toHex(cplcData));
 			
-            RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
+            RHGSEITSM2RemoteService.connectBasicChannel(this.stub.service);
             
 			Log.d(RHGSEITSM2RemoteService.logTag, "executeOTACmd token: " + WearableConstants.pushToken);
 			
-			status = this.outer.service.seiClient.provision(commandParams, this.outer.service.collectDeviceInfo(), cplcData, WearableConstants.pushToken);
+			status = this.stub.service.seiClient.provision(commandParams, this.stub.service.collectDeviceInfo(), cplcData, WearableConstants.pushToken);
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd status: " + status);
 			if (status) {
@@ -44,7 +44,7 @@ final class SeiOtaRunnable implements Runnable {
 			e.printStackTrace();
 			Log.e(RHGSEITSM2RemoteService.logTag, "Failed to executeOTACmd by sei serivce: " + e.getMessage());
 			
-			this.outer.service.reportError(error, e);
+			this.stub.service.reportError(error, e);
 		}
 	}
 }

@@ -3,15 +3,15 @@ package com.solrilio.android.tsm2.service;
 import android.util.Log;
 
 final class TempOtaRunnable implements Runnable {
-    final RemoteServiceStub outer;
+    final RemoteServiceStub stub;
     private final RHGTSM2ServiceError error;
 	private final String functionId;
 	private final String parameters;
 	boolean status;
 
-	TempOtaRunnable (final RemoteServiceStub outer, final String functionId, final String parameters, final RHGTSM2ServiceError error) {
+	TempOtaRunnable (final RemoteServiceStub stub, final String functionId, final String parameters, final RHGTSM2ServiceError error) {
 		
-		this.outer = outer;
+		this.stub = stub;
         this.functionId = functionId;
         this.parameters = parameters;
 		this.error = error;
@@ -20,9 +20,9 @@ final class TempOtaRunnable implements Runnable {
     @Override
 	public void run() {
 		try {
-            RHGSEITSM2RemoteService.connectBasicChannel(this.outer.service);
+            RHGSEITSM2RemoteService.connectBasicChannel(this.stub.service);
             
-			status = this.outer.service.seiClient.provisionWithoutSp(functionId, parameters, this.outer.service.collectDeviceInfo());
+			status = this.stub.service.seiClient.provisionWithoutSp(functionId, parameters, this.stub.service.collectDeviceInfo());
 			
 			Log.d(RHGSEITSM2RemoteService.logTag, "Retrieve executeOTACmd temp status: " + status);
 			if (status) {
@@ -33,7 +33,7 @@ final class TempOtaRunnable implements Runnable {
 			e.printStackTrace();
 			Log.e(RHGSEITSM2RemoteService.logTag, "Failed to executeOTACmd temp by sei serivce: " + e.getMessage());
 			
-			this.outer.service.reportError(error, e);
+			this.stub.service.reportError(error, e);
 		}
 	}
 }
