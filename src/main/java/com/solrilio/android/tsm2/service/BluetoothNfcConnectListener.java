@@ -57,7 +57,7 @@ final class BluetoothNfcConnectListener implements SmartIoCallback {
 						+ t.getMessage());
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		// Unbinds with the intent this listener was created for.
 		service.onUnbind(intent);

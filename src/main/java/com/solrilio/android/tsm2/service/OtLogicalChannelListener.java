@@ -44,7 +44,7 @@ final class OtLogicalChannelListener implements SmartIoCallback {
 		RHGSPTSM2RemoteService.safeDestroy(service, service.smartIo);
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		service.onUnbind(intent);
 	}

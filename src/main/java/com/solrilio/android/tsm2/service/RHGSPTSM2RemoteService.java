@@ -126,7 +126,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		} catch (Exception e) {
 			Log.e(logTag, "Failed to open smart io,error message: " + e.getMessage());
 			safeDestroy(this, smartIo);
-			updateSmartIoNotification(this, e.getMessage());
+			handleConnectError(this, e.getMessage());
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 	/**
 	 * The SE could not be opened: tell the clients and offer the update.
 	 */
-	static void updateSmartIoNotification(final RHGSPTSM2RemoteService service, final String message) {
+	static void handleConnectError(final RHGSPTSM2RemoteService service, final String message) {
 		service.updateMessage = message;
 		service.callbacks.notifyException(message);
 		service.dialogHandler.sendEmptyMessage(0);

@@ -45,7 +45,7 @@ final class SeiBasicChannelListener implements SmartIoCallback {
 		RHGSPTSM2RemoteService.safeDestroy(service, service.secondSmartIo);
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		service.onUnbind(intent);
 	}
