@@ -180,11 +180,11 @@ public class SeiAgentImpl implements SmartIoAgent {
 			final String tsmId) throws NoSuchAlgorithmException {
 		// Reads the CPLC from the card on every call rather than using a cached copy. The value
 		// may be null if the read failed.
-		boolean bond = agent.provision(otaParams, buildDeviceInfo(),
+		boolean status = agent.provision(otaParams, buildDeviceInfo(),
 				getResponse(), tsmId);
 		Log.d(tag, "SEIAgentRHG retrieve executeOTACmd create amsd status: "
-				+ bond);
-		return bond;
+				+ status);
+		return status;
 	}
 
 	@Override
