@@ -88,10 +88,8 @@ public class SeiAgentImpl implements SmartIoAgent {
      * that keeps reset() from closing the channel.
      */
     public SeiAgentImpl(SeiChannel channel, Context context, byte marker) {
-        if (true) {
-            Log.d(tag, "isbleSmartIO:" + true);
-            bleMode = true;
-        }
+        Log.d(tag, "isbleSmartIO:" + true);
+        bleMode = true;
         this.context = context;
         this.channel = channel;
         Log.d(tag, "seiURL: " + "https://kms.tsm.example/kmsengine/ota");
