@@ -25,7 +25,7 @@ final class BluetoothNfcConnectListener implements SmartIoCallback {
 				"Bluetooth NFC connected.");
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
 				smartIo,
-				WearableConstants.hexValue, service.apkVersion);
+				WearableConstants.apkToken, service.apkVersion);
 
 		try {
 			// The byte overload puts the agent in BLE mode, so its reset() leaves this channel
@@ -57,7 +57,7 @@ final class BluetoothNfcConnectListener implements SmartIoCallback {
 						+ t.getMessage());
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		// Unbinds with the intent this listener was created for.
 		service.onUnbind(intent);

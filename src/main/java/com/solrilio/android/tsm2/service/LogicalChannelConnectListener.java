@@ -28,7 +28,7 @@ final class LogicalChannelConnectListener implements SmartIoCallback {
 				"Logical channel connected");
 		// Built over service.smartIo, not over the smartIo argument.
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				service.smartIo, WearableConstants.hexValue, service.apkVersion);
+				service.smartIo, WearableConstants.apkToken, service.apkVersion);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ final class LogicalChannelConnectListener implements SmartIoCallback {
 		RHGSPTSM2RemoteService.safeDestroy(service, service.smartIo);
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		service.onUnbind(intent);
 	}

@@ -32,7 +32,7 @@ final class OtLogicalChannelListener implements SmartIoCallback {
 				"logical channel connected");
 
 		service.spClient = OtaHandlerFactory.create(service.otaClient,
-				service.smartIo, WearableConstants.hexValue, service.apkVersion);
+				service.smartIo, WearableConstants.apkToken, service.apkVersion);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ final class OtLogicalChannelListener implements SmartIoCallback {
 		RHGSPTSM2RemoteService.safeDestroy(service, service.smartIo);
 		if (t != null) {
 			RHGSPTSM2RemoteService
-					.updateSmartIoNotification(service, t.getMessage());
+					.handleConnectError(service, t.getMessage());
 		}
 		service.onUnbind(intent);
 	}

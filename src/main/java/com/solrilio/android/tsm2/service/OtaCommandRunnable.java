@@ -4,16 +4,16 @@ import android.os.Build;
 import android.util.Log;
 
 /**
- * Body of the OTA worker thread. Its outcome goes to service.bound and to the shared error object,
+ * Body of the OTA worker thread. Its outcome goes to service.otaResult and to the shared error object,
  * and executeOtaCommand reads both after the wait.
  */
 final class OtaCommandRunnable implements Runnable {
 	//The inner class hold outer class reference
-	final TsmServiceCallback callback;
+	final SpRemoteServiceStub stub;
 	private final RHGTSM2ServiceError error;
-	OtaCommandRunnable(final TsmServiceCallback callbackArg,
+	OtaCommandRunnable(final SpRemoteServiceStub stubArg,
 			final RHGTSM2ServiceError errorArg) {
-		this.callback = callbackArg;
+		this.stub = stubArg;
 		this.error = errorArg;
 	}
 	@Override
@@ -24,33 +24,33 @@ final class OtaCommandRunnable implements Runnable {
 						"Not support the phone mode:" + Build.MODEL);
 				RHGSPTSM2RemoteService
 						.updateError(
-								callback.service,
+								stub.service,
 								error,
 								new Exception(
 										"Not support the phone mode:"
 												+ Build.MODEL));
 			} else {
 				RHGSPTSM2RemoteService
-						.waitSmartIoReady(callback.service);
+						.waitSmartIoReady(stub.service);
 				Log.d(RHGSPTSM2RemoteService.logTag,
 						"executeOTACmd token: "
-								+ WearableConstants.unusedText);
+								+ WearableConstants.pushToken);
 				// selectOta needs the CPLC, so retrieveCplc must have succeeded earlier in this
 				// service's life.
-				if (callback.service.cachedBytes == null) {
+				if (stub.service.cachedCplc == null) {
 					Log.e(RHGSPTSM2RemoteService.logTag,"didn't retrieve cplc before");
-					RHGSPTSM2RemoteService.updateError(callback.service, error,
+					RHGSPTSM2RemoteService.updateError(stub.service, error,
 								new Exception("didn't retrieve cplc before"));
 				} else {
-					callback.service.bound = callback.service.spClient
-						.selectOta(callback.service.seiClient, callback.service.deviceInfo,
+					stub.service.otaResult = stub.service.spClient
+						.selectOta(stub.service.seiClient, stub.service.commandParams,
 								WearableConstants
-										.getDeviceInfo(callback.service.context),
-								callback.service.cachedBytes,
-								WearableConstants.unusedText);
+										.getDeviceInfo(stub.service.context),
+								stub.service.cachedCplc,
+								WearableConstants.pushToken);
 					Log.d(RHGSPTSM2RemoteService.logTag,
-						 "Retrieve executeOTACmd status: " + callback.service.bound);
-					if (callback.service.bound) {
+						 "Retrieve executeOTACmd status: " + stub.service.otaResult);
+					if (stub.service.otaResult) {
 						Log.i(RHGSPTSM2RemoteService.logTag,"Succeed to executeOTACmd create app.");
 					}
 				}
@@ -59,9 +59,9 @@ final class OtaCommandRunnable implements Runnable {
 			e.printStackTrace();
 			Log.e(RHGSPTSM2RemoteService.logTag,
 					"Failed to executeOTACmd by sp serivce: " + e.getMessage());
-			// Any failure forces bound to false, so the caller sees the command as failed.
-			callback.service.bound = false;
-			RHGSPTSM2RemoteService.updateError(callback.service, error, e);
+			// Any failure forces otaResult to false, so the caller sees the command as failed.
+			stub.service.otaResult = false;
+			RHGSPTSM2RemoteService.updateError(stub.service, error, e);
 		}
 	}
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * SP TSM2 remote service. On bind it opens the SE: the logical channel carries spClient, the OTA
  * handler of the SP server, and the basic channel carries seiClient, the SEI agent; a BT NFC
- * device named by the intent carries both. TsmServiceCallback serves the clients.
+ * device named by the intent carries both. SpRemoteServiceStub serves the clients.
  */
 public final class RHGSPTSM2RemoteService extends Service {
 
@@ -51,16 +51,16 @@ public final class RHGSPTSM2RemoteService extends Service {
 	SmartIoAgent seiClient;
 
 	TimedExecutor serviceHelper;
-	final OtaCommandParams deviceInfo = new OtaCommandParams();
+	final OtaCommandParams commandParams = new OtaCommandParams();
 	/** The result of the last OTA command. */
-	volatile boolean bound;
+	volatile boolean otaResult;
 	/** The CPLC once read. */
-	byte[] cachedBytes;
+	byte[] cachedCplc;
 
 	AlertDialog dialog;
 	/** The message and the URL of the update dialog. */
-	String errorText;
-	String statusText = "https://nfcstore.example/upgrade";
+	String updateMessage;
+	String upgradeUrl = "https://nfcstore.example/upgrade";
 
 	private Handler dialogHandler;
 	/** Tells every registered callback, on the main thread, that the SE is open. */
@@ -94,7 +94,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		if (seiClient == null) {
 			openSmartIo(intent);
 		}
-		return new TsmServiceCallback(this);
+		return new SpRemoteServiceStub(this);
 	}
 
 	private void openSmartIo(final Intent intent) {
@@ -126,7 +126,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		} catch (Exception e) {
 			Log.e(logTag, "Failed to open smart io,error message: " + e.getMessage());
 			safeDestroy(this, smartIo);
-			updateSmartIoNotification(this, e.getMessage());
+			handleConnectError(this, e.getMessage());
 		}
 	}
 
@@ -189,8 +189,8 @@ public final class RHGSPTSM2RemoteService extends Service {
 	/**
 	 * The SE could not be opened: tell the clients and offer the update.
 	 */
-	static void updateSmartIoNotification(final RHGSPTSM2RemoteService service, final String message) {
-		service.errorText = message;
+	static void handleConnectError(final RHGSPTSM2RemoteService service, final String message) {
+		service.updateMessage = message;
 		service.callbacks.notifyException(message);
 		service.dialogHandler.sendEmptyMessage(0);
 	}
@@ -205,7 +205,7 @@ public final class RHGSPTSM2RemoteService extends Service {
 		}
 	}
 
-	static void launchMessage(final RHGSPTSM2RemoteService service, final String url) {
+	static void forwardByHttp(final RHGSPTSM2RemoteService service, final String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		service.context.startActivity(intent);

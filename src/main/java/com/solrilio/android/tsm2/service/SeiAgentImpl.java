@@ -80,7 +80,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 							+ e.getMessage());
 		}
 		agent = OtaHandlerFactory.create(client, channel,
-				WearableConstants.hexValue, version);
+				WearableConstants.apkToken, version);
 	}
 
     /**
@@ -88,10 +88,8 @@ public class SeiAgentImpl implements SmartIoAgent {
      * that keeps reset() from closing the channel.
      */
     public SeiAgentImpl(SeiChannel channel, Context context, byte marker) {
-        if (true) {
-            Log.d(tag, "isbleSmartIO:" + true);
-            bleMode = true;
-        }
+        Log.d(tag, "isbleSmartIO:" + true);
+        bleMode = true;
         this.context = context;
         this.channel = channel;
         Log.d(tag, "seiURL: " + "https://kms.tsm.example/kmsengine/ota");
@@ -109,7 +107,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 							+ e.getMessage());
 		}
 		agent = OtaHandlerFactory.create(client, channel,
-				WearableConstants.hexValue, version);
+				WearableConstants.apkToken, version);
     }
 
 	/**
@@ -180,11 +178,11 @@ public class SeiAgentImpl implements SmartIoAgent {
 			final String tsmId) throws NoSuchAlgorithmException {
 		// Reads the CPLC from the card on every call rather than using a cached copy. The value
 		// may be null if the read failed.
-		boolean bond = agent.provision(otaParams, buildDeviceInfo(),
+		boolean status = agent.provision(otaParams, buildDeviceInfo(),
 				getResponse(), tsmId);
 		Log.d(tag, "SEIAgentRHG retrieve executeOTACmd create amsd status: "
-				+ bond);
-		return bond;
+				+ status);
+		return status;
 	}
 
 	@Override

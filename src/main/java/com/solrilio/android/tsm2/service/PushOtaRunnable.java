@@ -12,13 +12,13 @@ import com.tencent.android.tpush.XGPushConfig;
  *
  */
 
-final class OtaCommandRunnable2 implements Runnable {
+final class PushOtaRunnable implements Runnable {
 
     final XgServiceConnectCallback owner;
 	private final SeiChannel seiChannel;
 	private final Context context;
 
-	OtaCommandRunnable2 (final XgServiceConnectCallback owner, final SeiChannel seiChannel, final Context context) {
+	PushOtaRunnable (final XgServiceConnectCallback owner, final SeiChannel seiChannel, final Context context) {
 		
 		this.owner = owner;
 		this.seiChannel = seiChannel;
@@ -36,30 +36,30 @@ final class OtaCommandRunnable2 implements Runnable {
 		
 			if ("SEITSM".equalsIgnoreCase(owner.service.tsmType)) {
 			    
-                WearableConstants.unusedText = XGPushConfig.getToken(context);
-                owner.service.logger.info("Lock forward sei tsm,token: " + WearableConstants.unusedText);
+                WearableConstants.pushToken = XGPushConfig.getToken(context);
+                owner.service.logger.info("Lock forward sei tsm,token: " + WearableConstants.pushToken);
                 
-				status = owner.service.agent.executeCommand(owner.service.commandParams, WearableConstants.unusedText);
+				status = owner.service.agent.executeCommand(owner.service.commandParams, WearableConstants.pushToken);
 				
 			} else if ("SPTSM".equalsIgnoreCase(owner.service.tsmType)) {
 				
-				WearableConstants.unusedText = XGPushConfig.getToken(context);
-				owner.service.logger.info("Lock forward sp tsm,token: " + WearableConstants.unusedText);
+				WearableConstants.pushToken = XGPushConfig.getToken(context);
+				owner.service.logger.info("Lock forward sp tsm,token: " + WearableConstants.pushToken);
 				
 				String spUrl = System.getProperty("tsm.rtsm.url", "https://rtsm.tsm-service.example/rtsm/ota");
 				owner.service.logger.info("spURL: " + spUrl);
 
-                ApacheHttpTransport tranport = new ApacheHttpTransport(
+                ApacheHttpTransport transport = new ApacheHttpTransport(
                         spUrl,
                         WearableConstants.timeoutMs);
 				
 				owner.service.otaHandler = OtaHandlerFactory.create(
-				        tranport,
+				        transport,
 				        owner.service.logicalChannel == null ? seiChannel : owner.service.logicalChannel,
-						WearableConstants.hexValue,
+						WearableConstants.apkToken,
 						owner.service.apkVersion);
 
-				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.unusedText);
+				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.pushToken);
 			} else {
                 owner.service.logger.error("Cann't lock by server...");
 

@@ -5,15 +5,15 @@ import android.util.Log;
 import com.c.a.codec.ByteUtil;
 
 /**
- * Callback class that used to handle request of client side.
+ * The binder of the SP TSM2 remote service: handles the requests of the client side.
  */
-final class TsmServiceCallback extends CallbackRegistry {
+final class SpRemoteServiceStub extends SpRemoteServiceBase {
 	//The inner class hold outer class reference
 	final RHGSPTSM2RemoteService service;
 	/**
-	 * Keeps the owning service so this callback and the OTA worker share its state.
+	 * Keeps the owning service so this binder and the OTA worker share its state.
 	 */
-	TsmServiceCallback(final RHGSPTSM2RemoteService serviceArg) {
+	SpRemoteServiceStub(final RHGSPTSM2RemoteService serviceArg) {
 		super();
 		this.service = serviceArg;
 	}
@@ -42,7 +42,7 @@ final class TsmServiceCallback extends CallbackRegistry {
     }
 
     /**
-     * Runs the OTA command on a worker thread and waits for it. The result is service.bound as the
+     * Runs the OTA command on a worker thread and waits for it. The result is service.otaResult as the
      * worker left it, or false if starting or waiting on the worker throws.
      */
     @Override
@@ -52,10 +52,10 @@ final class TsmServiceCallback extends CallbackRegistry {
         // A new executor is made for each call, built with 120L, so no executor state carries over
         // from an earlier command.
         service.serviceHelper = new TimedExecutor(120L);
-        // The IDs must be stored before the worker starts, because the worker passes deviceInfo to
+        // The IDs must be stored before the worker starts, because the worker passes commandParams to
         // selectOta.
-        service.deviceInfo.functionId = otaCmdData.getFunctionId();
-        service.deviceInfo.parameters = otaCmdData.getServiceId();
+        service.commandParams.functionId = otaCmdData.getFunctionId();
+        service.commandParams.parameters = otaCmdData.getServiceId();
         Log.i(RHGSPTSM2RemoteService.logTag, "TSM service Retrieve functionID: "
                 + otaCmdData.getFunctionId() + " serviceID: " + otaCmdData.getServiceId());
         OtaCommandRunnable commandRunnable = new OtaCommandRunnable(this, error);
@@ -68,9 +68,9 @@ final class TsmServiceCallback extends CallbackRegistry {
             Log.e(RHGSPTSM2RemoteService.logTag,
                     "Failed to executeOTACmd sp,error msg: " + e.getMessage());
             RHGSPTSM2RemoteService.updateError(service, error, e);
-            service.bound = false;
+            service.otaResult = false;
         }
-        return service.bound;
+        return service.otaResult;
     }
 
     /**
@@ -80,8 +80,8 @@ final class TsmServiceCallback extends CallbackRegistry {
     @Override
     public final byte[] retrieveCplc(final RHGTSM2ServiceError error) {
         byte[] cplcBytes = null;
-        if (service.cachedBytes != null) {
-            cplcBytes = service.cachedBytes;
+        if (service.cachedCplc != null) {
+            cplcBytes = service.cachedCplc;
         } else {
             Log.d(RHGSPTSM2RemoteService.logTag, "Begin to retrieve cplc data.");
             if (!RHGSPTSM2RemoteService.agentSupported) {
@@ -106,7 +106,7 @@ final class TsmServiceCallback extends CallbackRegistry {
                 } else {
                     Log.d(RHGSPTSM2RemoteService.logTag,
                             "Retrieve cplc data: " + ByteUtil.toHex(cplcBytes));
-                    service.cachedBytes = cplcBytes;
+                    service.cachedCplc = cplcBytes;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
