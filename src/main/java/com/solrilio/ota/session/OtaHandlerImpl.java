@@ -283,7 +283,7 @@ private boolean buildSession( Map m, String http_url ) {
  * the APK token is missing; error codes from the server throw.
  */
 private boolean initSession( byte[] cplc_info, String req_type,
-                             DeviceInfo hresult, byte[] deviceAPKToken, String serviceID,
+                             DeviceInfo deviceInfo, byte[] deviceAPKToken, String serviceID,
                              String fCallerID,  String pushtoken)
         throws NoSuchAlgorithmException {
     boolean result = false;
@@ -326,13 +326,13 @@ private boolean initSession( byte[] cplc_info, String req_type,
     m.put("client_version", clientVersion);
     m.put("cplc_info", ByteUtil.toHex(cplc_info));
     m.put("retry_time", "0");
-    if (hresult != null) {
+    if (deviceInfo != null) {
             String device_info;
             // Fields are joined with '##', so vendor A, model B, id 1, system 9 and firmware 2
             // give 'A##B##1##9##2'; a null field appears as 'null'.
-            device_info = hresult.vendor + "##" + hresult.model + "##"
-                    + hresult.deviceId + "##" + hresult.systemVersion + "##"
-                    + hresult.firmwareVersion;
+            device_info = deviceInfo.vendor + "##" + deviceInfo.model + "##"
+                    + deviceInfo.deviceId + "##" + deviceInfo.systemVersion + "##"
+                    + deviceInfo.firmwareVersion;
         m.put("device_info", device_info);
         LOG.debug("DeviceInfo String: " + device_info);
     }
@@ -557,7 +557,7 @@ private boolean runOtaFlow(){
 
 @SneakyThrows
 @Override
-public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, DeviceInfo hresult, byte[] cplc_info, String reqType) {
+public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, DeviceInfo deviceInfo, byte[] cplc_info, String reqType) {
     String funcCaller_ID = null;
     String service_ID = null;
     String select_AMSD = null;
@@ -579,11 +579,11 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, D
                 ByteUtil.toHex(cplc_info));
         m.put("retry_time", "0");
         // add device info
-        if (hresult != null) {
-            String device_info = hresult.vendor + "##"
-                    + hresult.model + "##" + hresult.deviceId
-                    + "##" + hresult.systemVersion + "##"
-                    + hresult.firmwareVersion;
+        if (deviceInfo != null) {
+            String device_info = deviceInfo.vendor + "##"
+                    + deviceInfo.model + "##" + deviceInfo.deviceId
+                    + "##" + deviceInfo.systemVersion + "##"
+                    + deviceInfo.firmwareVersion;
             m.put("device_info", device_info);
             LOG.debug("DeviceInfo String: " + device_info);
         }
@@ -687,7 +687,7 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, D
             seiAgent.reset();
             LOG.debug(
                     "Processing succeeded over SEI Agent, continue to request OTACMD ...");
-            seiResult = startProvision(ota_params, hresult,
+            seiResult = startProvision(ota_params, deviceInfo,
                     cplc_info);
         } else {
             LOG.debug("requestSP is : " + requestSp + " and seiResult is : " + seiResult);
@@ -700,7 +700,7 @@ public final boolean selectOta(SeiAgent seiAgent, OtaCommandParams ota_params, D
 
 @Override
 public final boolean provision(OtaCommandParams ota_params,
-                               DeviceInfo hresult,  byte[] cplc_info,
+                               DeviceInfo deviceInfo,  byte[] cplc_info,
                          String pushtoken)
         throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
@@ -719,7 +719,7 @@ public final boolean provision(OtaCommandParams ota_params,
     byte[] deviceAPKToken = ByteUtil.fromHex(apkToken);
 
     boolean isBuildSeesion = initSession(cplc_info, reqType,
-            hresult, deviceAPKToken, service_ID, funcCaller_ID,  pushtoken);
+            deviceInfo, deviceAPKToken, service_ID, funcCaller_ID,  pushtoken);
     if (!isBuildSeesion) {
         LOG.error("buildSeesion fail");
     } else {
@@ -732,7 +732,7 @@ public final boolean provision(OtaCommandParams ota_params,
  * Same flow as provision, but no push token is sent; selectOta calls it after the agent step.
  */
 private boolean startProvision(OtaCommandParams ota_params,
-                               DeviceInfo hresult,  byte[] cplc_info
+                               DeviceInfo deviceInfo,  byte[] cplc_info
 ) throws NoSuchAlgorithmException {
     String reqType = "ota_provision";
     String funcCaller_ID = ota_params.functionId;
@@ -750,7 +750,7 @@ private boolean startProvision(OtaCommandParams ota_params,
     byte[] deviceAPKToken = ByteUtil.fromHex(apkToken);
 
     boolean isBuildSeesion = initSession(cplc_info, reqType,
-            hresult, deviceAPKToken, service_ID, funcCaller_ID,
+            deviceInfo, deviceAPKToken, service_ID, funcCaller_ID,
             null);
     if (!isBuildSeesion) {
         LOG.error("buildSeesion fail");
@@ -762,7 +762,7 @@ private boolean startProvision(OtaCommandParams ota_params,
 
 @Override
 public final boolean provisionWithoutSp(String schemeId,
-                                        String spAPK_Token, DeviceInfo hresult) throws NoSuchAlgorithmException {
+                                        String spAPK_Token, DeviceInfo deviceInfo) throws NoSuchAlgorithmException {
     boolean result = false;
 
     byte[] cplc_info = getCplc();
@@ -816,11 +816,11 @@ public final boolean provisionWithoutSp(String schemeId,
     m.put("retry_time", "0");
 
     // add device info
-    if (hresult != null) {
-        String device_info = hresult.vendor + "##"
-                + hresult.model + "##" + hresult.deviceId
-                + "##" + hresult.systemVersion + "##"
-                + hresult.firmwareVersion;
+    if (deviceInfo != null) {
+        String device_info = deviceInfo.vendor + "##"
+                + deviceInfo.model + "##" + deviceInfo.deviceId
+                + "##" + deviceInfo.systemVersion + "##"
+                + deviceInfo.firmwareVersion;
         m.put("device_info", device_info);
         LOG.debug("DeviceInfo String: " + device_info);
     }
