@@ -12,5 +12,5 @@ public interface SeiAgent {
      */
     void reset();
 
-    byte[] getResponse();
+    byte[] getCplc();
 }

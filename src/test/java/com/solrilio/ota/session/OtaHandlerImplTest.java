@@ -183,7 +183,7 @@ public class OtaHandlerImplTest {
         SeiAgentImpl agent = new SeiAgentImpl(open(false), context);
 
         assertTrue(rtsm.selectOta(agent, params("F1", "S1"), WearableConstants.getDeviceInfo(context),
-                agent.getResponse(), "push"));
+                agent.getCplc(), "push"));
 
         // the SELECT answered as the server's record says (else 6056); the script ran once for
         // the agent's command and once for the SP's provisioning

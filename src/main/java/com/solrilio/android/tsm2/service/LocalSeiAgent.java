@@ -74,9 +74,9 @@ public final class LocalSeiAgent implements SmartIoAgent, SmartIoCallback {
 	}
 
 	@Override
-	public byte[] getResponse() {
+	public byte[] getCplc() {
 		SeiAgentImpl local = waitAgent();
-		return local == null ? null : local.getResponse();
+		return local == null ? null : local.getCplc();
 	}
 
 	@Override

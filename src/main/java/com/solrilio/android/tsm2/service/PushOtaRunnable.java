@@ -59,7 +59,7 @@ final class PushOtaRunnable implements Runnable {
 						WearableConstants.apkToken,
 						owner.service.apkVersion);
 
-				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getResponse(), WearableConstants.pushToken);
+				status = owner.service.otaHandler.selectOta(owner.service.agent, owner.service.commandParams, WearableConstants.getDeviceInfo(context), owner.service.agent.getCplc(), WearableConstants.pushToken);
 			} else {
                 owner.service.logger.error("Cann't lock by server...");
 

@@ -179,7 +179,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 		// Reads the CPLC from the card on every call rather than using a cached copy. The value
 		// may be null if the read failed.
 		boolean status = agent.provision(otaParams, buildDeviceInfo(),
-				getResponse(), tsmId);
+				getCplc(), tsmId);
 		Log.d(tag, "SEIAgentRHG retrieve executeOTACmd create amsd status: "
 				+ status);
 		return status;
@@ -199,7 +199,7 @@ public class SeiAgentImpl implements SmartIoAgent {
 	 * @return cplc bytes.
 	 */
 	@Override
-	public final byte[] getResponse() {
+	public final byte[] getCplc() {
 		// Never throws: a failed or null read is logged, and the method returns null.
 		byte[] cplcBytes = null;
 		Log.d(tag, "Begin to retrieve cplc data.");

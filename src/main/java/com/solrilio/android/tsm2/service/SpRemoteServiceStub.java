@@ -94,7 +94,7 @@ final class SpRemoteServiceStub extends SpRemoteServiceBase {
 
             try {
                 RHGSPTSM2RemoteService.waitSmartIoReady(service);
-                cplcBytes = service.seiClient.getResponse();
+                cplcBytes = service.seiClient.getCplc();
                 // An empty response counts as a failure and is not cached, so the next call reads
                 // the card again.
                 if (cplcBytes == null || cplcBytes.length == 0) {
