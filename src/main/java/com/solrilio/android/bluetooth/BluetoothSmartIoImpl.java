@@ -218,19 +218,19 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
 
                 Log.d("BTQHSmartIOImpl", "temp: " + ByteUtil.toHex(temp2));
 
-                byte[] response2 = qhBluetooth.sendApdu(temp2);
+                byte[] secondResponse = qhBluetooth.sendApdu(temp2);
 
-                Log.d("BTQHSmartIOImpl", "Response second: " + ByteUtil.toHex(response2));
+                Log.d("BTQHSmartIOImpl", "Response second: " + ByteUtil.toHex(secondResponse));
 
-                // Only one follow-up is made. A second 61 or 6C in response2 is returned as it
+                // Only one follow-up is made. A second 61 or 6C in secondResponse is returned as it
                 // stands.
                 byte[] totalResponse = new byte[response.length - 2
-                        + response2.length];
+                        + secondResponse.length];
 
                 System.arraycopy(response, 0, totalResponse, 0,
                         response.length - 2);
-                System.arraycopy(response2, 0, totalResponse, response.length
-                        - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, response.length
+                        - 2, secondResponse.length);
 
                 Log.d("BTQHSmartIOImpl", "Response 61 total response2: "
                         + ByteUtil.toHex(totalResponse));
@@ -252,17 +252,17 @@ public final class BluetoothSmartIoImpl extends AbstractSeiChannel implements Sm
 
                 Log.d("BTQHSmartIOImpl", "temp: " + ByteUtil.toHex(temp2));
 
-                byte[] response2 = qhBluetooth.sendApdu(temp2);
+                byte[] secondResponse = qhBluetooth.sendApdu(temp2);
 
-                Log.d("BTQHSmartIOImpl", "Response second: " + ByteUtil.toHex(response2));
+                Log.d("BTQHSmartIOImpl", "Response second: " + ByteUtil.toHex(secondResponse));
 
                 byte[] totalResponse = new byte[response.length - 2
-                        + response2.length];
+                        + secondResponse.length];
 
                 System.arraycopy(response, 0, totalResponse, 0,
                         response.length - 2);
-                System.arraycopy(response2, 0, totalResponse, response.length
-                        - 2, response2.length);
+                System.arraycopy(secondResponse, 0, totalResponse, response.length
+                        - 2, secondResponse.length);
 
                 Log.d("BTQHSmartIOImpl", "Response 6C total response: "
                         + ByteUtil.toHex(totalResponse));
